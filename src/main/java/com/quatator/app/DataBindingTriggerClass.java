@@ -1,0 +1,7 @@
+package com.quatator.app;
+
+/**
+ * Empty class that triggers Data Binding code generation.
+ */
+public class DataBindingTriggerClass {
+}
