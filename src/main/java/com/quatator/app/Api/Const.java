@@ -1,0 +1,69 @@
+package com.quatator.app.Api;
+
+import android.content.Context;
+
+import com.quatator.app.BuildConfig;
+import com.quatator.app.utils.DeviceUtils;
+import com.quatator.app.utils.PrefManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Const {
+
+    /** The backend on this machine (stubs/ serves it); the system property points it elsewhere. */
+    public static final String HOST = System.getProperty("quatator.host", "http://localhost");
+    public static final String BASE_URL = HOST + ":8088/api/";
+    public static final String SOCKET_URL = HOST + ":8089";
+    public static final String APP_TYPE = "android";
+
+    public static final String PROFILE_GET_USER = BASE_URL + "user/profile";
+    public static final String REFRESH_TOKEN = BASE_URL + "user/refresh-token";
+    public static final String LOGIN_URL = BASE_URL + "user/login";
+    public static final String REGISTER_URL = BASE_URL + "user/register";
+    public static final String UPDATE_PROFILE = BASE_URL + "user/profile";
+    public static final String COUNTRIES_API = BASE_URL + "geo/countries";
+    public static final String STATES_API = BASE_URL + "geo/states";
+    public static final String CITIES_API = BASE_URL + "geo/cities";
+    public static final String ALL_PLAN_GET = BASE_URL + "plans";
+    public static final String SUBSCRITION_HISTORY = BASE_URL + "user/subscription-history";
+    public static final String MOVIE_SUGGESTON = BASE_URL + "suggestions";
+    public static final String VIEW_MOVIE = BASE_URL + "movies/view";
+    public static final String DOWNLOAD_MOVIE = BASE_URL + "movies/download";
+    public static final String AD_PLAYBACK_POLICY = BASE_URL + "ads/playback-policy";
+    public static final String AD_TRACK = BASE_URL + "ads/track";
+    public static final String AD_ACTIVITY = BASE_URL + "ads/activity";
+
+    public static final String IMAGE_URL = HOST + ":8088/images/";
+    public static final String MovieThumbnailImage = IMAGE_URL + "movie-thumbnail/";
+    public static final String MoviePosterImage = IMAGE_URL + "movie-poster/";
+    public static final String VideoThumbnailImage = IMAGE_URL + "video-thumbnail/";
+    public static final String ActorImg = IMAGE_URL + "actor/";
+    public static final String OttImage = IMAGE_URL + "ott/";
+    public static final String CategoryImage = IMAGE_URL + "category/";
+
+    private static String deviceId = "";
+
+    public static void initializeDeviceId(Context context) {
+        deviceId = DeviceUtils.getDeviceId(context);
+        TokenCreatPlayer.initialize(context);
+    }
+
+    public static Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("apikey", BuildConfig.API_KEY);
+        headers.put("x-device-id", deviceId);
+        headers.put("app_type", APP_TYPE);
+        headers.put("Content-Type", "application/json");
+        return headers;
+    }
+
+    public static Map<String, String> getHeadersWithToken(Context context) {
+        if (deviceId.isEmpty()) {
+            deviceId = DeviceUtils.getDeviceId(context);
+        }
+        Map<String, String> headers = getHeaders();
+        headers.put("AccessToken", new PrefManager(context).getString("usertoken"));
+        return headers;
+    }
+}
