@@ -3,15 +3,68 @@ package com.quatator.app.activity;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.tabs.TabLayout;
 import com.quatator.app.R;
 
-/** The host of the app's tabs. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/** The host of the app's tabs: each tab's fragment is added on first selection, then shown or hidden. */
 public class MainActivity extends AppCompatActivity {
+
+    private final List<Supplier<Fragment>> tabFactories = new ArrayList<>();
+    private final List<Fragment> tabFragments = new ArrayList<>();
+    private TabLayout tabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        tabLayout = findViewById(R.id.main_tabs);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        if (!tabFactories.isEmpty()) {
+            showTab(0);
+        }
+    }
+
+    private void addTab(int title, Supplier<Fragment> factory) {
+        tabFactories.add(factory);
+        tabFragments.add(null);
+        tabLayout.addTab(tabLayout.newTab().setText(title), false);
+    }
+
+    private void showTab(int position) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : tabFragments) {
+            if (fragment != null) {
+                transaction.hide(fragment);
+            }
+        }
+        Fragment fragment = tabFragments.get(position);
+        if (fragment == null) {
+            fragment = tabFactories.get(position).get();
+            tabFragments.set(position, fragment);
+            transaction.add(R.id.main_container, fragment);
+        } else {
+            transaction.show(fragment);
+        }
+        transaction.commit();
     }
 }
