@@ -2,12 +2,19 @@ package com.quatator.app.Api;
 
 import android.content.Context;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.quatator.app.BuildConfig;
 import com.quatator.app.utils.DeviceUtils;
 import com.quatator.app.utils.PrefManager;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Const {
 
@@ -41,6 +48,7 @@ public class Const {
     public static final String ActorImg = IMAGE_URL + "actor/";
     public static final String OttImage = IMAGE_URL + "ott/";
     public static final String CategoryImage = IMAGE_URL + "category/";
+    public static final String SliderImage = IMAGE_URL + "slider/";
 
     private static String deviceId = "";
 
@@ -65,5 +73,28 @@ public class Const {
         Map<String, String> headers = getHeaders();
         headers.put("AccessToken", new PrefManager(context).getString("usertoken"));
         return headers;
+    }
+
+    /** Reports a view of a movie or an episode (type "movie" or "episode"); fire and forget. */
+    public static void sendMovieViewResponse(Context context, String id, String type) {
+        String userId = new PrefManager(context).getString("userid");
+        if (id == null || id.trim().isEmpty() || !userId.matches("\\d+")) {
+            return;
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put("movie_id", id).put("user_id", Integer.parseInt(userId)).put("view", 1).put("type", type);
+        } catch (JSONException e) {
+            return;
+        }
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, VIEW_MOVIE, body, r -> { }, e -> { }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return getHeadersWithToken(context);
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        Volley.newRequestQueue(context.getApplicationContext()).add(request);
     }
 }
