@@ -217,7 +217,6 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         if (!isPreviewListEmpty) {
                             limit = 40;
-                            offSet += 1;
                             loadActors();
 
                         }

@@ -190,6 +190,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 if (basers.getStatus().equals("true")) {
                     isPreviewListEmpty = basers.getData().getOttRS().size() == 0;
                     ottArrayList.addAll(basers.getData().getOttRS());
+                    adapter.notifyDataSetChanged();
                     linear_layout_layout_error.setVisibility(View.GONE);
                     RvOtt.setVisibility(View.VISIBLE);
                     image_view_empty_list.setVisibility(View.GONE);

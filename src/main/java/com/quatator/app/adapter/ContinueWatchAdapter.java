@@ -68,17 +68,10 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
 
         // Load cached image base url, falling back to the default thumbnail base
         PrefManager pref = new PrefManager(activity);
-        // The "mti" entry is used only when it is a Map holding a "url" key. Any other shape
-        // leaves movieThumbImg empty, and the default below applies.
+        // The "mti" entry's url is used when present; otherwise the default below applies.
         Map<String, ImageBaseRS.ImageData> imageMap = pref.getJsonMap("APP_IMAGE_URLS");
-        if (imageMap != null && imageMap.containsKey("mti")) {
-            Object imageUrlData = imageMap.get("mti");
-            if (imageUrlData instanceof Map) {
-                Map<?, ?> urlMap = (Map<?, ?>) imageUrlData;
-                if (urlMap.containsKey("url")) {
-                    movieThumbImg = (String) urlMap.get("url");
-                }
-            }
+        if (imageMap != null && imageMap.containsKey("mti") && imageMap.get("mti").getUrl() != null) {
+            movieThumbImg = imageMap.get("mti").getUrl();
         }
         // This also covers a stored url that is itself empty.
         if (movieThumbImg.isEmpty()) {

@@ -173,7 +173,7 @@ public class MyListFragment extends Fragment {
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             loading = false;
                             currentPage++;
-                            loadPosters();
+                            fetchFavoritesList();
                         }
                     }
                 }
