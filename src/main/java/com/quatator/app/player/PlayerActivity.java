@@ -165,8 +165,7 @@ public class PlayerActivity extends AppCompatActivity implements EpisodeAdapters
             startContent();
             return;
         }
-        boolean subscribed = "TRUE".equals(prefs.getLoggedStatus())
-                && "true".equalsIgnoreCase(prefs.getSubscriptionStatus());
+        boolean subscribed = "true".equalsIgnoreCase(prefs.getSubscriptionStatus());
         AdScheduleManager.fetch(this, deviceId, movieId, movieType, subscribed, new AdScheduleManager.PolicyCallback() {
             @Override
             public void onPolicy(AdScheduleManager manager) {
