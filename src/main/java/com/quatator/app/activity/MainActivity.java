@@ -1,8 +1,11 @@
 package com.quatator.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -24,6 +27,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        Menu menu = ((Toolbar) findViewById(R.id.main_toolbar)).getMenu();
+        menu.add(R.string.main_profile).setIntent(new Intent(this, ProfileActivity.class));
+        menu.add(R.string.main_subscription).setIntent(new Intent(this, SubscriptionActivity.class));
+        menu.add(R.string.main_suggestion).setIntent(new Intent(this, SuggestionActivity.class)
+                .putExtra("t", getString(R.string.main_suggestion)));
         tabLayout = findViewById(R.id.main_tabs);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
