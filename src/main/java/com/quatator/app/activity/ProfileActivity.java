@@ -627,8 +627,9 @@ public class ProfileActivity extends AppCompatActivity {
      * For example, "+" followed by 12 digits passes, while 10 digits, or any space or dash, fails.
      */
     private boolean isValidPhoneNumber(String phoneNumber) {
-        // Optional leading '+' followed by 12 or 13 digits
-        return phoneNumber.matches("^\\+?[0-9]{12,13}$");
+        // Optional leading '+' followed by 11 to 13 digits: the 1-3 digit dial code and the ten
+        // digits registration takes
+        return phoneNumber.matches("^\\+?[0-9]{11,13}$");
     }
 
     private void UserProfileGet() {
