@@ -1,6 +1,13 @@
 package com.quatator.app.Api;
 
 import android.content.Context;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
 
 import com.quatator.app.BuildConfig;
 import com.quatator.app.utils.DeviceUtils;
@@ -65,5 +72,41 @@ public class Const {
         Map<String, String> headers = getHeaders();
         headers.put("AccessToken", new PrefManager(context).getString("usertoken"));
         return headers;
+    }
+
+    /**
+     * Collapses the text now in tv to maxLine lines ending in "... " + expandText (viewMore), or
+     * shows it whole ending in " Less"; a tap on the link switches. Runs once tv is laid out.
+     */
+    public static void makeTextViewResizable(final TextView tv, final int maxLine, final String expandText, final boolean viewMore) {
+        final CharSequence full = tv.getText();
+        tv.setTag(full);
+        tv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Layout layout = tv.getLayout();
+                if (tv.getTag() != full) {
+                    tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
+                if (layout == null) return;
+                tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (viewMore && layout.getLineCount() <= maxLine) return;
+                CharSequence shown = viewMore
+                        ? full.subSequence(0, Math.max(0, layout.getLineEnd(maxLine - 1) - expandText.length() - 4)) + "... "
+                        : full + " ";
+                SpannableStringBuilder text = new SpannableStringBuilder(shown).append(viewMore ? expandText : "Less");
+                text.setSpan(new ClickableSpan() {
+                    @Override
+                    public void onClick(View widget) {
+                        tv.setText(full);
+                        makeTextViewResizable(tv, maxLine, expandText, !viewMore);
+                    }
+                }, shown.length(), text.length(), 0);
+                tv.setText(text, TextView.BufferType.SPANNABLE);
+                tv.setTag(full);
+                tv.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        });
     }
 }

@@ -112,7 +112,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         Intent i = getIntent();
         genre = i.getStringExtra("genre");
         from = i.getStringExtra("from");
-        type = i.getStringExtra("genretype");
+        type = i.getStringExtra("type");
     }
 
     private void initViews() {
@@ -186,7 +186,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         adapterCat.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapterCat);
 
-        // A genretype of "1" hides the filter button, so the ordering stays at the default release
+        // A type of "1" hides the filter button, so the ordering stays at the default release
         // date.
         if (type != null && type.equals("1")) {
             relativeLayoutFiltresButton.setVisibility(View.GONE);

@@ -188,7 +188,6 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 ad_layout.setVisibility(View.GONE);
             }
-            ad_layout.setVisibility(View.GONE);
         }
 
         private void loadAd(){
