@@ -66,6 +66,25 @@ final class Catalogue {
         }
     }
 
+    /** Test filler: n plain movies "Vault Reel NN", older than the catalogue's, in no group; until removeFillers. */
+    private final List<Integer> fillers = new ArrayList<>();
+
+    void addFillerMovies(int n) {
+        for (int k = 0; k < n; k++) {
+            JsonObject t = obj("i", 9001 + fillers.size(), "nm", String.format("Vault Reel %02d", fillers.size() + 1), "mt", 0,
+                    "rat", "5.0", "r_year", "2000-01-01", "created_at", "2000-01-01", "mti", "vault-reel.png", "mpi", "vault-reel.png");
+            fillers.add(i(t, "i", 0));
+            add(t, i(t, "i", 0));
+            entries.add(t);
+        }
+    }
+
+    void removeFillers() {
+        entries.removeIf(e -> fillers.contains(i(e, "i", 0)));
+        fillers.forEach(id -> { titles.remove(id); entryOf.remove(id); });
+        fillers.clear();
+    }
+
     private void add(JsonObject t, int entryId) {
         int id = i(t, "i", 0);
         titles.put(id, t);

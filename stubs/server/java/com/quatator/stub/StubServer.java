@@ -270,9 +270,13 @@ public final class StubServer {
         List.<List<?>>of(suggestions, views, downloads, watchActivity, adTracks, adPolicyRequests, socketEvents, tokenRequests, requests)
                 .forEach(List::clear);
         socketConnections = 0;
+        cat.removeFillers();
         down = false;
         mediaRate = 0;
     }
+
+    /** Adds n plain movies (see Catalogue.addFillerMovies) until reset(): enough to page a grid. */
+    public synchronized void addFillerMovies(int n) { cat.addFillerMovies(n); }
 
     /** While down, every HTTP request (HEAD included) answers 503. */
     public void setDown(boolean down) { this.down = down; }
