@@ -24,6 +24,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Queued downloads go on after the process was gone: the worker starts the download service.
+        if (!com.quatator.app.download.Downloading_Data.getArray(this).isEmpty()) {
+            androidx.work.WorkManager.getInstance(this).enqueue(androidx.work.OneTimeWorkRequest.from(com.quatator.app.download.MyOneTimeWorker.class));
+        }
         tabLayout = findViewById(R.id.main_tabs);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -39,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        addTab(R.string.nav_downloads, com.quatator.app.fragments.DownloadMangerFragment::new);
         if (!tabFactories.isEmpty()) {
             showTab(0);
         }

@@ -27,13 +27,13 @@ public class DownloadManagerAdapter extends com.quatator.app.adapter.CustomFragm
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
-            if (Fragment_Array.size() > 1)
+            if (Fragment_Array.size() > 0)
                 Fragment_Array.set(0, new DownloadingFragment());
             else
                 Fragment_Array.add(new DownloadingFragment());
             return Fragment_Array.get(0);
         } else {
-            if (Fragment_Array.size() > 2)
+            if (Fragment_Array.size() > 1)
                 Fragment_Array.set(1, new DownloadsFragment());
             else
                 Fragment_Array.add(new DownloadsFragment());

@@ -71,8 +71,7 @@ public class DownloadMangerFragment extends Fragment {
 
         // Tab index 0 is "Downloading" and index 1 is "Downloaded"; refresh and loadAgain cast
         // Fragment_Array entries by these indexes.
-        downloadManagerAdapter = new DownloadManagerAdapter(getActivity().
-                getSupportFragmentManager(),getContext());
+        downloadManagerAdapter = new DownloadManagerAdapter(getChildFragmentManager(),getContext());
         List<String> data = new ArrayList<>();
         data.add("Downloading");
         data.add("Downloaded");
@@ -211,9 +210,9 @@ public class DownloadMangerFragment extends Fragment {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-                getContext().registerReceiver(broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                getContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getContext().registerReceiver(broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                getContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(broadcastReceiver, intentFilter);
             }

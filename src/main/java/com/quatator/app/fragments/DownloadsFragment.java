@@ -317,7 +317,7 @@ public class DownloadsFragment extends Fragment {
                         
                         try {
                            
-                            String movieId = data.get("ID");
+                            String movieId = data.get("movie_id");
                             String movieTitle = data.get("Title");
                             String downloadUrl = data.get("URL");
                             
