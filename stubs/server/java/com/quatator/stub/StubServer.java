@@ -147,6 +147,8 @@ public final class StubServer {
     private final Map<UUID, Integer> socketUsers = new HashMap<>();
     private final List<TokenRequest> tokenRequests = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    /** The Range header of each /media/ request ("" when none), in order. */
+    private final List<String> mediaRanges = new ArrayList<>();
     private int socketConnections;
     private int nextUserId = 1;
     private long seq;
@@ -267,7 +269,7 @@ public final class StubServer {
     /** Clears users, tokens, favourites, continue-watch, open plays and every recorded event; the server comes back up. */
     public synchronized void reset() {
         List.<Map<?, ?>>of(users, tokens, favourites, watching, viewCounts, downloadCounts, openPlays, socketUsers).forEach(Map::clear);
-        List.<List<?>>of(suggestions, views, downloads, watchActivity, adTracks, adPolicyRequests, socketEvents, tokenRequests, requests)
+        List.<List<?>>of(suggestions, views, downloads, watchActivity, adTracks, adPolicyRequests, socketEvents, tokenRequests, requests, mediaRanges)
                 .forEach(List::clear);
         socketConnections = 0;
         down = false;
@@ -400,6 +402,8 @@ public final class StubServer {
     /** "METHOD /path" of every HTTP request received. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
 
+    public synchronized List<String> mediaRanges() { return new ArrayList<>(mediaRanges); }
+
     // ------------------------------------------------------------------ HTTP plumbing
 
     private void handle(HttpExchange ex) {
@@ -473,6 +477,9 @@ public final class StubServer {
         h.set("ETag", "\"" + Integer.toHexString(name.hashCode()) + "-" + total + "\"");
         h.set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
         String range = ex.getRequestHeaders().getFirst("Range");
+        synchronized (this) {
+            mediaRanges.add(range == null ? "" : range);
+        }
         if (range != null && range.trim().startsWith("bytes=")) {
             String spec = range.trim().substring(6).split(",")[0].trim();
             int dash = spec.indexOf('-');
