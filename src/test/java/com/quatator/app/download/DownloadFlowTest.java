@@ -87,7 +87,7 @@ public class DownloadFlowTest {
 
     @Test
     public void queuedMovieDownloadsShowsProgressThenAppearsInDownloads() throws Exception {
-        server.setMediaRate(128 * 1024);
+        server.setMediaRate(96 * 1024);
         String url = queueMovie();
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
@@ -113,7 +113,7 @@ public class DownloadFlowTest {
 
     @Test
     public void pauseKeepsThePartialFileAndResumeFinishesWithARangeRequest() throws Exception {
-        server.setMediaRate(64 * 1024);
+        server.setMediaRate(32 * 1024);
         String url = queueMovie();
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
@@ -144,7 +144,7 @@ public class DownloadFlowTest {
 
     @Test
     public void cancelRemovesTheEntryAndItsFiles() throws Exception {
-        server.setMediaRate(64 * 1024);
+        server.setMediaRate(32 * 1024);
         String url = queueMovie();
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
