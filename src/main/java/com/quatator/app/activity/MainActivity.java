@@ -27,6 +27,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Queued downloads go on after the process was gone: the worker starts the download service.
+        if (!com.quatator.app.download.Downloading_Data.getArray(this).isEmpty()) {
+            androidx.work.WorkManager.getInstance(this).enqueue(androidx.work.OneTimeWorkRequest.from(com.quatator.app.download.MyOneTimeWorker.class));
+        }
         Menu menu = ((Toolbar) findViewById(R.id.main_toolbar)).getMenu();
         menu.add(R.string.main_profile).setIntent(new Intent(this, ProfileActivity.class));
         menu.add(R.string.main_subscription).setIntent(new Intent(this, SubscriptionActivity.class));
@@ -47,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        addTab(R.string.nav_downloads, com.quatator.app.fragments.DownloadMangerFragment::new);
         if (!tabFactories.isEmpty()) {
             showTab(0);
         }
