@@ -11,6 +11,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quatator.app.R;
+import com.quatator.app.fragments.CategoryFragment;
+import com.quatator.app.fragments.HomePageFragment;
+import com.quatator.app.fragments.MovieFragment;
+import com.quatator.app.fragments.MyListFragment;
+import com.quatator.app.fragments.SearchFragment;
+import com.quatator.app.fragments.SeasonFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +57,12 @@ public class MainActivity extends AppCompatActivity {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        addTab(R.string.tab_home, HomePageFragment::new);
+        addTab(R.string.tab_categories, CategoryFragment::new);
+        addTab(R.string.tab_movies, MovieFragment::new);
+        addTab(R.string.tab_series, SeasonFragment::new);
+        addTab(R.string.tab_search, SearchFragment::new);
+        addTab(R.string.tab_my_list, MyListFragment::new);
         addTab(R.string.nav_downloads, com.quatator.app.fragments.DownloadMangerFragment::new);
         if (!tabFactories.isEmpty()) {
             showTab(0);
