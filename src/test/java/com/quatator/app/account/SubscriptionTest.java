@@ -52,7 +52,8 @@ public class SubscriptionTest extends AccountTestBase {
         assertEquals("\u20b9249", text(monthly, R.id.text_view_plan_discount));
         assertEquals("30 Days", text(monthly, R.id.text_view_plan_days));
         assertEquals(View.GONE, subscription.findViewById(R.id.running_plan_title).getVisibility());
-        assertEquals("false", prefs.getString("subscription_status"));
+        // The user's refresh is a separate request: wait for it to store the state.
+        AppTestSupport.waitFor("the stored state", 10_000, () -> prefs.getString("subscription_status").equals("false"));
 
         // Buying leaves the app for the payment page; the user stays unpaid.
         monthly.findViewById(R.id.buynowlayout).performClick();
@@ -69,7 +70,7 @@ public class SubscriptionTest extends AccountTestBase {
                 && title.getVisibility() == View.VISIBLE);
         assertEquals("\u20b9199", text(subscription.getWindow().getDecorView(), R.id.running_plan_price));
         assertEquals(View.GONE, status.getVisibility());
-        assertEquals("true", prefs.getString("subscription_status"));
+        AppTestSupport.waitFor("the stored paid state", 10_000, () -> prefs.getString("subscription_status").equals("true"));
     }
 
     @Test
