@@ -8,10 +8,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.quatator.app.R;
+import com.quatator.app.download.Downloading_Data;
+import com.quatator.app.download.MyOneTimeWorker;
 import com.quatator.app.fragments.CategoryFragment;
+import com.quatator.app.fragments.DownloadMangerFragment;
 import com.quatator.app.fragments.HomePageFragment;
 import com.quatator.app.fragments.MovieFragment;
 import com.quatator.app.fragments.MyListFragment;
@@ -34,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Queued downloads go on after the process was gone: the worker starts the download service.
-        if (!com.quatator.app.download.Downloading_Data.getArray(this).isEmpty()) {
-            androidx.work.WorkManager.getInstance(this).enqueue(androidx.work.OneTimeWorkRequest.from(com.quatator.app.download.MyOneTimeWorker.class));
+        if (!Downloading_Data.getArray(this).isEmpty()) {
+            WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(MyOneTimeWorker.class));
         }
         Menu menu = ((Toolbar) findViewById(R.id.main_toolbar)).getMenu();
         menu.add(R.string.main_profile).setIntent(new Intent(this, ProfileActivity.class));
@@ -63,10 +68,8 @@ public class MainActivity extends AppCompatActivity {
         addTab(R.string.tab_series, SeasonFragment::new);
         addTab(R.string.tab_search, SearchFragment::new);
         addTab(R.string.tab_my_list, MyListFragment::new);
-        addTab(R.string.nav_downloads, com.quatator.app.fragments.DownloadMangerFragment::new);
-        if (!tabFactories.isEmpty()) {
-            showTab(0);
-        }
+        addTab(R.string.nav_downloads, DownloadMangerFragment::new);
+        showTab(0);
     }
 
     private void addTab(int title, Supplier<Fragment> factory) {

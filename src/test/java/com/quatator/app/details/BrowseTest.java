@@ -85,8 +85,11 @@ public class BrowseTest {
 
         Spinner order = screen.findViewById(R.id.spinner_fragement_movies_orders_list);
         assertEquals(5, order.getCount());
+        // Back at the top first: a grid left at its end asks for the next page as soon as it refills.
+        grid(screen).scrollToPosition(0);
+        waitFor("top", 5000, () -> true);
         order.setSelection(3);
-        waitFor("sorted by name", 10000, () -> grid(screen).getAdapter().getItemCount() == 42
+        waitFor("sorted by name", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42
                 && "4".equals(tapPoster(screen, grid(screen), 0).getStringExtra("movie_id")));
         assertEquals(List.of("4", "1", "3"), posterIds(screen, grid(screen), 3));
     }
