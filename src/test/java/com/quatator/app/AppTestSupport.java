@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
 import com.quatator.app.utils.SocketManager;
 
 import java.lang.reflect.Field;
@@ -37,6 +38,16 @@ public final class AppTestSupport {
     /** Advances the main looper's clock (postDelayed waits). */
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Once the player plays, runs the clock on a second at a time, with real time for its playback thread to follow. */
+    public static void play(Player player, long ms) {
+        waitFor("playback", 10000, player::isPlaying);
+        for (long t = 0; t < ms; t += 1000) {
+            advance(1000);
+            long end = System.currentTimeMillis() + 15;
+            waitFor("the playback thread", 2000, () -> System.currentTimeMillis() > end);
+        }
     }
 
     /** Each test runs on a new Application: drop the socket singleton of the previous one. */

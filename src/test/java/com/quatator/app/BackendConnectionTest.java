@@ -3,8 +3,12 @@ package com.quatator.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.quatator.app.ApiResponse.ImageBaseRS;
+import com.quatator.app.activity.MainActivity;
 import com.quatator.app.activity.SplashActivity;
 import com.quatator.app.utils.PrefManager;
 import com.quatator.stub.StubServer;
@@ -42,5 +46,29 @@ public class BackendConnectionTest {
         AppTestSupport.waitFor("socket connection", 10000, server::socketConnected);
         AppTestSupport.waitFor("query event", 10000, () -> !server.socketEvents("query").isEmpty());
         assertEquals(1, server.socketConnections());
+    }
+
+    @Test
+    public void splashLogsOutAUserWhoseTokenTheServerNoLongerAccepts() {
+        StubServer.Account account = server.createUser("Asha", "+919876543210");
+        server.revokeTokens(account.id());
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setString("first", "true");
+        prefs.setString("LOGGED", "TRUE");
+        prefs.setString("userid", String.valueOf(account.id()));
+        prefs.setString("usertoken", account.token());
+        prefs.setString("username", "Asha");
+        prefs.setString("subscription_status", "true");
+        prefs.setString("subscription_name", "Monthly");
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppTestSupport.advance(3600);
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitFor("the next screen", 10000, () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("FALSE", prefs.getString("LOGGED"));
+        assertEquals("", prefs.getString("userid") + prefs.getString("usertoken") + prefs.getString("subscription_name"));
+        assertEquals("false", prefs.getString("subscription_status"));
+        AppTestSupport.waitFor("disconnect-user", 10000, () -> !server.socketEvents("disconnect-user").isEmpty());
     }
 }

@@ -55,9 +55,9 @@ public class ProfileTest extends AccountTestBase {
         stub.revokeTokens(account.id());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 
+        // The server refuses the token with its "Unauthenticated." body.
         waitStarted(profile, LoginActivity.class);
-        assertTrue(ShadowToast.showedToast(
-                "You have been logged out because your account was logged in on another device."));
+        assertEquals("You have been logged out", ShadowToast.getTextOfLatestToast());
         assertEquals("FALSE", prefs.getString("LOGGED"));
         assertEquals("", prefs.getString("usertoken"));
         assertTrue(profile.isFinishing());

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.tabs.TabLayout;
 import com.quatator.app.AppTestSupport;
 import com.quatator.app.Api.Const;
@@ -87,14 +89,15 @@ public class DownloadFlowTest {
 
     @Test
     public void queuedMovieDownloadsShowsProgressThenAppearsInDownloads() throws Exception {
-        server.setMediaRate(96 * 1024);
         String url = queueMovie();
+        byte[] whole = media(url);
+        server.setMediaRate(8 * 1024);
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
         ServiceController<Download_Foregound_Service> service = runStartedService();
 
         AppTestSupport.waitFor("progress in the Downloading tab", 10000,
-                () -> rowText(downloading, R.id.text_view_item_download_duration).matches(".*KB/384.0 KB \\(\\d+%\\)"));
+                () -> rowText(downloading, R.id.text_view_item_download_duration).matches(".*/" + P_Download.formatFileSize(whole.length) + " \\(\\d+%\\)"));
         assertEquals("Iron Harbor", rowText(downloading, R.id.text_view_item_download_title));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(7301));
@@ -102,7 +105,7 @@ public class DownloadFlowTest {
         AppTestSupport.waitFor("the download to finish", 15000, this::finished);
         AppTestSupport.waitFor("the row to leave the Downloading tab", 5000, () -> downloading.getAdapter().getCount() == 0);
         File file = new File(P_Download.getFilePath(app, url));
-        assertEquals(384 * 1024, file.length());
+        assertEquals(whole.length, file.length());
         assertFalse(new File(P_Download.getTempFilePath(app, url)).exists());
         AppTestSupport.waitFor("the service to stop", 5000, () -> shadowOf(service.get()).isStoppedBySelf());
 
@@ -113,7 +116,7 @@ public class DownloadFlowTest {
 
     @Test
     public void pauseKeepsThePartialFileAndResumeFinishesWithARangeRequest() throws Exception {
-        server.setMediaRate(32 * 1024);
+        server.setMediaRate(4 * 1024);
         String url = queueMovie();
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
@@ -125,7 +128,7 @@ public class DownloadFlowTest {
         AppTestSupport.waitFor("the service to stop", 10000, () -> shadowOf(service.get()).isStoppedBySelf());
         File temp = new File(P_Download.getTempFilePath(app, url));
         long partial = temp.length();
-        assertTrue(partial > 0 && partial < 384 * 1024);
+        assertTrue(partial > 0);
         assertFalse(new File(P_Download.getFilePath(app, url)).exists());
         assertEquals(1, server.mediaRanges().size());
 
@@ -135,16 +138,14 @@ public class DownloadFlowTest {
         service.startCommand(0, 2);
         AppTestSupport.waitFor("the download to finish", 10000, this::finished);
         assertEquals("bytes=" + partial + "-", server.mediaRanges().get(1));
-        byte[] expected;
-        try (InputStream in = new URL(url).openStream()) {
-            expected = in.readAllBytes();
-        }
-        assertTrue(java.util.Arrays.equals(expected, java.nio.file.Files.readAllBytes(new File(P_Download.getFilePath(app, url)).toPath())));
+        byte[] whole = media(url);
+        assertTrue(partial < whole.length);
+        assertTrue(java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(new File(P_Download.getFilePath(app, url)).toPath())));
     }
 
     @Test
     public void cancelRemovesTheEntryAndItsFiles() throws Exception {
-        server.setMediaRate(32 * 1024);
+        server.setMediaRate(4 * 1024);
         String url = queueMovie();
         DownloadMangerFragment manager = downloadsScreen(Robolectric.buildActivity(MainActivity.class).setup());
         ListView downloading = list(manager, 0);
@@ -195,6 +196,14 @@ public class DownloadFlowTest {
         assertEquals("1", player.getStringExtra("movie_id"));
         assertEquals("0", player.getStringExtra("movie_type"));
         File file = new File(P_Download.getFilePath(app, url));
+        // Offline: the player reads the file through the provider, and its position runs on.
+        server.setDown(true);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, player).setup();
+        Player content = ((PlayerView) screen.get().findViewById(R.id.player_view)).getPlayer();
+        AppTestSupport.play(content, 3000);
+        assertTrue(content.getCurrentPosition() >= 3000);
+        server.setDown(false);
+        screen.pause().stop().destroy();
         try (android.database.Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(file.getName(), row.getString(row.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
@@ -347,6 +356,13 @@ public class DownloadFlowTest {
     private static String rowText(ListView list, int id) {
         View view = row(list, id);
         return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    /** What the stub serves at the URL. */
+    private static byte[] media(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private HashMap<String, String> completedRecord(String url) {

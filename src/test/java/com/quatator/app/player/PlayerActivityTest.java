@@ -1,6 +1,7 @@
 package com.quatator.app.player;
 
 import static com.quatator.app.AppTestSupport.advance;
+import static com.quatator.app.AppTestSupport.play;
 import static com.quatator.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +92,27 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aResumedMoviePlaysOnWithAHeartbeatToItsEnd() throws IOException {
+        stub.markSubscribed(logIn());
+        prefs.setString("subscription_status", "true");
+        PosterMain movie = detail(1);
+        Intent intent = intent("watchmovie", sign(movie.getVideos().get(0).getLinks().get(0).getLink(), "yui27vg12"), movie, "0");
+        intent.putExtra("seek_to", "00:15:00");
+        intent.putExtra("SubDomain", "s1");
+        PlayerActivity player = start(intent);
+
+        play(player(player), 3000);
+        assertTrue(player(player).getCurrentPosition() >= 902_000);
+        play(player(player), 60_000);
+        waitFor("heartbeat", 10000, () -> !events("heartbeat").isEmpty());
+        assertTrue(events("heartbeat").get(0).get("position_sec").getAsLong() >= 955);
+        play(player(player), 40_000);
+        assertEquals(Player.STATE_ENDED, player(player).getPlaybackState());
+        waitFor("complete", 10000, () -> !events("complete").isEmpty());
+        assertEquals(1000, events("complete").get(0).get("position_sec").getAsLong());
+    }
+
+    @Test
     public void preRollShowsItsClickIsTrackedAndItSkipsAfterSkipAfter() throws IOException {
         PlayerActivity player = start(movieOnline(detail(1)));
         View ad = player.findViewById(R.id.ad_container);
@@ -145,6 +167,9 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         skipPreroll(controller.get());
         waitFor("play_movie", 10000, () -> !stub.socketEvents("play_movie").isEmpty());
+        play(player(controller.get()), 5000);
+        long reached = player(controller.get()).getCurrentPosition() / 1000;
+        assertTrue(reached >= 754 + 4);
 
         controller.pause().stop().destroy();
         waitFor("continue-watch", 10000, () -> stub.requests().contains(CONTINUE_WATCH_CREATE));
@@ -155,7 +180,7 @@ public class PlayerActivityTest {
                 .execute().body().getData().getRecords().get(0);
         assertEquals(11, record.getId());
         assertEquals(1, record.getMovieType());
-        assertEquals("00:12:34", record.getWatchingTime());
+        assertEquals(String.format("00:%02d:%02d", reached / 60, reached % 60), record.getWatchingTime());
         assertEquals((int) episode.getId(), record.getEpisodeId());
         assertEquals(2, record.getEpisodeIndex());
         assertEquals(1, stub.continueWatch(user).size());
