@@ -284,7 +284,11 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                             // isLoaded is false while a page request is pending, which keeps
                             // repeated scroll events from firing duplicate requests.
                             if (isLoaded) {
-                                loadPosters();
+                                if (orderBy.equals("shuffle")) {
+                                    loadPosterss();
+                                } else {
+                                    loadPosters();
+                                }
                             }
                         }
                     }

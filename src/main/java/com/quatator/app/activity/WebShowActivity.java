@@ -270,7 +270,11 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty) {
                             if (isLoaded) {
-                                loadPosters();
+                                if (orderBy.equals("shuffle")) {
+                                    loadPosterss();
+                                } else {
+                                    loadPosters();
+                                }
                             }
                         }
                     }

@@ -30,6 +30,8 @@ import com.quatator.app.activity.WebShowActivity;
 import com.quatator.app.activity.WebShowDetailsActivity;
 import com.quatator.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -92,6 +94,32 @@ public class BrowseTest {
         waitFor("sorted by name", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42
                 && "4".equals(tapPoster(screen, grid(screen), 0).getStringExtra("movie_id")));
         assertEquals(List.of("4", "1", "3"), posterIds(screen, grid(screen), 3));
+    }
+
+    @Test
+    public void theMovieGridsShufflePagesRepeatNoTitle() {
+        stub.addFillerMovies(50);
+        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        waitForGrid(screen, 42);
+        ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(4);
+        waitFor("the first shuffled page", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42
+                && stub.requests().stream().filter(r -> r.endsWith("/movies")).count() >= 2);
+        // The selection may fire its page-1 load again as the page shows, and a grid that shows all its
+        // rows may ask for page 2 at once: let those come back too.
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the selection to settle", 3000, () -> System.currentTimeMillis() > settled);
+        waitFor("the shuffled page", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42);
+
+        // Page 2 of the shuffle holds only titles that no earlier page sent.
+        scrollToEnd(screen);
+        waitFor("page 2", 10000, () -> grid(screen).getAdapter().getItemCount() > 42 || "No more data".equals(snackbar(screen)));
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < grid(screen).getAdapter().getItemCount(); i++) {
+            if (DetailsSupport.row(grid(screen), i).itemView.findViewById(R.id.image_view_item_poster_image) != null) {
+                ids.add(tapPoster(screen, grid(screen), i).getStringExtra("movie_id"));
+            }
+        }
+        assertEquals(ids.size(), new HashSet<>(ids).size());
     }
 
     private static void scrollToEnd(Activity screen) {

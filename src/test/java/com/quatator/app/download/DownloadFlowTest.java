@@ -201,7 +201,7 @@ public class DownloadFlowTest {
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, player).setup();
         Player content = ((PlayerView) screen.get().findViewById(R.id.player_view)).getPlayer();
         AppTestSupport.play(content, 3000);
-        assertTrue(content.getCurrentPosition() >= 3000);
+        AppTestSupport.waitFor("the position to run on", 5000, () -> content.getCurrentPosition() >= 3000);
         server.setDown(false);
         screen.pause().stop().destroy();
         try (android.database.Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -149,6 +150,11 @@ public class HomeFeedTest {
         View home = HomeSupport.fragment(main, HomePageFragment.class).getView();
         assertTrue(shown(home, R.id.linear_layout_page_error_home_fragment));
         assertEquals("No Internet Connection", ((TextView) home.findViewById(R.id.errortext)).getText().toString());
+        // AppTheme's button: white text on the accent fill, not black on the black screen.
+        TextView tryAgain = home.findViewById(R.id.button_try_again);
+        assertEquals(Color.WHITE, tryAgain.getCurrentTextColor());
+        assertEquals(main.getColor(R.color.accent),
+                tryAgain.getBackgroundTintList().getColorForState(tryAgain.getDrawableState(), Color.BLACK));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         home.findViewById(R.id.button_try_again).performClick();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -141,7 +142,14 @@ public class MainTabsTest {
         waitFor("my list", 10000, () -> count(list, R.id.recycler_view_activity_genre) == 2
                 && shown(list, R.id.recycler_view_activity_genre));
 
-        item(list, R.id.recycler_view_activity_genre, 0).findViewById(R.id.image_view_item_poster_delete).performClick();
+        // Four columns on a phone: the poster takes its cell's width, and the remove X shows whole.
+        View cell = item(list, R.id.recycler_view_activity_genre, 0);
+        View remove = cell.findViewById(R.id.image_view_item_poster_delete);
+        assertEquals(cell.getWidth() - cell.getPaddingLeft() - cell.getPaddingRight(),
+                cell.findViewById(R.id.image_view_item_poster_image).getWidth());
+        Rect visible = new Rect();
+        assertTrue(remove.getGlobalVisibleRect(visible) && visible.width() == remove.getWidth());
+        remove.performClick();
         waitFor("removal", 10000, () -> stub.favourites(user.id()).size() == 1
                 && count(list, R.id.recycler_view_activity_genre) == 1);
         assertEquals(Integer.valueOf(1), stub.favourites(user.id()).get(0));

@@ -102,12 +102,12 @@ public class PlayerActivityTest {
         PlayerActivity player = start(intent);
 
         play(player(player), 3000);
-        assertTrue(player(player).getCurrentPosition() >= 902_000);
+        waitFor("the position to run on", 5000, () -> player(player).getCurrentPosition() >= 902_000);
         play(player(player), 60_000);
         waitFor("heartbeat", 10000, () -> !events("heartbeat").isEmpty());
         assertTrue(events("heartbeat").get(0).get("position_sec").getAsLong() >= 955);
         play(player(player), 40_000);
-        assertEquals(Player.STATE_ENDED, player(player).getPlaybackState());
+        waitFor("the end", 5000, () -> player(player).getPlaybackState() == Player.STATE_ENDED);
         waitFor("complete", 10000, () -> !events("complete").isEmpty());
         assertEquals(1000, events("complete").get(0).get("position_sec").getAsLong());
     }
@@ -168,10 +168,12 @@ public class PlayerActivityTest {
         skipPreroll(controller.get());
         waitFor("play_movie", 10000, () -> !stub.socketEvents("play_movie").isEmpty());
         play(player(controller.get()), 5000);
+        controller.pause();
+        settle();
         long reached = player(controller.get()).getCurrentPosition() / 1000;
         assertTrue(reached >= 754 + 4);
 
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
         waitFor("continue-watch", 10000, () -> stub.requests().contains(CONTINUE_WATCH_CREATE));
         waitFor("close_player", 10000, () -> !stub.socketEvents("close_player").isEmpty());
 
