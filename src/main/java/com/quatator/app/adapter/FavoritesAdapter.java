@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -94,8 +95,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     @NonNull
     @Override
     public FavoritesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_poster, parent, false);
+        // My List's grid takes the grid cell (inflated without a parent, so as wide as its column);
+        // the home strip keeps the fixed-size poster of the rows.
+        View itemView = ((RecyclerView) parent).getLayoutManager() instanceof GridLayoutManager
+                ? LayoutInflater.from(parent.getContext()).inflate(R.layout.item_poster2, null)
+                : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_poster, parent, false);
         return new FavoritesViewHolder(itemView);
     }
 

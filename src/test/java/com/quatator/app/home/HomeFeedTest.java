@@ -109,6 +109,9 @@ public class HomeFeedTest {
         assertEquals("1 item", ((TextView) home.findViewById(R.id.text_view_favorites_count)).getText().toString());
         assertEquals(1, count(home, R.id.recycler_view_continue_watch));
 
+        // The strip keeps the rows' fixed poster (110 dp, at Robolectric's mdpi), unlike My List's grid cells.
+        advance(100);
+        assertEquals(110, item(home, R.id.recycler_view_favorites, 0).findViewById(R.id.image_view_item_poster_image).getWidth());
         item(home, R.id.recycler_view_favorites, 0).findViewById(R.id.image_view_item_poster_delete).performClick();
         waitFor("favourite removed", 5000, () -> stub.favourites(user.id()).isEmpty()
                 && count(home, R.id.recycler_view_favorites) == 0);
