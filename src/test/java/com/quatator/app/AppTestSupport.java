@@ -45,9 +45,14 @@ public final class AppTestSupport {
         waitFor("playback", 10000, player::isPlaying);
         for (long t = 0; t < ms; t += 1000) {
             advance(1000);
-            long end = System.currentTimeMillis() + 15;
-            waitFor("the playback thread", 2000, () -> System.currentTimeMillis() > end);
+            settle(15);
         }
+    }
+
+    /** Runs the main looper for ms of real time, for work in flight on other threads to land. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("work in flight", ms + 2000, () -> System.currentTimeMillis() > end);
     }
 
     /** Each test runs on a new Application: drop the socket singleton of the previous one. */

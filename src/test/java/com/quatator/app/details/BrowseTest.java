@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quatator.app.AppTestSupport;
 import com.quatator.app.R;
 import com.quatator.app.activity.ActorDetailsActivity;
 import com.quatator.app.activity.GenreActivity;
@@ -106,8 +107,7 @@ public class BrowseTest {
                 && stub.requests().stream().filter(r -> r.endsWith("/movies")).count() >= 2);
         // The selection may fire its page-1 load again as the page shows, and a grid that shows all its
         // rows may ask for page 2 at once: let those come back too.
-        long settled = System.currentTimeMillis() + 1000;
-        waitFor("the selection to settle", 3000, () -> System.currentTimeMillis() > settled);
+        AppTestSupport.settle(1000);
         waitFor("the shuffled page", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42);
 
         // Page 2 of the shuffle holds only titles that no earlier page sent.

@@ -2,6 +2,7 @@ package com.quatator.app.player;
 
 import static com.quatator.app.AppTestSupport.advance;
 import static com.quatator.app.AppTestSupport.play;
+import static com.quatator.app.AppTestSupport.settle;
 import static com.quatator.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +73,7 @@ public class PlayerActivityTest {
     public void tearDown() {
         for (ActivityController<PlayerActivity> c : started) c.pause().stop().destroy();
         // What the exit sends lands on the stub before the next test resets it.
-        settle();
+        settle(500);
     }
 
     @Test
@@ -169,7 +170,7 @@ public class PlayerActivityTest {
         waitFor("play_movie", 10000, () -> !stub.socketEvents("play_movie").isEmpty());
         play(player(controller.get()), 5000);
         controller.pause();
-        settle();
+        settle(500);
         long reached = player(controller.get()).getCurrentPosition() / 1000;
         assertTrue(reached >= 754 + 4);
 
@@ -266,7 +267,7 @@ public class PlayerActivityTest {
         assertTrue(player(controller.get()).getPlayWhenReady());
         advance(2000);
         controller.pause().stop().destroy();
-        settle();
+        settle(500);
 
         assertTrue(stub.adPolicyRequests().isEmpty());
         assertTrue(stub.watchActivity().isEmpty());
@@ -363,12 +364,6 @@ public class PlayerActivityTest {
         waitFor("pre-roll", 10000, () -> ad.getVisibility() == View.VISIBLE);
         advance(5000);
         player.findViewById(R.id.ad_skip).performClick();
-    }
-
-    /** Half a second for requests and socket events in flight to reach the stub. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor("requests in flight", 2000, () -> System.currentTimeMillis() > end);
     }
 
     private static Player player(PlayerActivity player) {
