@@ -91,8 +91,9 @@ public class BrowseTest {
         // Back at the top first: a grid left at its end asks for the next page as soon as it refills.
         grid(screen).scrollToPosition(0);
         waitFor("top", 5000, () -> true);
-        order.setSelection(3);
-        waitFor("sorted by name", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42
+        long asked = moviePages();
+        order.setSelection(3, false);
+        waitFor("sorted by name", 10000, () -> moviePages() > asked && grid(screen).getAdapter().getItemCount() >= 42
                 && "4".equals(tapPoster(screen, grid(screen), 0).getStringExtra("movie_id")));
         assertEquals(List.of("4", "1", "3"), posterIds(screen, grid(screen), 3));
     }
@@ -102,13 +103,13 @@ public class BrowseTest {
         stub.addFillerMovies(50);
         MovieActivity screen = Robolectric.buildActivity(MovieActivity.class).setup().get();
         waitForGrid(screen, 42);
-        ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(4);
+        // Robolectric's setSelection(int) calls the listener at once and the spinner's layout calls it
+        // again, two page-1 loads whose pages both land; setSelection(int, boolean) calls it once, as a tap.
+        ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(4, false);
         waitFor("the first shuffled page", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42
-                && stub.requests().stream().filter(r -> r.endsWith("/movies")).count() >= 2);
-        // The selection may fire its page-1 load again as the page shows, and a grid that shows all its
-        // rows may ask for page 2 at once: let those come back too.
+                && moviePages() >= 2);
+        // A grid that shows all its rows may ask for page 2 at once: let it come back too.
         AppTestSupport.settle(1000);
-        waitFor("the shuffled page", 10000, () -> grid(screen).getAdapter().getItemCount() >= 42);
 
         // Page 2 of the shuffle holds only titles that no earlier page sent.
         scrollToEnd(screen);
@@ -120,6 +121,10 @@ public class BrowseTest {
             }
         }
         assertEquals(ids.size(), new HashSet<>(ids).size());
+    }
+
+    private long moviePages() {
+        return stub.requests().stream().filter(r -> r.endsWith("/movies")).count();
     }
 
     private static void scrollToEnd(Activity screen) {

@@ -76,7 +76,7 @@ public class MainTabsTest {
         movies.findViewById(R.id.relative_layout_movies_fragement_filtres_button).performClick();
         assertTrue(shown(movies, R.id.card_view_movies_fragement_filtres_layout));
         long sorted = asked("movies/movies");
-        ((Spinner) movies.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(2);
+        ((Spinner) movies.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(2, false);
         waitFor("top rated", 10000, () -> asked("movies/movies") > sorted
                 && count(movies, R.id.recycler_view_activity_genre) == 5 && shown(movies, R.id.main_layout));
         assertEquals("2", firstMovie(main, movies));
