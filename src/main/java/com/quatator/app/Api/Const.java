@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.quatator.app.BuildConfig;
@@ -58,6 +59,15 @@ public class Const {
     public static final String SliderImage = IMAGE_URL + "slider/";
 
     private static String deviceId = "";
+    private static RequestQueue requestQueue;
+
+    /** The app's one Volley queue: its dispatcher threads are started once and serve every screen. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static void initializeDeviceId(Context context) {
         deviceId = DeviceUtils.getDeviceId(context);
@@ -102,7 +112,7 @@ public class Const {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        getRequestQueue(context).add(request);
     }
 
     /**

@@ -16,7 +16,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.hbb20.CountryCodePicker;
 import com.quatator.app.Api.Const;
@@ -165,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(120_000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Const.getRequestQueue(getApplicationContext()).add(request);
     }
 
     /** RegisterActivity's precedence: message, then a non-empty error.message, then a string data. */

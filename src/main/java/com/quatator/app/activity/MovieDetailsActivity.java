@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.quatator.app.R;
 import com.quatator.app.Api.Const;
@@ -781,7 +780,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         ));
 
         // A new request queue is created for each call, not shared across the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -873,7 +872,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
         requestQueue.add(jsonObjectRequest);
     }
 

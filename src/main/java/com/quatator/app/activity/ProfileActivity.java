@@ -24,7 +24,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.quatator.app.Api.Const;
 import com.quatator.app.R;
@@ -344,7 +343,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void updateStateList(String searchKey, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
@@ -394,7 +393,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void updateCityList(String searchKey, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
@@ -444,7 +443,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void loadCountries(String searchKey) {
@@ -477,7 +476,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void loadStates(String countryId) {
@@ -515,7 +514,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void loadCities(String countryId, String stateId) {
@@ -552,7 +551,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     /**
@@ -795,7 +794,7 @@ public class ProfileActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        com.android.volley.RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
         requestQueue.add(jsonObjReq);
     }
 
@@ -1024,7 +1023,7 @@ private void saveData() {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        com.android.volley.RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
         requestQueue.add(jsonObjReq);
     }
     }

@@ -26,7 +26,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.hbb20.CountryCodePicker;
 import com.quatator.app.Api.Const;
@@ -329,7 +328,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void updateStateList(String query, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
@@ -373,7 +372,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void updateCityList(String query, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
@@ -417,7 +416,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     /**
@@ -452,7 +451,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void loadStates(String countryId) {
@@ -486,7 +485,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     private void loadCities(String countryId, String stateId) {
@@ -519,7 +518,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
     /**
@@ -799,6 +798,6 @@ public class RegisterActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Const.getRequestQueue(getApplicationContext()).add(request);
     }
 }

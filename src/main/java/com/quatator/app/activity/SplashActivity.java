@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.quatator.app.R;
 import com.quatator.app.Api.Const;
 import com.quatator.app.Api.ResponseListener;
@@ -64,7 +63,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         prefManager = new PrefManager(this);
 
         // Initialize Volley request queue
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Const.getRequestQueue(this);
 
         // Get user data from preferences
         userid = prefManager.getString("userid");

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.quatator.app.Api.Const;
 import com.quatator.app.R;
 import com.quatator.app.adapter.SubscriptionsAdapter;
@@ -197,7 +196,7 @@ public class SubscriptionActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(this).add(request);
+        Const.getRequestQueue(this).add(request);
     }
 
 
@@ -208,7 +207,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void fetchSubscriptionsrunning() {
         LoadingLayout.setVisibility(View.VISIBLE);
         
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Const.getRequestQueue(this);
 
         String usertoken = prefmanager.getString("usertoken");
         if (usertoken == null || usertoken.isEmpty()) {
@@ -322,7 +321,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     private void fetchSubscriptions() {
         LoadingLayout.setVisibility(View.VISIBLE);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Const.getRequestQueue(this);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Const.ALL_PLAN_GET, null,
                 new Response.Listener<JSONObject>() {

@@ -17,7 +17,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.quatator.app.Api.Const;
 import com.quatator.app.R;
@@ -66,7 +65,7 @@ public class SuggestionActivity extends AppCompatActivity {
 
     private void initializeDependencies() {
         prefManager = new PrefManager(getApplicationContext());
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Const.getRequestQueue(this);
         userId = prefManager.getString("userid");
         // The token is read once here, so a login change made while this screen is open is not
         // picked up.

@@ -32,7 +32,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.quatator.app.R;
 import com.quatator.app.Api.Const;
@@ -860,7 +859,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
         ));
 
         // Each call builds its own request queue.
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Const.getRequestQueue(getApplicationContext()).add(request);
     }
 
     /**
@@ -1219,7 +1218,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
                         1f
                 ));
 
-                Volley.newRequestQueue(getApplicationContext()).add(request);
+                Const.getRequestQueue(getApplicationContext()).add(request);
             }
 
             /**
@@ -1303,7 +1302,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
                         1f
                 ));
 
-                Volley.newRequestQueue(getApplicationContext()).add(request);
+                Const.getRequestQueue(getApplicationContext()).add(request);
             }
         }
     }

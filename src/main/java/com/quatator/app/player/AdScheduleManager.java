@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.quatator.app.Api.Const;
 
 import java.util.ArrayList;
@@ -126,7 +125,7 @@ public class AdScheduleManager {
     }
 
     private RequestQueue getQueue() {
-        if (queue == null) queue = Volley.newRequestQueue(appContext);
+        if (queue == null) queue = Const.getRequestQueue(appContext);
         return queue;
     }
 
@@ -137,8 +136,7 @@ public class AdScheduleManager {
      */
     public static void fetch(Context context, String deviceId, String movieId, String movieType, boolean isLogin,
                              PolicyCallback callback) {
-        // The callback receives this same instance, so the queue created here is also the one
-        // track uses later.
+        // The callback receives this same instance, which track uses later; all share the app's one queue.
         final AdScheduleManager manager = new AdScheduleManager(context, deviceId, movieId);
 
         JSONObject body = new JSONObject();

@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quatator.app.Api.Const;
@@ -180,7 +179,7 @@ public class WatchActivityTracker {
             if (durSec > 0) body.put("duration_sec", durSec);
             if (seekFromSec >= 0) body.put("seek_from_sec", seekFromSec);
 
-            if (queue == null) queue = Volley.newRequestQueue(appContext);
+            if (queue == null) queue = Const.getRequestQueue(appContext);
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST, Const.AD_ACTIVITY, body,
                     response -> { /* best-effort, pas d'UI */ },
