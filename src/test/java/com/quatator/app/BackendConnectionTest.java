@@ -1,6 +1,7 @@
 package com.quatator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import com.quatator.app.ApiResponse.ImageBaseRS;
 import com.quatator.app.activity.MainActivity;
 import com.quatator.app.activity.SplashActivity;
 import com.quatator.app.utils.PrefManager;
+import com.quatator.app.utils.SocketManager;
 import com.quatator.stub.StubServer;
 
 import java.util.Map;
@@ -70,5 +72,21 @@ public class BackendConnectionTest {
         assertEquals("", prefs.getString("userid") + prefs.getString("usertoken") + prefs.getString("subscription_name"));
         assertEquals("false", prefs.getString("subscription_status"));
         AppTestSupport.waitFor("disconnect-user", 10000, () -> !server.socketEvents("disconnect-user").isEmpty());
+    }
+
+    @Test
+    public void aForcedDisconnectOfALoggedInUserStaysDisconnected() {
+        PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setString("LOGGED", "TRUE");
+        SocketManager socket = SocketManager.getInstance(RuntimeEnvironment.getApplication());
+        socket.connect();
+        AppTestSupport.waitFor("socket connection", 10000, socket::isConnected);
+
+        socket.forceDisconnect();
+        AppTestSupport.settle(500);
+        AppTestSupport.advance(60_000);
+        AppTestSupport.settle(1000);
+        assertFalse(socket.isConnected());
+        assertEquals(1, server.socketConnections());
     }
 }

@@ -38,6 +38,7 @@ public class TokenCreatPlayer {
             initialize(context);
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             // Validate inputs
             if (endpoint == null || endpoint.isEmpty() ||
@@ -49,7 +50,7 @@ public class TokenCreatPlayer {
             // Build URL
             String authUrl = Const.BASE_URL + "auth/" + endpoint;
             URL url = new URL(authUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             // Set request method
             urlConnection.setRequestMethod("POST");
@@ -89,14 +90,14 @@ public class TokenCreatPlayer {
             String responseData;
             // Only 200 counts as success; other 2xx codes return null.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String responseLine;
-                while ((responseLine = br.readLine()) != null) {
-                    response.append(responseLine);
+                try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(urlConnection.getInputStream()))) {
+                    String responseLine;
+                    while ((responseLine = br.readLine()) != null) {
+                        response.append(responseLine);
+                    }
                 }
-                br.close();
 
                 responseData = response.toString();
 
@@ -116,17 +117,15 @@ public class TokenCreatPlayer {
                 }
             } else {
                 // Error response
-                try {
-                    // The error body is read and discarded; getErrorStream can return null, which
-                    // the catch absorbs.
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(urlConnection.getErrorStream()));
+                // The error body is read and discarded; getErrorStream can return null, which
+                // the catch absorbs.
+                try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(urlConnection.getErrorStream()))) {
                     StringBuilder errorResponse = new StringBuilder();
                     String responseLine;
                     while ((responseLine = br.readLine()) != null) {
                         errorResponse.append(responseLine);
                     }
-                    br.close();
                 } catch (Exception e) {
                 }
             }
@@ -138,6 +137,10 @@ public class TokenCreatPlayer {
             return null;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -158,9 +161,9 @@ public class TokenCreatPlayer {
 
         if (token != null && !token.isEmpty()) {
             String processedToken = processToken(token);
-            // "?token=" is added only when the URL lacks it; otherwise the token is appended
-            // directly to the end of the URL.
-            String separator = originalUrl.contains("?token=") ? "" : "?token=";
+            // "?token=" is added only when the URL lacks it ("&token=" when it already has a query);
+            // otherwise the token is appended directly to the end of the URL.
+            String separator = originalUrl.contains("?token=") ? "" : originalUrl.contains("?") ? "&token=" : "?token=";
             // This replaces every space in the whole result, token included; the pattern is a
             // literal space.
             String newUrl = (originalUrl + separator + processedToken).replaceAll(" ", "%20");

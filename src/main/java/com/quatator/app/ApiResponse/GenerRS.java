@@ -208,7 +208,7 @@ public class GenerRS  implements Serializable {
         public Movie movie;
 
     }
-    public static class Movie{
+    public static class Movie implements Serializable {
         public String i;
         public String nm;
         public String mt;

@@ -32,15 +32,15 @@ public class OttRS implements Serializable, Parcelable
 
     }
 
-    public static final Creator<ActorRS> CREATOR = new Creator<ActorRS>() {
+    public static final Creator<OttRS> CREATOR = new Creator<OttRS>() {
         @Override
-        public ActorRS createFromParcel(Parcel in) {
-            return new ActorRS(in);
+        public OttRS createFromParcel(Parcel in) {
+            return new OttRS(in);
         }
 
         @Override
-        public ActorRS[] newArray(int size) {
-            return new ActorRS[size];
+        public OttRS[] newArray(int size) {
+            return new OttRS[size];
         }
     };
 

@@ -166,10 +166,11 @@ public class PosterMain implements Parcelable, Serializable {
         is_watch = in.readByte() != 0;
         watching_time = in.readString();
         // The creators passed here must match the element types written by writeTypedList, in the
-        // same order: actors, then videos, then genres.
+        // same order: actors, then videos, then genres, then sessions.
         actors = in.createTypedArrayList(ActorRS.CREATOR);
         videos = in.createTypedArrayList(PosterVideo.CREATOR);
         genres = in.createStringArrayList();
+        sessions = in.createTypedArrayList(SeasonRS.CREATOR);
     }
 
     public static final Creator<PosterMain> CREATOR = new Creator<PosterMain>() {
@@ -215,6 +216,7 @@ public class PosterMain implements Parcelable, Serializable {
         dest.writeTypedList(actors);
         dest.writeTypedList(videos);
         dest.writeStringList(genres);
+        dest.writeTypedList(sessions);
     }
 
     @Override
@@ -495,7 +497,7 @@ public class PosterMain implements Parcelable, Serializable {
          * links before links_3. Both link lists use Link.CREATOR.
          */
         protected PosterVideo(Parcel in) {
-            i = in.readInt();
+            i = in.readInt() == 0 ? null : in.readInt();
             title = in.readString();
             dec = in.readString();
             video_thumbnail_image = in.readString();
@@ -509,8 +511,9 @@ public class PosterMain implements Parcelable, Serializable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // The id is written as a plain int, with no presence flag ahead of it.
-            dest.writeInt(i);
+            // Presence flag first, then the id, as the parcel constructor reads it
+            dest.writeInt(i == null ? 0 : 1);
+            if (i != null) dest.writeInt(i);
             dest.writeString(title);
             dest.writeString(dec);
             dest.writeString(video_thumbnail_image);

@@ -213,6 +213,7 @@ public class SocketManager {
         if (mSocket != null && !isConnected && !isConnecting && !isReconnecting) {
             isConnecting = true;
             isReconnecting = false;
+            shouldContinueReconnecting = true; // Undo a forceDisconnect
             reconnectAttempts = 0; // Reset reconnection attempts
             hasEmittedConnect = false; // Reset connect emission flag for new session
             mSocket.connect();
@@ -481,7 +482,7 @@ public class SocketManager {
     /**
      * Run task after socket is connected and user authenticated (connect-user emitted)
      */
-    public void runAfterConnect(Runnable task) {
+    public synchronized void runAfterConnect(Runnable task) {
         if (task == null) return;
         // When already authenticated the task runs immediately on the caller's thread. Otherwise
         // it waits for the next successful connect-user emit, which can be on a later connection.
@@ -670,6 +671,7 @@ public class SocketManager {
     public void forceDisconnect() {
         Log.e(TAG, "🔗 🚫 Force disconnecting socket...");
         stopReconnection();
+        shouldContinueReconnecting = false; // The disconnect event must not reconnect; connect() re-enables it
         isConnected = false;
         isConnecting = false;
         hasEmittedConnect = false;

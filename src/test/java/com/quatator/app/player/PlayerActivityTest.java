@@ -295,6 +295,13 @@ public class PlayerActivityTest {
         assertTrue(stub.streamTokenRequests().isEmpty());
     }
 
+    @Test
+    public void aLinkWithAQueryTakesTheTokenAsOneMoreParameter() {
+        String link = "http://localhost:8088/media/1.mp4?quality=hd";
+        String signed = TokenCreatPlayer.buildUrlWithToken(link, TokenCreatPlayer.ENDPOINT, app);
+        assertEquals(link + "&token=" + stub.streamTokenRequests().get(0).token(), signed);
+    }
+
     // ------------------------------------------------------------------ the callers' intents
 
     private Intent intent(String screen, String url, PosterMain title, String movieType) {
