@@ -155,6 +155,9 @@ public class ActorDetailsActivity extends AppCompatActivity implements ResponseL
             .enqueue(new Callback<ActorRSMain>() {
                 @Override
                 public void onResponse(Call<ActorRSMain> call, Response<ActorRSMain> response) {
+                    // An answer after the user left the screen fills no views and starts no image
+                    // loads on the destroyed activity.
+                    if (isDestroyed()) return;
                     handleResponse(response);
                 }
 

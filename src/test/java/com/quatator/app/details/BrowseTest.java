@@ -202,4 +202,13 @@ public class BrowseTest {
         assertEquals(MainActivity.class.getName(), startedClass(shadowOf(screen).getNextStartedActivity()));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void actorDetailsLeftBeforeTheAnswerLoadNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActorDetailsActivity.class).putExtra("actor", "2");
+        ActorDetailsActivity screen = Robolectric.buildActivity(ActorDetailsActivity.class, intent).create().destroy().get();
+        // The answer lands on the destroyed screen: no image load starts there, nothing is shown.
+        AppTestSupport.settle(1000);
+        assertTrue(shown(screen, R.id.loading_layout));
+    }
 }
