@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,7 +235,9 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke sends a new server search, and its response replaces both the
-                // adapter rows and the matching list field.
+                // adapter rows and the matching list field. A search still in flight is dropped,
+                // so an older answer cannot land after a newer one.
+                Const.getRequestQueue(ProfileActivity.this).cancelAll(adapter);
                 if (type.equals("country")) {
                     // Fetch updated countries based on search
                     updateCountryList(s.toString(), adapter, listView, list);
@@ -294,6 +297,19 @@ public class ProfileActivity extends AppCompatActivity {
             }
             alertDialog.dismiss();
         });
+
+        // Closing the dialog, with or without a pick, drops a search in flight and puts back the
+        // full list it opened with, so the next picker does not show only the old matches.
+        alertDialog.setOnDismissListener(d -> {
+            Const.getRequestQueue(this).cancelAll(adapter);
+            if (type.equals("country")) {
+                countryList = (List<Country>) list;
+            } else if (type.equals("state")) {
+                stateList = (List<State>) list;
+            } else if (type.equals("city")) {
+                cityList = (List<City>) list;
+            }
+        });
     }
 
     private void updateCountryList(String searchKey, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
@@ -343,6 +359,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -393,6 +410,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -443,6 +461,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -498,7 +517,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.STATES_API, params,
                 response -> {
-                    stateList = parseStates(response);
+                    // An answer for a country picked before the current one is dropped.
+                    if (countryId.equals(countryCode)) stateList = parseStates(response);
                 },
                 error -> {
                     Toast.makeText(ProfileActivity.this, "Failed to load states", Toast.LENGTH_SHORT).show();
@@ -535,7 +555,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.CITIES_API, params,
                 response -> {
-                    cityList = parseCities(response);
+                    // An answer for a state picked before the current one is dropped.
+                    if (stateId.equals(stateCode)) cityList = parseCities(response);
                 },
                 error -> {
                     Toast.makeText(ProfileActivity.this, "Failed to load cities", Toast.LENGTH_SHORT).show();
@@ -831,9 +852,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private boolean isValidEmail(String email) {
-        // Simple regex for email validation
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
-        return email.matches(emailPattern);
+        // Android's address pattern: a plus sign, subdomains, digits, hyphens and capitals pass
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
 private void saveData() {

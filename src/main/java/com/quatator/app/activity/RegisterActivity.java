@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,6 +231,9 @@ public class RegisterActivity extends AppCompatActivity {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // A search still in flight is dropped, so an older answer cannot land after a
+                // newer one.
+                Const.getRequestQueue(RegisterActivity.this).cancelAll(adapter);
                 if (type.equals("country")) {
                     updateCountryList(s.toString(), adapter, listView, originalList);
                 } else if (type.equals("state")) {
@@ -284,11 +288,23 @@ public class RegisterActivity extends AppCompatActivity {
             }
             dialog.dismiss();
         });
+        // Closing the dialog, with or without a pick, drops a search in flight and puts back the
+        // full list it opened with, so the next picker does not show only the old matches.
+        dialog.setOnDismissListener(d -> {
+            Const.getRequestQueue(this).cancelAll(adapter);
+            if (type.equals("country")) {
+                countryList = (List<Country>) originalList;
+            } else if (type.equals("state")) {
+                stateList = (List<State>) originalList;
+            } else if (type.equals("city")) {
+                cityList = (List<City>) originalList;
+            }
+        });
     }
 
     /**
      * Besides refreshing the dialog, the response overwrites countryList, so the later name-to-id
-     * lookup searches only the latest search results.
+     * lookup searches only the latest search results; closing the dialog puts the full list back.
      */
     private void updateCountryList(String query, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
         JSONObject postData = new JSONObject();
@@ -328,6 +344,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -372,6 +389,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -416,6 +434,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
+        request.setTag(adapter);
         Const.getRequestQueue(this).add(request);
     }
 
@@ -471,7 +490,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, Const.STATES_API, postData,
-                response -> stateList = parseStates(response),
+                // An answer for a country picked before the current one is dropped.
+                response -> { if (countryId.equals(countryCode)) stateList = parseStates(response); },
                 error -> Toast.makeText(RegisterActivity.this, "Failed to load states", Toast.LENGTH_SHORT).show()
         ) {
             @Override
@@ -504,7 +524,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, Const.CITIES_API, postData,
-                response -> cityList = parseCities(response),
+                // An answer for a state picked before the current one is dropped.
+                response -> { if (stateId.equals(stateCode)) cityList = parseCities(response); },
                 error -> Toast.makeText(RegisterActivity.this, "Failed to load cities", Toast.LENGTH_SHORT).show()
         ) {
             @Override
@@ -594,7 +615,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private boolean isValidEmail(String email) {
-        return email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private boolean isValidPhoneNumber(String phone) {

@@ -49,15 +49,20 @@ abstract class AccountTestBase {
         return account;
     }
 
-    /** Taps a location field until its search dialog opens (the list loads first), then taps the row. */
-    static void pick(Activity activity, int field, String name) {
+    /** Taps a location field until its search dialog opens (the list loads first). */
+    static AlertDialog open(Activity activity, int field) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        AppTestSupport.waitFor("the picker of " + name, 10_000, () -> {
+        AppTestSupport.waitFor("the picker", 10_000, () -> {
             activity.findViewById(field).performClick();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d != before && d.isShowing();
         });
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Opens a location field's search dialog and taps the row. */
+    static void pick(Activity activity, int field, String name) {
+        ListView list = open(activity, field).findViewById(R.id.list_view);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (name.equals(adapter.getItem(i))) {

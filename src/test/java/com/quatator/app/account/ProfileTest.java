@@ -3,7 +3,9 @@ package com.quatator.app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatator.app.AppTestSupport;
@@ -34,7 +36,8 @@ public class ProfileTest extends AccountTestBase {
         assertEquals("Mumbai", ((TextView) profile.findViewById(R.id.edit_city)).getText().toString());
 
         name.setText("Asha Rao");
-        ((EditText) profile.findViewById(R.id.edit_email_address)).setText("asha.rao@example.com");
+        // A plus sign, capitals, a subdomain and a hyphen with digits: an ordinary valid address.
+        ((EditText) profile.findViewById(R.id.edit_email_address)).setText("Asha.Rao+tv@Mail.example-2.co.in");
         pick(profile, R.id.edit_country, "United States");
         pick(profile, R.id.edit_state, "California");
         pick(profile, R.id.edit_city, "San Diego");
@@ -44,9 +47,24 @@ public class ProfileTest extends AccountTestBase {
         assertTrue(ShadowToast.showedToast("Profile updated successfully"));
         StubServer.User user = stub.user(account.id());
         assertEquals("Asha Rao", user.name);
-        assertEquals("asha.rao@example.com", user.email);
+        assertEquals("Asha.Rao+tv@Mail.example-2.co.in", user.email);
         assertEquals("United States/California/San Diego", user.country + "/" + user.state + "/" + user.city);
         assertEquals(phone, user.phone);
+    }
+
+    @Test
+    public void aSearchWithNoMatchLeavesTheFullCountryListForTheNextPicker() {
+        loggedIn("Asha");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        AlertDialog dialog = open(profile, R.id.edit_country);
+        ListView list = dialog.findViewById(R.id.list_view);
+        int all = list.getAdapter().getCount();
+        ((EditText) dialog.findViewById(R.id.edit_search)).setText("zzz");
+        AppTestSupport.waitFor("no match", 10_000, () -> list.getAdapter().getCount() == 0);
+        dialog.cancel();
+
+        ListView again = open(profile, R.id.edit_country).findViewById(R.id.list_view);
+        assertEquals(all, again.getAdapter().getCount());
     }
 
     @Test

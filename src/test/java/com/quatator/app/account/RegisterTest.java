@@ -29,7 +29,8 @@ public class RegisterTest extends AccountTestBase {
     public void registerCreatesTheUserOnTheStubThenOpensLogin() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.edit_name, "Ravi");
-        type(register, R.id.edit_email_address, "ravi@example.com");
+        // Digits, a hyphen, capitals and two dotted parts in the domain: an ordinary valid address.
+        type(register, R.id.edit_email_address, "Ravi@Mail-2.example.co.in");
         type(register, R.id.edit_number, "9876543210");
         pick(register, R.id.edit_country, "India");
         pick(register, R.id.edit_state, "Karnataka");
@@ -40,7 +41,7 @@ public class RegisterTest extends AccountTestBase {
         assertTrue(ShadowToast.showedToast("Registered Successfully"));
         StubServer.User user = stub.userByPhone(PHONE);
         assertEquals("Ravi", user.name);
-        assertEquals("ravi@example.com", user.email);
+        assertEquals("Ravi@Mail-2.example.co.in", user.email);
         assertEquals("+91", user.countrycode);
         assertEquals("India/Karnataka/Mysuru", user.country + "/" + user.state + "/" + user.city);
         assertEquals("1.2.27", user.cVersion);
