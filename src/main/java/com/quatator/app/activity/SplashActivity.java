@@ -46,6 +46,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     private String deviceId = "";
     private String accessToken = "";
     private SocketManager socketManager;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,14 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         deviceId = DeviceUtils.getDeviceId(this);
 
         // Continue after the splash delay
-        new Handler().postDelayed(this::checkInternetConnection, 3500);
+        handler.postDelayed(this::checkInternetConnection, 3500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends: the next steps do not run.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void checkInternetConnection() {
@@ -200,11 +208,12 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             }
         };
         
-        // Add request to queue
-        requestQueue.add(jsonObjectRequest);
+        // Set before the request is queued, since a dispatcher thread may take it at once
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Add request to queue
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void refreshToken() {
@@ -282,11 +291,12 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             }
         };
 
-        // Add request to queue
-        requestQueue.add(jsonObjectRequest);
+        // Set before the request is queued, since a dispatcher thread may take it at once
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Add request to queue
+        requestQueue.add(jsonObjectRequest);
     }
     
     private void logoutUser() {

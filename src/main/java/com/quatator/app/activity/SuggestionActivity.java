@@ -103,6 +103,8 @@ public class SuggestionActivity extends AppCompatActivity {
     }
 
     private void submitSuggestion() {
+        // The spinner shows while a send is in flight: a tap then posts nothing more.
+        if (progressBar.getVisibility() == View.VISIBLE) return;
         // The text is trimmed, so input of only whitespace counts as empty and no request is sent.
         String message = messageInput.getText().toString().trim();
 
