@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Dropdown adapter for actor suggestions. The row count and the image URL come from
+ * Dropdown adapter for actor suggestions. The rows (count, item and image URL) come from
  * countryListFull, which is filled by setData, not from the list handed to the superclass.
  */
 public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
@@ -98,6 +98,11 @@ public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
     @Override
     public int getCount() {
         return countryListFull.size();
+    }
+
+    @Override
+    public ActorFliterPojo getItem(int position) {
+        return countryListFull.get(position);
     }
 
     @Override

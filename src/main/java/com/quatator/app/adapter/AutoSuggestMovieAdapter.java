@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dropdown adapter for movie suggestions. The row count and the image come from movieListFull,
- * which setData fills.
+ * Dropdown adapter for movie suggestions. The rows (count, item and image) come from
+ * movieListFull, which setData fills.
  */
 public class AutoSuggestMovieAdapter extends ArrayAdapter<MovieFliterPojo> {
 
@@ -83,6 +83,11 @@ public class AutoSuggestMovieAdapter extends ArrayAdapter<MovieFliterPojo> {
     @Override
     public int getCount() {
         return movieListFull.size();
+    }
+
+    @Override
+    public MovieFliterPojo getItem(int position) {
+        return movieListFull.get(position);
     }
 
     @Override

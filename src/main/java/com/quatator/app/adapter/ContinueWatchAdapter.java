@@ -167,7 +167,7 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
             // NO_POSITION means the holder no longer maps to an item.
             int currentPosition = holder.getAdapterPosition();
             if (currentPosition != RecyclerView.NO_POSITION && currentPosition < continueWatchList.size()) {
-                removeFromContinueWatch(continueWatchRecord.getId(), currentPosition);
+                removeFromContinueWatch(continueWatchRecord.getId(), continueWatchRecord);
             } else {
                 Toast.makeText(activity, "Error: Invalid position", Toast.LENGTH_SHORT).show();
             }
@@ -182,7 +182,7 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
     /**
      * Removes an item from continue watch through the API and updates the list
      */
-    private void removeFromContinueWatch(int movieId, int removePosition) {
+    private void removeFromContinueWatch(int movieId, ContinueWatchListResponse.ContinueWatchRecord record) {
         Toast.makeText(activity, "Removing from continue watch...", Toast.LENGTH_SHORT).show();
 
         // Create JSON request body
@@ -215,8 +215,10 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
                             // The list is changed only on the UI thread, the thread RecyclerView
                             // reads it from.
                             activity.runOnUiThread(() -> {
-                                // Double-check position is still valid
-                                if (removePosition < continueWatchList.size()) {
+                                // The record is looked up again, since other removals may have
+                                // shifted it since the tap.
+                                int removePosition = continueWatchList.indexOf(record);
+                                if (removePosition >= 0) {
                                     continueWatchList.remove(removePosition);
                                     // A full rebind refreshes every holder's click listeners, so
                                     // each one captures its current record.
@@ -228,8 +230,8 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
 
                                     // Notify listener
                                     if (continueWatchRemovedListener != null) {
-                                        // The listener gets the position the item had when delete
-                                        // was tapped.
+                                        // The listener gets the position the item had just before
+                                        // this removal.
                                         continueWatchRemovedListener.onContinueWatchRemoved(movieId, removePosition);
                                     }
                                 } else {
@@ -362,12 +364,9 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
                 String wantedEpNum = String.valueOf(continueWatchRecord.getEpisodeNumber());
                 for (PosterMain.PosterVideo v : posterMain.getVideos()) {
                     if (v.getTitle() != null) {
-                        // The bare contains check matches any title holding the digits. For
-                        // example, number 1 also matches "Episode 12". The first video in list
-                        // order wins.
-                        if (v.getTitle().contains(wantedEpNum) ||
-                                v.getTitle().toLowerCase().contains("episode " + wantedEpNum) ||
-                                v.getTitle().toLowerCase().contains("ep " + wantedEpNum)) {
+                        // The number must stand whole in the title, so number 1 matches
+                        // "Episode 1" but not "Episode 12". The first video in list order wins.
+                        if (v.getTitle().matches("(?s)(.*\\D)?" + wantedEpNum + "(\\D.*)?")) {
                             selectedVideo = v;
                             break;
                         }

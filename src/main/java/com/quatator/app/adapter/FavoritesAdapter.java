@@ -175,7 +175,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             // removals shift rows.
             int adapterPosition = holder.getAdapterPosition();
             if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition < favoritesList.size()) {
-                removeFromFavorites(favorite.getId(), adapterPosition);
+                removeFromFavorites(favorite.getId(), favorite);
             } else {
                 Toast.makeText(activity, "Error: Invalid position", Toast.LENGTH_SHORT).show();
             }
@@ -190,7 +190,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     /**
      * Remove movie from favorites via API
      */
-    private void removeFromFavorites(int movieId, int position) {
+    private void removeFromFavorites(int movieId, FavoritesListResponse.FavoriteRecord favorite) {
         Toast.makeText(activity, "Removing from favorites...", Toast.LENGTH_SHORT).show();
 
         // Create JSON request body
@@ -219,8 +219,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                     if (favoritesResponse.getStatus() != null && favoritesResponse.getStatus().equals("true")) {
                         if (activity != null) {
                             activity.runOnUiThread(() -> {
-                                // Double-check position is still valid
-                                if (position < favoritesList.size()) {
+                                // The row is looked up again, since other removals may have
+                                // shifted it since the tap.
+                                int position = favoritesList.indexOf(favorite);
+                                if (position >= 0) {
                                     // Remove from adapter's list
                                     favoritesList.remove(position);
                                     notifyDataSetChanged();

@@ -106,15 +106,22 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 holder.view_pager_indicator.setupWithViewPager(holder.view_pager_slide);                
                 slide_adapter.notifyDataSetChanged();
                 final int numPages = slide_adapter.getCount();
+                // A rebound holder drops the timer of its previous bind.
+                if (holder.swipeTimer != null) holder.swipeTimer.cancel();
                 // Auto-advance runs only when there is more than one slide.
                 if(numPages > 1){
                     // The first tick comes 6000 ms after binding and repeats every 8000 ms. The
                     // timer thread must not touch views, so it posts Update to the holder's
-                    // Handler instead.
+                    // Handler instead; it stops once the activity is destroyed.
                     Timer swipeTimer = new Timer();
+                    holder.swipeTimer = swipeTimer;
                     swipeTimer.schedule(new TimerTask() {
                         @Override
                             public void run() {
+                            if (activity.isDestroyed()) {
+                                swipeTimer.cancel();
+                                return;
+                            }
                             holder.handler.post(holder.Update);
                         }
                     }, 6000, 8000);
@@ -231,6 +238,7 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
          */
         private Handler handler = new Handler();
         private Runnable Update;
+        private Timer swipeTimer;
 
         public SlideHolder(View itemView) {
             super(itemView);            

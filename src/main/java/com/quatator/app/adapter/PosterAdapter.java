@@ -79,13 +79,19 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * This constructor neither reads the stored image map nor sets viewType, so movieThumbnailimg
-     * keeps its initializer and posters take type 1 unless they are ad entries.
+     * This constructor does not set viewType, so posters take type 1 unless they are ad entries.
      */
     public PosterAdapter(List<GenerRS.Poster> posterList, Activity activity, boolean deletable) {
         this.posterList = posterList;
         this.activity = activity;
         this.deletable = deletable;
+        PrefManager pm = new PrefManager(activity);
+        Map<String, ImageBaseRS.ImageData> imageMap = pm.getJsonMap("APP_IMAGE_URLS");
+        if (imageMap != null && imageMap.containsKey("mti")) {
+            movieThumbnailimg = imageMap.get("mti").getUrl();
+        } else {
+            movieThumbnailimg = Const.MovieThumbnailImage; // fallback
+        }
     }
 
     public PosterAdapter(ArrayList<GenerRS.Poster> posterListAdded, Activity activity, int viewType) {
@@ -373,8 +379,10 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             requestOptions = requestOptions.dontTransform();
             requestOptions = requestOptions.encodeFormat(Bitmap.CompressFormat.PNG);
             requestOptions = requestOptions.format(DecodeFormat.DEFAULT);
+            // When movie is null, the thumbnail falls back to the poster's own, as the tag does.
+            GenerRS.Poster poster = posterList.get(holder.getAdapterPosition());
             Glide.with(activity)
-                    .load(movieThumbnailimg + posterList.get(holder.getAdapterPosition()).movie.mti)
+                    .load(movieThumbnailimg + (poster.movie == null ? poster.getMovie_thumbnail_image() : poster.movie.mti))
                     .apply(requestOptions)
                     .into(posterHolder.image_view_item_poster_image);
 

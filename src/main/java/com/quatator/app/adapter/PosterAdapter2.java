@@ -80,21 +80,23 @@ public class PosterAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			public void onClick(View view) {
 				PrefManager prefManager = new PrefManager(activity);
 
-				// The login state is read but playback is always allowed
-				if (prefManager.getString("LOGGED").equals("TRUE") || true){
-					new WebService(activity, posterList.get(viewHolder.getAdapterPosition()).getPath(), Encrypt.Date3, new WebService.onResultListener() {
+				// Only a logged-in user plays; anyone else is sent to the login screen
+				if (prefManager.getString("LOGGED").equals("TRUE")){
+					// The poster is taken at tap time: by the reply the holder may show another one
+					PosterVideoData poster = posterList.get(viewHolder.getAdapterPosition());
+					new WebService(activity, poster.getPath(), Encrypt.Date3, new WebService.onResultListener() {
 						@Override
 						public void onResult(String sResult) {
 							Uri uri = Uri.parse(sResult);
 							Intent intent = new Intent(activity, PlayerActivity.class);
 							intent.setData(uri);
 							intent.putExtra("Screen", "watchmovie");
-							intent.putExtra("movie_type", posterList.get(viewHolder.getAdapterPosition()).getType());
-							intent.putExtra("movie_thumb", posterList.get(viewHolder.getAdapterPosition()).getThumb());
-							intent.putExtra("movie_id", posterList.get(viewHolder.getAdapterPosition()).getId());
-							intent.putExtra("seek_to", posterList.get(viewHolder.getAdapterPosition()).getWatchTime());
-							intent.putExtra("movie_name", posterList.get(viewHolder.getAdapterPosition()).getTitle());
-							intent.putExtra("SubDomain", posterList.get(viewHolder.getAdapterPosition()).getSubdomain());
+							intent.putExtra("movie_type", poster.getType());
+							intent.putExtra("movie_thumb", poster.getThumb());
+							intent.putExtra("movie_id", poster.getId());
+							intent.putExtra("seek_to", poster.getWatchTime());
+							intent.putExtra("movie_name", poster.getTitle());
+							intent.putExtra("SubDomain", poster.getSubdomain());
 							activity.startActivity(intent);
 						}
 					}).POST();

@@ -101,13 +101,15 @@ public class HomeFeedTest {
     public void loggedInUserRemovesAFavouriteAndResumesContinueWatching() throws Exception {
         StubServer.Account user = HomeSupport.logIn(stub);
         HomeSupport.post(stub, "movies/favourites/create", "{\"movie_id\":2}", user.token());
-        HomeSupport.post(stub, "movies/continue-watch/create", "{\"movie_id\":1,\"watching_time\":\"00:10:00\"}", user.token());
+        for (int id : new int[] {3, 2, 1}) {
+            HomeSupport.post(stub, "movies/continue-watch/create", "{\"movie_id\":" + id + ",\"watching_time\":\"00:10:00\"}", user.token());
+        }
         MainActivity[] main = new MainActivity[1];
         View home = openHome(main);
         waitFor("both strips", 5000, () -> shown(home, R.id.linear_layout_favorites_section)
                 && shown(home, R.id.linear_layout_continue_watch_section));
         assertEquals("1 item", ((TextView) home.findViewById(R.id.text_view_favorites_count)).getText().toString());
-        assertEquals(1, count(home, R.id.recycler_view_continue_watch));
+        assertEquals(3, count(home, R.id.recycler_view_continue_watch));
 
         // The strip keeps the rows' fixed poster (110 dp, at Robolectric's mdpi), unlike My List's grid cells.
         advance(100);
@@ -126,6 +128,15 @@ public class HomeFeedTest {
         assertEquals("1", player[0].getStringExtra("movie_id"));
         assertTrue(player[0].getData().toString().contains("token="));
 
+        // Two removals tapped before either answer is handled (1, then 2): each answer drops its own record.
+        View second = item(home, R.id.recycler_view_continue_watch, 1).findViewById(R.id.image_view_item_poster_delete);
+        item(home, R.id.recycler_view_continue_watch, 0).findViewById(R.id.image_view_item_poster_delete).performClick();
+        HomeSupport.stubReaches("first removal", () -> stub.continueWatch(user.id()).size() == 2);
+        second.performClick();
+        waitFor("two continue-watch removed", 5000, () -> stub.continueWatch(user.id()).size() == 1
+                && count(home, R.id.recycler_view_continue_watch) == 1);
+        assertEquals(3, stub.continueWatch(user.id()).get(0).titleId);
+        assertEquals("new", ((TextView) item(home, R.id.recycler_view_continue_watch, 0).findViewById(R.id.text_view_item_tag)).getText().toString());
         item(home, R.id.recycler_view_continue_watch, 0).findViewById(R.id.image_view_item_poster_delete).performClick();
         waitFor("continue-watch removed", 5000, () -> stub.continueWatch(user.id()).isEmpty()
                 && count(home, R.id.recycler_view_continue_watch) == 0);

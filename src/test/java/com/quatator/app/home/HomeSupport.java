@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +89,21 @@ final class HomeSupport {
         RecyclerView list = root.findViewById(recyclerId);
         AppTestSupport.waitFor("item " + position, 5000, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Waits in real time for the stub to reach a state, without running the main looper: the app's
+     * answers stay queued in the order they came, then 300 ms more for the last one to arrive.
+     */
+    static void stubReaches(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
     }
 
     static Intent started(Activity activity) {

@@ -133,13 +133,14 @@ public class MainTabsTest {
         StubServer.Account user = HomeSupport.logIn(stub);
         HomeSupport.post(stub, "movies/favourites/create", "{\"movie_id\":1}", user.token());
         HomeSupport.post(stub, "movies/favourites/create", "{\"movie_id\":11}", user.token());
+        HomeSupport.post(stub, "movies/favourites/create", "{\"movie_id\":2}", user.token());
         MainActivity main = main();
         long before = asked("movies/favourites");
         View list = tab(main, 5, MyListFragment.class);
         // The tab loads page 1 on create, start and resume: let the three answers come back first.
         waitFor("my list", 10000, () -> asked("movies/favourites") >= before + 3);
         Thread.sleep(300);
-        waitFor("my list", 10000, () -> count(list, R.id.recycler_view_activity_genre) == 2
+        waitFor("my list", 10000, () -> count(list, R.id.recycler_view_activity_genre) == 3
                 && shown(list, R.id.recycler_view_activity_genre));
 
         // Four columns on a phone: the poster takes its cell's width, and the remove X shows whole.
@@ -149,9 +150,15 @@ public class MainTabsTest {
                 cell.findViewById(R.id.image_view_item_poster_image).getWidth());
         Rect visible = new Rect();
         assertTrue(remove.getGlobalVisibleRect(visible) && visible.width() == remove.getWidth());
+        // Two removals (2, then 11: newest first) tapped before either answer is handled: each drops its own row.
+        View second = item(list, R.id.recycler_view_activity_genre, 1).findViewById(R.id.image_view_item_poster_delete);
         remove.performClick();
+        HomeSupport.stubReaches("first removal", () -> stub.favourites(user.id()).size() == 2);
+        second.performClick();
         waitFor("removal", 10000, () -> stub.favourites(user.id()).size() == 1
                 && count(list, R.id.recycler_view_activity_genre) == 1);
         assertEquals(Integer.valueOf(1), stub.favourites(user.id()).get(0));
+        item(list, R.id.recycler_view_activity_genre, 0).findViewById(R.id.image_view_item_poster_image).performClick();
+        assertEquals("1", started(main).getStringExtra("movie_id"));
     }
 }
