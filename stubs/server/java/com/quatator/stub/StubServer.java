@@ -132,6 +132,7 @@ public final class StubServer {
     private ExecutorService pool;
     private SocketIOServer io;
     private volatile boolean down;
+    private volatile boolean refusing;
     private volatile int mediaRate;
     private final SecureRandom random = new SecureRandom();
 
@@ -271,6 +272,7 @@ public final class StubServer {
         socketConnections = 0;
         cat.removeFillers();
         down = false;
+        refusing = false;
         mediaRate = 0;
     }
 
@@ -279,6 +281,9 @@ public final class StubServer {
 
     /** While down, every HTTP request (HEAD included) answers 503. */
     public void setDown(boolean down) { this.down = down; }
+
+    /** While refusing, every /api/ request answers 200 with status false and no data. */
+    public void setRefusing(boolean refusing) { this.refusing = refusing; }
 
     /** Throttles /media/ bodies to about this many bytes per second (0 = unlimited), so a download can be paused. */
     public void setMediaRate(int bytesPerSecond) { this.mediaRate = Math.max(0, bytesPerSecond); }
@@ -423,6 +428,8 @@ public final class StubServer {
                 media(ex, path.substring("/media/".length()));
             } else if (!path.equals("/api") && !path.startsWith("/api/")) {
                 send(ex, 404, json(obj("status", false, "message", "Not found")), "application/json");
+            } else if (refusing) {
+                send(ex, 200, json(obj("status", false, "message", "Refused")), "application/json");
             } else {
                 String route = path.replaceFirst("^/api/?", "").replaceAll("/+$", "");
                 Res res;

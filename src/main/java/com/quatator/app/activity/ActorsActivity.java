@@ -90,6 +90,9 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
      */
     private JSONArray actorIds = new JSONArray();
     boolean isSearching = false;
+    // The request in flight. A new request cancels it, so a page asked for before a refresh or a
+    // search cannot land in the list that replaced it.
+    private Call<BaseRSNew> pendingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -322,8 +325,11 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
     private void loadActorsSearch(String searchkey) {
         btnClearSearch.setVisibility(View.VISIBLE);
-        // Search results replace the current list instead of being appended.
+        // Search results replace the current list instead of being appended. The search goes out
+        // even while a page request is pending, which request() cancels.
         actorList.clear();
+        adapter.notifyDataSetChanged();
+        isLoaded = true;
 
         if (limit == 40 && offSet == 1) {
             showLoadingView();
@@ -350,7 +356,11 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
     }
 
     private void request(String string, ResponseListener listener) {
-        ServiceGenerator.getRecipeApi().getAllActor(string, Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        pendingCall = ServiceGenerator.getRecipeApi().getAllActor(string, Const.getHeaders());
+        pendingCall.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                 if (response.isSuccessful()) {
@@ -363,7 +373,9 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
             @Override
             public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                listener.onResponseReceived(t.getMessage(), 111);
+                if (!call.isCanceled()) {
+                    listener.onResponseReceived(t.getMessage(), 111);
+                }
             }
         });
 
@@ -382,7 +394,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
             if (from == 111) {
                 Rvactor.setVisibility(View.GONE);
-                layoutError.setVisibility(View.GONE);
+                layoutError.setVisibility(View.VISIBLE);
                 imgEmptyList.setVisibility(View.GONE);
                 RefreshLayout.setRefreshing(false);
                 layoutLoading.setVisibility(View.GONE);
@@ -417,6 +429,8 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                     RefreshLayout.setRefreshing(false);
                     layoutLoading.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
+                } else {
+                    ErrorAllLayout();
                 }
             } else {
                 ErrorAllLayout();
@@ -430,7 +444,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
     }
 
     private void ErrorAllLayout() {
-        layoutError.setVisibility(View.GONE);
+        layoutError.setVisibility(View.VISIBLE);
         Rvactor.setVisibility(View.GONE);
         imgEmptyList.setVisibility(View.GONE);
         RefreshLayout.setRefreshing(false);

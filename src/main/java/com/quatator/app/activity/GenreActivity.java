@@ -86,6 +86,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
     String orderBy = "releasedate";
     String sort = "desc";
+    // The request in flight. A first-page load cancels it, so a page asked for before an order
+    // change or a refresh cannot land in the list that replaced it.
+    Call<BaseRSNew> pendingCall;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -327,9 +330,13 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         if (offSet == 1) {
             showLoadingView();
             isLoaded = true;
+            if (pendingCall != null) {
+                pendingCall.cancel();
+            }
 
             posterArrayList.clear();
             posterArrayListSearch.clear();
+            movieIds = new JSONArray();
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -347,7 +354,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -359,7 +366,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                        onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
                 // The page counter moves forward as soon as the request is queued, not when it
@@ -386,7 +395,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -398,7 +407,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                        onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
                 offSet += 1;
@@ -417,7 +428,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -429,7 +440,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                        onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
                 offSet += 1;
@@ -449,6 +462,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         if (offSet == 1) {
             showLoadingView();
             isLoaded = true;
+            if (pendingCall != null) {
+                pendingCall.cancel();
+            }
 
             posterArrayList.clear();
             posterArrayListSearch.clear();
@@ -468,7 +484,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -480,7 +496,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                        onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
                 offSet += 1;
@@ -500,7 +518,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                    (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                         @Override
                         public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                             if (response.isSuccessful()) {
@@ -512,7 +530,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                         @Override
                         public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                            onResponseReceived(t.getMessage(), 111);
+                            if (!call.isCanceled()) {
+                                onResponseReceived(t.getMessage(), 111);
+                            }
                         }
                     });
                     offSet += 1;
@@ -530,7 +550,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+                    (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                         @Override
                         public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                             if (response.isSuccessful()) {
@@ -542,7 +562,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                         @Override
                         public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                            onResponseReceived(t.getMessage(), 111);
+                            if (!call.isCanceled()) {
+                                onResponseReceived(t.getMessage(), 111);
+                            }
                         }
                     });
                     offSet += 1;
@@ -565,7 +587,8 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     showErrorView();
                 } else {
                     Snackbar.make(rvGenre, "Failed to load data", Snackbar.LENGTH_LONG).show();
-
+                    // Steps back the page that failed, so the next scroll asks for it again.
+                    offSet -= 1;
                 }
             } else if(requestType==8){
                 BaseRSNew brsn = (BaseRSNew) responseObject;
@@ -574,8 +597,8 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
                     for (GenerRS.Poster poster : moviesBycategory) {
                         // Every poster's i value is appended, so later shuffle requests send all
-                        // values collected so far. Nothing in this class clears movieIds, not even
-                        // a refresh or a change of order.
+                        // values collected since the last first page of the shuffle order, which
+                        // starts movieIds afresh.
                         movieIds.put(poster.i);
                     }
 
@@ -718,6 +741,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
             } else {
                 Snackbar.make(rvGenre, "Failed to load data", Snackbar.LENGTH_LONG).show();
+                offSet -= 1;
             }
         }
 
@@ -762,6 +786,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
         layoutError.setVisibility(View.GONE);
         rvGenre.setVisibility(View.VISIBLE);
+        RefreshLayout.setVisibility(View.VISIBLE);
         imageViewEmptyList.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
         RefreshLayout.setRefreshing(false);

@@ -69,6 +69,9 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
     boolean isPreviewListEmpty = false;
     String orderBy = "releasedate", sort = "desc";
     JSONArray movieIds = new JSONArray();
+    // The request in flight. A new request cancels it, so a page asked for before an order change
+    // or a refresh cannot land in the list that replaced it.
+    private Call<BaseRSNew> pendingCall;
 
     private RelativeLayout relative_layout_movies_fragement_filtres_button;
     private CardView card_view_movies_fragement_filtres_layout;
@@ -343,7 +346,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             }
             request(json1.toString(), this);
             // The page advances as soon as the request is queued, not when the response arrives.
-            // An empty page later steps it back by one.
+            // An empty or failed page later steps it back by one.
             offSet = offSet + 1;
             isLoaded = false;
         }
@@ -358,6 +361,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             showLoadingView();
             posterArrayList.clear();
             posterArrayListSearch.clear();
+            movieIds = new JSONArray();
             isLoaded = true;
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -383,11 +387,15 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
 
     /**
      * Posts the JSON body asynchronously. The listener receives code 5 with the parsed body on an
-     * HTTP success, or code 111 with a message on an HTTP error or a transport failure.
+     * HTTP success, or code 111 with a message on an HTTP error or a transport failure. It cancels
+     * the call still in flight, which then reports nothing.
      */
     private void request(String str, final ResponseListener listener) {
-
-        ServiceGenerator.getRecipeApi().getAllMovie(str, Const.getHeaders()).
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        pendingCall = ServiceGenerator.getRecipeApi().getAllMovie(str, Const.getHeaders());
+        pendingCall.
                 enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
@@ -402,7 +410,9 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
 
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                        listener.onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            listener.onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
 
@@ -436,6 +446,8 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                     params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, pixelHeight);
                     snackbarView.setLayoutParams(params);
                     snackbar.show();
+                    // Steps back the page that failed, so the next scroll asks for it again.
+                    offSet = offSet - 1;
                 }
             } else if (requestType == 5) {
                 BaseRSNew brsn = (BaseRSNew) result;
@@ -467,8 +479,8 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                         }
                     } else {
                         for (GenerRS.Poster p : plists) {
-                            // Every received id is appended here, and this class never removes
-                            // any, so the shuffle request carries all ids loaded so far.
+                            // Every received id is appended here, and only a first shuffle page
+                            // starts them afresh, so the shuffle request carries all ids loaded since.
                             movieIds.put(p.i);
                         }
                         isPreviewListEmpty = false;
@@ -521,6 +533,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, pixelHeight);
                 snackbarView.setLayoutParams(params);
                 snackbar.show();
+                offSet = offSet - 1;
             }
         }
         // Runs on every outcome, so a failed page does not leave paging locked.
@@ -567,6 +580,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
 
         linear_layout_layout_error.setVisibility(View.GONE);
         recycler_view_activity_genre.setVisibility(View.VISIBLE);
+        swipe_refresh_layout_list_genre_search.setVisibility(View.VISIBLE);
         image_view_empty_list.setVisibility(View.GONE);
         // A single full refresh is needed here because insertions shift every later position.
         adapter.notifyDataSetChanged();

@@ -181,7 +181,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
         if (responseObject != null) {
             if (requestType == 111) {
                 RvOtt.setVisibility(View.GONE);
-                linear_layout_layout_error.setVisibility(View.GONE);
+                linear_layout_layout_error.setVisibility(View.VISIBLE);
                 image_view_empty_list.setVisibility(View.GONE);
                 RefreshLayout.setRefreshing(false);
                 linear_layout_load_actors_activity.setVisibility(View.GONE);
@@ -196,6 +196,8 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     image_view_empty_list.setVisibility(View.GONE);
                     RefreshLayout.setRefreshing(false);
                     linear_layout_load_actors_activity.setVisibility(View.GONE);
+                } else {
+                    ErrorAllLayout();
                 }
             } else {
                 ErrorAllLayout();
@@ -208,7 +210,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
     private void ErrorAllLayout() {
-        linear_layout_layout_error.setVisibility(View.GONE);
+        linear_layout_layout_error.setVisibility(View.VISIBLE);
         RvOtt.setVisibility(View.GONE);
         image_view_empty_list.setVisibility(View.GONE);
         RefreshLayout.setRefreshing(false);

@@ -79,6 +79,9 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
     String orderBy = "releasedate";
     String sort = "desc";
     JSONArray movieIds = new JSONArray();
+    // The request in flight. A new request cancels it, so a page asked for before an order change
+    // or a refresh cannot land in the list that replaced it.
+    private Call<BaseRSNew> pendingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -303,7 +306,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
     private void loadPosters() {
         // Page 1 takes over the whole screen with the loading view and starts the lists empty.
         // Setting isLoaded here lets a first-page request go out even while an earlier one is
-        // still pending. Later pages only show the small progress bar.
+        // still pending, which request() cancels. Later pages only show the small progress bar.
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
@@ -341,6 +344,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
             showLoadingView();
             posterArrayList.clear();
             posterArrayListSearch.clear();
+            movieIds = new JSONArray();
             isLoaded = true;
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -363,7 +367,11 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
     }
 
     private void request(String body, ResponseListener listener) {
-        ServiceGenerator.getRecipeApi().getAllSeason(body, Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        pendingCall = ServiceGenerator.getRecipeApi().getAllSeason(body, Const.getHeaders());
+        pendingCall.enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -378,7 +386,9 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
 
                     @Override
                     public void onFailure(@NonNull Call<BaseRSNew> call, @NonNull Throwable t) {
-                        listener.onResponseReceived(t.getMessage(), 111);
+                        if (!call.isCanceled()) {
+                            listener.onResponseReceived(t.getMessage(), 111);
+                        }
                     }
                 });
     }
@@ -420,8 +430,8 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                         } else {
                             for (GenerRS.Poster movieBrainSpins : posterArrayListLocal
                             ) {
-                                // movieIds is not reset when the order changes or on refresh, so
-                                // it keeps every id received in this activity.
+                                // movieIds keeps every id received since the last first page of
+                                // the shuffle order.
                                 movieIds.put(movieBrainSpins.i);
                             }
                             // Both lists get the new page. sortData then rebuilds posterArrayList
@@ -521,6 +531,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
 
         linear_layout_layout_error.setVisibility(View.GONE);
         recycler_view_activity_genre.setVisibility(View.VISIBLE);
+        swipe_refresh_layout_list_genre_search.setVisibility(View.VISIBLE);
         image_view_empty_list.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
         swipe_refresh_layout_list_genre_search.setRefreshing(false);

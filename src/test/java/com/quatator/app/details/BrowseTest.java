@@ -123,6 +123,55 @@ public class BrowseTest {
         assertEquals(ids.size(), new HashSet<>(ids).size());
     }
 
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() {
+        stub.addFillerMovies(40);
+        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        waitForGrid(screen, 42);
+        stub.setDown(true);
+        scrollToEnd(screen);
+        waitFor("page 2 failed", 10000, () -> "Failed to load data".equals(snackbar(screen)));
+
+        stub.setDown(false);
+        scrollToEnd(screen);
+        waitForGrid(screen, 48);
+    }
+
+    @Test
+    public void anOrderPickedWhileTheFirstPageIsPendingShowsThatOrderAlone() {
+        GenreActivity genre = openGenre("1", "Action", "0", "category");
+        pickNameOrderAndSettle(genre);
+        assertEquals(3, grid(genre).getAdapter().getItemCount());
+        assertEquals(List.of("4", "1", "21"), posterIds(genre, grid(genre), 3));
+
+        WebShowActivity series = Robolectric.buildActivity(WebShowActivity.class).setup().get();
+        pickNameOrderAndSettle(series);
+        assertEquals(2, grid(series).getAdapter().getItemCount());
+    }
+
+    /** Picks the name order at once, while the opening order's first page is still on its way. */
+    private static void pickNameOrderAndSettle(Activity screen) {
+        ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(3, false);
+        AppTestSupport.settle(1500);
+    }
+
+    @Test
+    public void aRefusedFirstPageShowsTheErrorAndTryAgainShowsTheList() {
+        stub.setRefusing(true);
+        GenreActivity genre = openGenre("1", "Action", "0", "category");
+        waitFor("genre error", 10000, () -> shown(genre, R.id.linear_layout_page_empty));
+        WebShowActivity series = Robolectric.buildActivity(WebShowActivity.class).setup().get();
+        waitFor("series error", 10000, () -> shown(series, R.id.linear_layout_page_error_home_fragment));
+
+        stub.setRefusing(false);
+        genre.findViewById(R.id.button_try_again).performClick();
+        series.findViewById(R.id.button_try_again).performClick();
+        waitForGrid(genre, 3);
+        waitForGrid(series, 2);
+        assertTrue(grid(genre).isShown());
+        assertTrue(grid(series).isShown());
+    }
+
     private long moviePages() {
         return stub.requests().stream().filter(r -> r.endsWith("/movies")).count();
     }
