@@ -139,20 +139,21 @@ public class BrowseTest {
 
     @Test
     public void anOrderPickedWhileTheFirstPageIsPendingShowsThatOrderAlone() {
-        GenreActivity genre = openGenre("1", "Action", "0", "category");
-        pickNameOrderAndSettle(genre);
-        assertEquals(3, grid(genre).getAdapter().getItemCount());
-        assertEquals(List.of("4", "1", "21"), posterIds(genre, grid(genre), 3));
-
-        WebShowActivity series = Robolectric.buildActivity(WebShowActivity.class).setup().get();
-        pickNameOrderAndSettle(series);
-        assertEquals(2, grid(series).getAdapter().getItemCount());
-    }
-
-    /** Picks the name order at once, while the opening order's first page is still on its way. */
-    private static void pickNameOrderAndSettle(Activity screen) {
-        ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(3, false);
+        GenreActivity genre;
+        WebShowActivity series;
+        // Holding the stub's lock keeps its answers back, as a slow server would, while the name
+        // order is picked on both screens.
+        synchronized (stub) {
+            genre = openGenre("1", "Action", "0", "category");
+            series = Robolectric.buildActivity(WebShowActivity.class).setup().get();
+            for (Activity screen : List.of(genre, series)) {
+                ((Spinner) screen.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(3, false);
+            }
+        }
         AppTestSupport.settle(1500);
+        assertEquals(List.of("4", "1", "21"), posterIds(genre, grid(genre), 3));
+        assertEquals(3, grid(genre).getAdapter().getItemCount());
+        assertEquals(2, grid(series).getAdapter().getItemCount());
     }
 
     @Test

@@ -98,11 +98,14 @@ public class OttAndActorsTest {
 
     @Test
     public void aSearchSentWhileThePageIsPendingShowsItsResultAlone() {
-        ActorsActivity actors = Robolectric.buildActivity(ActorsActivity.class).setup().get();
-        View root = actors.getWindow().getDecorView();
-        TextView box = root.findViewById(R.id.edit_text_actors_activity_actors);
-        box.setText("kova");
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        View root;
+        // Holding the stub's lock keeps the first page back, as a slow server would.
+        synchronized (stub) {
+            root = Robolectric.buildActivity(ActorsActivity.class).setup().get().getWindow().getDecorView();
+            TextView box = root.findViewById(R.id.edit_text_actors_activity_actors);
+            box.setText("kova");
+            box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         AppTestSupport.settle(1500);
         assertEquals(1, count(root, R.id.recycler_view_activity_actors));
         assertEquals("Sana Kovac", ((TextView) item(root, R.id.recycler_view_activity_actors, 0)
