@@ -133,6 +133,7 @@ public final class StubServer {
     private SocketIOServer io;
     private volatile boolean down;
     private volatile int mediaRate;
+    private volatile int delay;
     private final SecureRandom random = new SecureRandom();
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -272,6 +273,7 @@ public final class StubServer {
         cat.removeFillers();
         down = false;
         mediaRate = 0;
+        delay = 0;
     }
 
     /** Adds n plain movies (see Catalogue.addFillerMovies) until reset(): enough to page a grid. */
@@ -282,6 +284,9 @@ public final class StubServer {
 
     /** Throttles /media/ bodies to about this many bytes per second (0 = unlimited), so a download can be paused. */
     public void setMediaRate(int bytesPerSecond) { this.mediaRate = Math.max(0, bytesPerSecond); }
+
+    /** Holds every HTTP answer this many ms (0 = none), so a test can act while a request is on its way. */
+    public void setDelay(int ms) { this.delay = Math.max(0, ms); }
 
     /** http://localhost:8088/ (the host follows -Dquatator.host, as Const does). */
     public String baseUrl() { return cat.base; }
@@ -415,6 +420,7 @@ public final class StubServer {
                 requests.add(method + " " + path);
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Thread.sleep(delay);
             if (down) {
                 send(ex, 503, json(obj("status", false, "message", "Service unavailable")), "application/json");
             } else if (path.startsWith("/images/")) {

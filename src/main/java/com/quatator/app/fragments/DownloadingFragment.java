@@ -205,10 +205,14 @@ public class DownloadingFragment extends Fragment {
         downloadingArray.addAll(Downloading_Data.getArray(getActivity()));
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
-                // A new adapter is set on each load, which rebuilds every row from the current
-                // list.
-                downloading_adapter = new Downloading_Adapter();
-                listView.setAdapter(downloading_adapter);
+                // The list view gets its adapter once; later loads only notify it, so the list
+                // keeps its scroll position.
+                if (listView.getAdapter() == null) {
+                    downloading_adapter = new Downloading_Adapter();
+                    listView.setAdapter(downloading_adapter);
+                } else {
+                    downloading_adapter.notifyDataSetChanged();
+                }
 
                 try {
                     SocketManager manager = SocketManager.getInstance(getActivity());
@@ -254,7 +258,7 @@ public class DownloadingFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
             }
         };
-        // This registration is paired with the unregister in onDestroy.
+        // This registration is paired with the unregister in onDestroyView.
         requireActivity().registerReceiver(broadcastReceiverNetworkState, filters);
     }
 
@@ -285,9 +289,14 @@ public class DownloadingFragment extends Fragment {
         if (periodicRefreshHandler != null && periodicRefreshRunnable != null) {
             periodicRefreshHandler.removeCallbacks(periodicRefreshRunnable);
         }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters the receiver registered in onCreateView.
         requireActivity().unregisterReceiver(broadcastReceiverNetworkState);
-        super.onDestroy();
     }
 
     @Override

@@ -164,6 +164,9 @@ public class DownloadsFragment extends Fragment {
         if (getActivity() == null)
             return;
         new AsyncTasks() {
+            // Read in the background and swapped into downloadedArray on the UI thread, where the
+            // adapter reads it.
+            ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
@@ -176,12 +179,12 @@ public class DownloadsFragment extends Fragment {
                 try {
                     // Cleanup pass: each entry's temp file is deleted, and any record whose final
                     // file is missing is removed from storage.
-                    downloadedArray = new ArrayList<>();
-                    downloadedArray.addAll(Downloaded_Data.getArray(getActivity()));
+                    ArrayList<HashMap<String, String>> stored = new ArrayList<>();
+                    stored.addAll(Downloaded_Data.getArray(getActivity()));
 
-                    for (int i = 0; i < downloadedArray.size(); i++) {
-                        String path = P_Download.getFilePath(getActivity(), downloadedArray.get(i).get("URL"));
-                        String path1 = P_Download.getTempFilePath(getActivity(), downloadedArray.get(i).get("URL"));
+                    for (int i = 0; i < stored.size(); i++) {
+                        String path = P_Download.getFilePath(getActivity(), stored.get(i).get("URL"));
+                        String path1 = P_Download.getTempFilePath(getActivity(), stored.get(i).get("URL"));
                         File file = new File(path1);
                         if (file.exists()) {
                             file.delete();
@@ -189,7 +192,7 @@ public class DownloadsFragment extends Fragment {
 
                         File file2 = new File(path);
                         if (!file2.exists()) {
-                            Downloaded_Data.removeDownload(getActivity(), downloadedArray.get(i).get("URL"));
+                            Downloaded_Data.removeDownload(getActivity(), stored.get(i).get("URL"));
                         }
                     }
 
@@ -201,14 +204,14 @@ public class DownloadsFragment extends Fragment {
 
 
                 // Re-read after cleanup so that removed records are not shown.
-                downloadedArray = new ArrayList<>();
-                downloadedArray.addAll(Downloaded_Data.getArray(getActivity()));
+                loaded.addAll(Downloaded_Data.getArray(getActivity()));
             }
 
             @Override
             public void onPostExecute() {
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> {
+                        downloadedArray = loaded;
                         downloaded_adapter = new Downloaded_Adapter();
                         listView.setAdapter(downloaded_adapter);
                         // An empty list hides the ListView, and the check below then shows the
@@ -269,8 +272,8 @@ public class DownloadsFragment extends Fragment {
                 holder = (MyHolderView) convertView.getTag();
             }
 
-            // downloadedArray can be replaced by a background load between count and bind, so rows
-            // past its end keep their old content.
+            // downloadedArray can be replaced between count and bind, so rows past its end keep
+            // their old content.
             if (downloadedArray.size() > position) {
                 HashMap<String, String> data = downloadedArray.get(position);
 
@@ -319,16 +322,9 @@ public class DownloadsFragment extends Fragment {
                            
                             String movieId = data.get("movie_id");
                             String movieTitle = data.get("Title");
-                            String downloadUrl = data.get("URL");
                             
-                            String episodeId = null;
-                            
-                            // An episode is inferred only from the URL text. Any URL containing
-                            // "season" or "episode" gets episode id "1", and every other URL gets
-                            // none.
-                            if (downloadUrl != null && (downloadUrl.contains("season") || downloadUrl.contains("episode"))) {
-                                episodeId = "1";
-                            }
+                            // An episode's entry carries its episode id; a movie's has none.
+                            String episodeId = data.get("episode_id");
                             
                          
                             HashMap<String, String> completedDownload = null;
@@ -464,9 +460,15 @@ public class DownloadsFragment extends Fragment {
 
             }
         };
-        // Registered on the activity rather than the fragment. onReceive does nothing with the
-        // events.
+        // Registered on the activity rather than the fragment, and unregistered in onDestroyView.
+        // onReceive does nothing with the events.
         requireActivity().registerReceiver(broadcastReceiverNetworkState, intentFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requireActivity().unregisterReceiver(broadcastReceiverNetworkState);
     }
 
     // ==================== LIFECYCLE MANAGEMENT ====================

@@ -404,7 +404,7 @@ public class HomePageFragment extends Fragment implements ResponseListener {
     }
 
     private void initializeData() {
-        // The first load happens once. Later loads come only from swipe-to-refresh or the
+        // The first load happens once per view. Later loads come only from swipe-to-refresh or the
         // try-again button.
         if (!hasInitiallyLoaded) {
             refreshData();
@@ -496,6 +496,8 @@ public class HomePageFragment extends Fragment implements ResponseListener {
             executorService.submit(() -> {
                 boolean isReachable = isBaseUrlReachable(Const.BASE_URL);
                 handler.post(() -> {
+                    // The view may be gone by the time the check answers.
+                    if (getView() == null) return;
                     if (isReachable) {
                         initializeData();
                     } else {
@@ -849,6 +851,8 @@ public class HomePageFragment extends Fragment implements ResponseListener {
     }
 
     private void setupSlider(BaseRSNew baseRS) {
+        // A response that lands after onDestroyView would start a timer that nothing cancels.
+        if (getView() == null) return;
         // The old timer is cancelled and the adapter detached before rebuilding. Repeated slider
         // responses therefore leave at most one running timer.
         handler.post(() -> {
@@ -1078,6 +1082,9 @@ public class HomePageFragment extends Fragment implements ResponseListener {
         if (continueWatchAdapter != null) {
             continueWatchAdapter = null;
         }
+
+        // The lists are cleared below, so a new view loads them again.
+        hasInitiallyLoaded = false;
 
         // Clear lists
         if (dataList != null) {

@@ -85,10 +85,15 @@ public class MovieFragment extends Fragment implements ResponseListener {
 
     String orderBy = "releasedate", sort = "desc";
     /**
-     * Collects the id of every poster received, across pages. It is sent as shuffleIds by
-     * loadPosterss.
+     * Collects the id of every poster received, across pages, since loadPosterss last asked for
+     * page 1. It is sent as shuffleIds by loadPosterss.
      */
     JSONArray movieIds = new JSONArray();
+    /**
+     * The page request in flight. A new request cancels it: the gate lets one through only when
+     * page 1 is reloaded, and the old answer belongs to the list that was just cleared.
+     */
+    Call<BaseRSNew> call;
     private RelativeLayout relative_layout_movies_fragement_filtres_button;
     private CardView card_view_movies_fragement_filtres_layout;
     private LinearLayout linear_layout_load_home_fragment;
@@ -300,7 +305,10 @@ public class MovieFragment extends Fragment implements ResponseListener {
                     // the next page.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty && isLoaded) {
-                            loadPosters();
+                            if (orderBy.equals("shuffle"))
+                                loadPosterss();
+                            else
+                                loadPosters();
                         }
                     }
                 }
@@ -372,6 +380,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
             showLoadingView();
             posterArrayList.clear();
             posterArrayListSearch.clear();
+            movieIds = new JSONArray();
             isLoaded = true;
         } else
             progressBar.setVisibility(View.VISIBLE);
@@ -398,7 +407,10 @@ public class MovieFragment extends Fragment implements ResponseListener {
      * failure.
      */
     private void request(String head, ResponseListener listener) {
-        ServiceGeneratorNew.getRecipeApi().getAllMovie(head, Const.getHeaders()).enqueue(
+        if (call != null)
+            call.cancel();
+        call = ServiceGeneratorNew.getRecipeApi().getAllMovie(head, Const.getHeaders());
+        call.enqueue(
                 new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
@@ -415,14 +427,18 @@ public class MovieFragment extends Fragment implements ResponseListener {
                     @Override
                     public void onFailure(Call<BaseRSNew> call, Throwable t) {
                         // A Throwable's message may be null. It then takes the null-object branch,
-                        // which behaves like type 111.
-                        listener.onResponseReceived(t.getMessage(), 111);
+                        // which behaves like type 111. A cancelled request reports nothing.
+                        if (!call.isCanceled())
+                            listener.onResponseReceived(t.getMessage(), 111);
                     }
                 });
     }
 
     @Override
     public void onResponseReceived(Object object, int requestType) {
+        // An answer that lands after the screen was left has no view to show it.
+        if (getView() == null)
+            return;
         if (object != null) {
             // Type 111 with nothing loaded yet replaces the page with the error view. Otherwise
             // the list stays and a snackbar reports the failure.
@@ -447,6 +463,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
                     snackbarView.setLayoutParams(params);
 
                     snackbar.show();
+                    // The failed page is asked for again on the next scroll.
+                    offSet = offSet - 1;
                 }
             } else {
                 if (requestType == 5) {
@@ -505,6 +523,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
                             // poster.
                             sortData(posterArrayListSearch);
                             swipe_refresh_layout_list_genre_search.setRefreshing(false);
+                            swipe_refresh_layout_list_genre_search.setVisibility(View.VISIBLE);
                             showListView();
                         }
 
@@ -558,6 +577,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
                 snackbarView.setLayoutParams(params);
 
                 snackbar.show();
+                offSet = offSet - 1;
             }
         }
         // Runs for every outcome, so the footer spinner shown for pages after the first is always

@@ -51,6 +51,10 @@ public class SearchFragment extends Fragment implements ResponseListener{
     AutoCompleteTextView edit_text_home_activity_search;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable searchRunnable;
+    /**
+     * The search request in flight. A new search or a clear cancels it, so its answer is dropped.
+     */
+    private Call<BaseRSNew> call;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -110,6 +114,9 @@ public class SearchFragment extends Fragment implements ResponseListener{
 
         // Close/Clear search button
         image_view_activity_home_close_search.setOnClickListener(v -> {
+            if (call != null) {
+                call.cancel();
+            }
             posterArrayList.clear();
             adapter.notifyDataSetChanged();
             // Clearing the text fires the watcher. It cancels any pending search and posts none,
@@ -150,7 +157,10 @@ public class SearchFragment extends Fragment implements ResponseListener{
      * shows the empty state for anything other than code 7.
      */
     private void request(String json, ResponseListener responseListener) {
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getSearchMovieSessions(json, Const.getHeaders());
+        if (call != null) {
+            call.cancel();
+        }
+        call = ServiceGenerator.getRecipeApi().getSearchMovieSessions(json, Const.getHeaders());
         call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {
@@ -164,7 +174,10 @@ public class SearchFragment extends Fragment implements ResponseListener{
 
             @Override
             public void onFailure(@NonNull Call<BaseRSNew> call, @NonNull Throwable t) {
-                responseListener.onResponseReceived(t.getMessage(), 111);
+                // A cancelled search reports nothing.
+                if (!call.isCanceled()) {
+                    responseListener.onResponseReceived(t.getMessage(), 111);
+                }
             }
         });
     }

@@ -75,6 +75,11 @@ public class SeasonFragment extends Fragment implements ResponseListener {
     String orderBy = "releasedate";
     String sort = "desc";
     JSONArray movieIds = new JSONArray();
+    /**
+     * The page request in flight. A new request cancels it: the gate lets one through only when
+     * page 1 is reloaded, and the old answer belongs to the list that was just cleared.
+     */
+    Call<BaseRSNew> call;
     private LinearLayout linear_layout_page_error_home_fragment;
     private LinearLayout linear_layout_load_home_fragment;
     private LinearLayout linear_layout_load_genre_activity;
@@ -267,8 +272,13 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                     // This fires when the last visible row reaches the final adapter item.
                     // Repeated scroll events are held back by the isLoaded gate.
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
-                        if (!isPreviewListEmpty && isLoaded)
-                            loadPosters();
+                        if (!isPreviewListEmpty && isLoaded) {
+                            if (orderBy.equals("shuffle")) {
+                                loadPosterss();
+                            } else {
+                                loadPosters();
+                            }
+                        }
                     }
                 }
             }
@@ -337,6 +347,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
             showLoadingView();
             posterArrayList.clear();
             posterArrayListSearch.clear();
+            movieIds = new JSONArray();
             isLoaded = true;
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -365,7 +376,11 @@ public class SeasonFragment extends Fragment implements ResponseListener {
      * shows the error view.
      */
     private void request(String body, ResponseListener listener) {
-        ServiceGeneratorNew.getRecipeApi().getAllSeason(body, Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
+        if (call != null) {
+            call.cancel();
+        }
+        call = ServiceGeneratorNew.getRecipeApi().getAllSeason(body, Const.getHeaders());
+        call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                 if (response.isSuccessful())
@@ -376,7 +391,9 @@ public class SeasonFragment extends Fragment implements ResponseListener {
 
             @Override
             public void onFailure(Call<BaseRSNew> call, Throwable t) {
-                listener.onResponseReceived(t.getMessage(), 111);
+                // A cancelled request reports nothing.
+                if (!call.isCanceled())
+                    listener.onResponseReceived(t.getMessage(), 111);
             }
         });
     }
@@ -388,6 +405,10 @@ public class SeasonFragment extends Fragment implements ResponseListener {
      */
     @Override
     public void onResponseReceived(Object responseObject, int requestType) {
+        // An answer that lands after the screen was left has no view to show it.
+        if (getView() == null) {
+            return;
+        }
         if (responseObject != null) {
             if (requestType == 111) {
                 showErrorView();
@@ -454,6 +475,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                             // posterArrayListSearch holds only real posters. sortData copies them
                             // back into posterArrayList with the ad placeholders added.
                             sortData(posterArrayListSearch);
+                            swipe_refresh_layout_list_genre_search.setVisibility(View.VISIBLE);
                             showListView();
                         }
                     } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -235,6 +236,14 @@ public class DownloadFlowTest {
         server.setDown(false);
         service.startCommand(0, 2);
         AppTestSupport.waitFor("the download to finish", 10000, this::finished);
+    }
+
+    @Test
+    public void leavingTheDownloadsScreenUnregistersItsReceivers() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        list(downloadsScreen(main), 1);
+        main.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quatator.app.home;
 
 import static com.quatator.app.AppTestSupport.advance;
+import static com.quatator.app.AppTestSupport.settle;
 import static com.quatator.app.AppTestSupport.waitFor;
 import static com.quatator.app.home.HomeSupport.count;
 import static com.quatator.app.home.HomeSupport.item;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quatator.app.R;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** MainActivity's home tab against the stub: the feed, its links, the user's strips, the server check. */
@@ -131,6 +134,38 @@ public class HomeFeedTest {
                 && count(home, R.id.recycler_view_continue_watch) == 0);
         advance(200);
         assertFalse(shown(home, R.id.linear_layout_continue_watch_section));
+    }
+
+    @Test
+    public void aRecreatedHomeViewLoadsTheFeedAgain() {
+        MainActivity[] main = new MainActivity[1];
+        openHome(main);
+        Fragment home = HomeSupport.fragment(main[0], HomePageFragment.class);
+        main[0].getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main[0].getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        waitFor("home feed again", 10000, () -> shown(home.getView(), R.id.scroll_view));
+        assertEquals(3, count(home.getView(), R.id.recycler_view_home_fragment));
+    }
+
+    @Test
+    public void leavingHomeWhileItLoadsLeavesNoWorkBehind() {
+        stub.setDelay(1000);
+        // The server check is still on its way: nothing is loaded for the screen that is gone.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        settle(2000);
+        assertEquals(0, stub.requests().stream().filter(r -> r.endsWith("/api/sliders")).count());
+
+        // The slider is still on its way: no timer starts to turn its pages.
+        long timers = timerThreads();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the slider request", 5000, () -> stub.requests().stream().anyMatch(r -> r.endsWith("/api/sliders")));
+        main.pause().stop().destroy();
+        settle(2000);
+        assertEquals(timers, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

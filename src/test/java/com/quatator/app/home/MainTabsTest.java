@@ -1,6 +1,7 @@
 package com.quatator.app.home;
 
 import static com.quatator.app.AppTestSupport.advance;
+import static com.quatator.app.AppTestSupport.settle;
 import static com.quatator.app.AppTestSupport.waitFor;
 import static com.quatator.app.home.HomeSupport.count;
 import static com.quatator.app.home.HomeSupport.item;
@@ -29,10 +30,14 @@ import com.quatator.app.fragments.MyListFragment;
 import com.quatator.app.fragments.SearchFragment;
 import com.quatator.stub.StubServer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** MainActivity's other tabs against the stub: categories, movies, search and My List. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,83 @@ public class MainTabsTest {
         assertEquals(5, count(movies, R.id.recycler_view_activity_genre));
     }
 
+    /** 55 movies: page 1 shows 40 posters and 2 ad rows. */
+    private View fullMoviesTab(MainActivity main) {
+        stub.addFillerMovies(50);
+        View movies = tab(main, 2, MovieFragment.class);
+        waitFor("movies", 10000, () -> count(movies, R.id.recycler_view_activity_genre) == 42 && shown(movies, R.id.main_layout));
+        return movies;
+    }
+
+    private static void scrollToEnd(View root) {
+        RecyclerView grid = root.findViewById(R.id.recycler_view_activity_genre);
+        grid.scrollToPosition(0);
+        advance(20);
+        grid.scrollBy(0, 100000);
+    }
+
+    @Test
+    public void moviesGridPagesAShuffleWithoutRepeats() {
+        MainActivity main = main();
+        View movies = fullMoviesTab(main);
+        long asked = asked("movies/movies");
+        ((Spinner) movies.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(4, false);
+        waitFor("shuffle", 10000, () -> asked("movies/movies") > asked
+                && count(movies, R.id.recycler_view_activity_genre) == 42 && shown(movies, R.id.main_layout));
+        scrollToEnd(movies);
+        waitFor("page 2", 10000, () -> count(movies, R.id.recycler_view_activity_genre) > 42 || snackbar(movies) != null);
+
+        // Each of the 55 titles once: page 2 holds the 15 that page 1 did not.
+        RecyclerView grid = movies.findViewById(R.id.recycler_view_activity_genre);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            View poster = item(movies, R.id.recycler_view_activity_genre, i).findViewById(R.id.image_view_item_poster_image);
+            if (poster != null) {
+                poster.performClick();
+                ids.add(started(main).getStringExtra("movie_id"));
+            }
+        }
+        assertEquals(55, ids.size());
+    }
+
+    @Test
+    public void moviesGridDropsAPageOfTheOldOrderAndRetriesAFailedPage() {
+        View movies = fullMoviesTab(main());
+        // Page 2 is still on its way when the order changes: only the new order's page 1 shows.
+        stub.setDelay(500);
+        long asked = asked("movies/movies");
+        scrollToEnd(movies);
+        waitFor("page 2", 5000, () -> asked("movies/movies") == asked + 1);
+        ((Spinner) movies.findViewById(R.id.spinner_fragement_movies_orders_list)).setSelection(2, false);
+        waitFor("top rated", 5000, () -> asked("movies/movies") == asked + 2);
+        settle(1000);
+        stub.setDelay(0);
+        assertEquals(42, count(movies, R.id.recycler_view_activity_genre));
+
+        // A page that fails is asked for again by the next scroll.
+        stub.setDown(true);
+        scrollToEnd(movies);
+        waitFor("the failure", 10000, () -> "Failed to load data".equals(snackbar(movies)));
+        stub.setDown(false);
+        scrollToEnd(movies);
+        waitFor("page 2", 10000, () -> count(movies, R.id.recycler_view_activity_genre) == 58);
+    }
+
+    @Test
+    public void leavingWhileAMoviesPageIsOnItsWayIsQuiet() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View movies = tab(main.get(), 2, MovieFragment.class);
+        waitFor("movies", 10000, () -> count(movies, R.id.recycler_view_activity_genre) == 5 && shown(movies, R.id.main_layout));
+        stub.setDelay(500);
+        long asked = asked("movies/movies");
+        scrollToEnd(movies);
+        waitFor("next page", 5000, () -> asked("movies/movies") > asked);
+        // Its empty answer lands after the screen is gone.
+        main.pause().stop().destroy();
+        settle(1000);
+    }
+
     private long asked(String path) {
         return stub.requests().stream().filter(r -> r.endsWith("/api/" + path)).count();
     }
@@ -124,6 +206,29 @@ public class MainTabsTest {
 
         search.findViewById(R.id.image_view_activity_home_close_search).performClick();
         assertEquals("", box.getText().toString());
+        assertEquals(0, count(search, R.id.search_list));
+        assertTrue(shown(search, R.id.no_data));
+    }
+
+    @Test
+    public void aNewSearchOrAClearDropsTheAnswerStillOnItsWay() {
+        View search = tab(main(), 4, SearchFragment.class);
+        TextView box = search.findViewById(R.id.edit_text_home_activity_search);
+        stub.setDelay(500);
+        box.setText("la");
+        advance(500);
+        waitFor("the first search", 5000, () -> asked("movies/search-movies-sessions") == 1);
+        box.setText("lau");
+        advance(500);
+        waitFor("the second search", 5000, () -> asked("movies/search-movies-sessions") == 2);
+        settle(1000);
+        assertEquals(1, count(search, R.id.search_list));
+
+        box.setText("la");
+        advance(500);
+        waitFor("the third search", 5000, () -> asked("movies/search-movies-sessions") == 3);
+        search.findViewById(R.id.image_view_activity_home_close_search).performClick();
+        settle(1000);
         assertEquals(0, count(search, R.id.search_list));
         assertTrue(shown(search, R.id.no_data));
     }
