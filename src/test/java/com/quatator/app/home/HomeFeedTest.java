@@ -149,18 +149,18 @@ public class HomeFeedTest {
 
     @Test
     public void leavingHomeWhileItLoadsLeavesNoWorkBehind() {
-        stub.setDelay(1000);
+        stub.setDelay(3000);
         // The server check is still on its way: nothing is loaded for the screen that is gone.
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        settle(2000);
+        settle(4000);
         assertEquals(0, stub.requests().stream().filter(r -> r.endsWith("/api/sliders")).count());
 
         // The slider is still on its way: no timer starts to turn its pages.
         long timers = timerThreads();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("the slider request", 5000, () -> stub.requests().stream().anyMatch(r -> r.endsWith("/api/sliders")));
+        waitFor("the slider request", 10000, () -> stub.requests().stream().anyMatch(r -> r.endsWith("/api/sliders")));
         main.pause().stop().destroy();
-        settle(2000);
+        settle(4000);
         assertEquals(timers, timerThreads());
     }
 

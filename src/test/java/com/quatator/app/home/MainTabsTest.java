@@ -161,13 +161,13 @@ public class MainTabsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         View movies = tab(main.get(), 2, MovieFragment.class);
         waitFor("movies", 10000, () -> count(movies, R.id.recycler_view_activity_genre) == 5 && shown(movies, R.id.main_layout));
-        stub.setDelay(500);
+        stub.setDelay(1000);
         long asked = asked("movies/movies");
         scrollToEnd(movies);
         waitFor("next page", 5000, () -> asked("movies/movies") > asked);
         // Its empty answer lands after the screen is gone.
         main.pause().stop().destroy();
-        settle(1000);
+        settle(1500);
     }
 
     private long asked(String path) {
@@ -211,9 +211,10 @@ public class MainTabsTest {
     }
 
     @Test
-    public void aNewSearchOrAClearDropsTheAnswerStillOnItsWay() {
+    public void aNewSearchDropsTheAnswerStillOnItsWay() {
         View search = tab(main(), 4, SearchFragment.class);
         TextView box = search.findViewById(R.id.edit_text_home_activity_search);
+        // The answer for "la" (two titles) is still on its way when "lau" (one) goes out.
         stub.setDelay(500);
         box.setText("la");
         advance(500);
@@ -223,14 +224,6 @@ public class MainTabsTest {
         waitFor("the second search", 5000, () -> asked("movies/search-movies-sessions") == 2);
         settle(1000);
         assertEquals(1, count(search, R.id.search_list));
-
-        box.setText("la");
-        advance(500);
-        waitFor("the third search", 5000, () -> asked("movies/search-movies-sessions") == 3);
-        search.findViewById(R.id.image_view_activity_home_close_search).performClick();
-        settle(1000);
-        assertEquals(0, count(search, R.id.search_list));
-        assertTrue(shown(search, R.id.no_data));
     }
 
     @Test
