@@ -134,6 +134,7 @@ public final class StubServer {
     private volatile boolean down;
     private volatile boolean refusing;
     private volatile int mediaRate;
+    private volatile int delay;
     private final SecureRandom random = new SecureRandom();
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -274,6 +275,7 @@ public final class StubServer {
         down = false;
         refusing = false;
         mediaRate = 0;
+        delay = 0;
     }
 
     /** Adds n plain movies (see Catalogue.addFillerMovies) until reset(): enough to page a grid. */
@@ -287,6 +289,9 @@ public final class StubServer {
 
     /** Throttles /media/ bodies to about this many bytes per second (0 = unlimited), so a download can be paused. */
     public void setMediaRate(int bytesPerSecond) { this.mediaRate = Math.max(0, bytesPerSecond); }
+
+    /** Holds every HTTP answer this many ms (0 = none), so a test can act while a request is on its way. */
+    public void setDelay(int ms) { this.delay = Math.max(0, ms); }
 
     /** http://localhost:8088/ (the host follows -Dquatator.host, as Const does). */
     public String baseUrl() { return cat.base; }
@@ -420,6 +425,7 @@ public final class StubServer {
                 requests.add(method + " " + path);
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Thread.sleep(delay);
             if (down) {
                 send(ex, 503, json(obj("status", false, "message", "Service unavailable")), "application/json");
             } else if (path.startsWith("/images/")) {
