@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Dropdown adapter for actor suggestions. The rows (count, item and image URL) come from
- * countryListFull, which is filled by setData, not from the list handed to the superclass.
+ * actorListFull, which is filled by setData, not from the list handed to the superclass.
  */
 public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
 
@@ -32,13 +32,13 @@ public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
      * This adapter owns this list. setData only replaces its contents, never the reference, so the
      * filter and getCount always see the current rows.
      */
-    private List<ActorFliterPojo> countryListFull = new ArrayList<>();
+    private List<ActorFliterPojo> actorListFull = new ArrayList<>();
     private String actorimg = "";
 
     Activity activity;
 
-    public AutoSuggestAdapter(Activity activity, List<ActorFliterPojo> countryList) {
-        super(activity, 0, countryList);
+    public AutoSuggestAdapter(Activity activity, List<ActorFliterPojo> actorList) {
+        super(activity, 0, actorList);
         this.activity = activity;
 
         // The base URL comes from the "ai" entry of "APP_IMAGE_URLS", or Const.ActorImg when that
@@ -64,8 +64,8 @@ public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
                 // A null constraint leaves the results empty with a count of 0, which
                 // publishResults treats as no data.
                 if (constraint != null) {
-                    results.values = countryListFull;
-                    results.count = countryListFull.size();
+                    results.values = actorListFull;
+                    results.count = actorListFull.size();
                 }
                 return results;
             }
@@ -91,18 +91,18 @@ public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
      * redrawn until the filter publishes again.
      */
     public void setData(List<ActorFliterPojo> list){
-        countryListFull.clear();
-        countryListFull.addAll(list);
+        actorListFull.clear();
+        actorListFull.addAll(list);
     }
 
     @Override
     public int getCount() {
-        return countryListFull.size();
+        return actorListFull.size();
     }
 
     @Override
     public ActorFliterPojo getItem(int position) {
-        return countryListFull.get(position);
+        return actorListFull.get(position);
     }
 
     @Override
@@ -114,15 +114,15 @@ public class AutoSuggestAdapter extends ArrayAdapter<ActorFliterPojo> {
         TextView textViewId = convertView.findViewById(R.id.text_view_id);
         CircleImageView circleImageView = convertView.findViewById(R.id.actor_image);
 
-        ActorFliterPojo countryItem = getItem(position);
+        ActorFliterPojo actorItem = getItem(position);
 
-        if (countryItem != null) {
-            textViewName.setText(countryItem.getActorName());
+        if (actorItem != null) {
+            textViewName.setText(actorItem.getActorName());
 
             // DiskCacheStrategy.NONE keeps these suggestion images off disk, so each display is
             // served from memory or fetched again.
             Glide.with(activity).load(
-                    actorimg + countryListFull.get(position).getActorimage()).
+                    actorimg + actorListFull.get(position).getActorimage()).
                     placeholder(R.drawable.placeholder).
                     centerCrop().
                     fitCenter().

@@ -99,10 +99,10 @@ public class AutoSuggestMovieAdapter extends ArrayAdapter<MovieFliterPojo> {
         TextView textViewId = convertView.findViewById(R.id.text_view_id);
         CircleImageView circleImageView = convertView.findViewById(R.id.actor_image);
 
-        MovieFliterPojo countryItem = getItem(position);
+        MovieFliterPojo movieItem = getItem(position);
 
-        if (countryItem != null) {
-            textViewName.setText(countryItem.getMovieName());
+        if (movieItem != null) {
+            textViewName.setText(movieItem.getMovieName());
 
             // Unlike the actor suggestions, getMovieimage() is loaded as-is with no base URL in
             // front. NONE skips the disk cache.
