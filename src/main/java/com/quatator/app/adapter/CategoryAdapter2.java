@@ -28,7 +28,7 @@ import java.util.Map;
  * Binds category tiles from the item_category layout. Tapping a tile opens GenreActivity for that
  * category.
  */
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ActorHolder> {
+public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.CategoryHolder> {
     private List<CategoryRs> categoryList;
     private int lastposition=-1;
     private Activity activity;
@@ -53,13 +53,13 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Acto
 
     @NonNull
     @Override
-    public ActorHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public CategoryHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, null);
-        return new ActorHolder(view);
+        return new CategoryHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ActorHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final CategoryHolder holder, final int position) {
         // The image URL is categoryimg followed directly by getCategory_image(), with no separator
         // inserted. DATA caches the downloaded source bytes on disk.
         Glide.with(activity).load(
@@ -68,9 +68,9 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Acto
                 centerCrop().
                 fitCenter().
                 diskCacheStrategy(DiskCacheStrategy.DATA).
-                into(holder.circle_image_view_item_actor);
+                into(holder.category_image);
 
-        holder.text_view_item_actor_name.setText(categoryList.get(position).getName());
+        holder.category_name.setText(categoryList.get(position).getName());
 
         // The whole item view is the tap target. This holder has no separate clickable child.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -98,17 +98,16 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Acto
     }
 
     /**
-     * Holds the category_image and category_name views. The field names are shared with the actor
-     * holders, but the view ids differ.
+     * Holds the category_image and category_name views.
      */
-    public static class ActorHolder extends RecyclerView.ViewHolder {
-        RoundedImageView circle_image_view_item_actor;
-        TextView text_view_item_actor_name;
+    public static class CategoryHolder extends RecyclerView.ViewHolder {
+        RoundedImageView category_image;
+        TextView category_name;
 
-        public ActorHolder(@NonNull View itemView) {
+        public CategoryHolder(@NonNull View itemView) {
             super(itemView);
-            circle_image_view_item_actor=itemView.findViewById(R.id.category_image);
-            text_view_item_actor_name=itemView.findViewById(R.id.category_name);
+            category_image=itemView.findViewById(R.id.category_image);
+            category_name=itemView.findViewById(R.id.category_name);
         }
     }
 }
