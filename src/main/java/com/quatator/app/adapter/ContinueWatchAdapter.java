@@ -152,8 +152,8 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
         holder.imageView.setOnClickListener(v -> {
             // Only the exact, case-sensitive string "TRUE" counts as logged in. Any other value
             // opens LoginActivity.
-            String isLylchorked = new PrefManager(activity).getString("LOGGED");
-            if (!isLylchorked.equals("TRUE")) {
+            String loggedStatus = new PrefManager(activity).getString("LOGGED");
+            if (!loggedStatus.equals("TRUE")) {
                 Intent intent = new Intent(activity, LoginActivity.class);
                 activity.startActivity(intent);
             } else {
