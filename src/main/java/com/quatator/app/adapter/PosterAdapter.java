@@ -171,7 +171,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // empty or null list hides the slot.
                     if (dataResponse.getData().getAdvertisement() != null && dataResponse.getData().getAdvertisement().size() > 0) {
                         List<BaseRs.Advertisement> advertisementList = dataResponse.getData().getAdvertisement();
-                        BaseRs.Advertisement ad = getRandomChestItem(advertisementList);
+                        BaseRs.Advertisement ad = getRandomAdvertisement(advertisementList);
                         Glide.with((Activity) activity)
                                 .load(ad.getAdvertisement_image())
                                 .centerCrop()
@@ -220,7 +220,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * The index is uniform over 0 to size-1. nextInt throws on an empty list, so callers must
          * pass a non-empty one, as the size check above ensures.
          */
-        public BaseRs.Advertisement getRandomChestItem(List<BaseRs.Advertisement> items) {
+        public BaseRs.Advertisement getRandomAdvertisement(List<BaseRs.Advertisement> items) {
             Random rand = new Random();
             int randomIndex = rand.nextInt(items.size());
             return items.get(randomIndex);
