@@ -96,7 +96,7 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         switch (viewType) {
             case 1: {
                 final SlideHolder holder = (SlideHolder) holder_parent;
-                slide_adapter = new SlideAdapter(activity, (ArrayList) dataList.get(position).getSlides());
+                slide_adapter = new SlideAdapter(activity, dataList.get(position).getSlides());
                 
                 holder.view_pager_slide.setAdapter(slide_adapter);
                 // Keeps one page on each side of the current slide alive.
@@ -199,9 +199,9 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             // A genre with no posters hides its whole layout. VISIBLE is set in the other branch
             // so a recycled holder shows again.
             if(dataList.get(position).getGenerRS().getPoster().size() == 0){
-                ((GenreHolder) holder_parent).genre_layout.setVisibility(View.GONE);
+                holder_genres.genre_layout.setVisibility(View.GONE);
             }else{
-                ((GenreHolder) holder_parent).genre_layout.setVisibility(View.VISIBLE);
+                holder_genres.genre_layout.setVisibility(View.VISIBLE);
             }
             
             holder_genres.recycle_view_posters_item_genre.setHasFixedSize(true);

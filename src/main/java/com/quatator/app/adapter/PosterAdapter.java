@@ -172,7 +172,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (dataResponse.getData().getAdvertisement() != null && dataResponse.getData().getAdvertisement().size() > 0) {
                         List<BaseRs.Advertisement> advertisementList = dataResponse.getData().getAdvertisement();
                         BaseRs.Advertisement ad = getRandomAdvertisement(advertisementList);
-                        Glide.with((Activity) activity)
+                        Glide.with(activity)
                                 .load(ad.getAdvertisement_image())
                                 .centerCrop()
                                 .into(adImageView);
@@ -561,7 +561,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             relative_layout_item_poster_delete = itemView.findViewById(R.id.relative_layout_item_poster_delete);
             image_view_item_poster_delete = itemView.findViewById(R.id.image_view_item_poster_delete);
             poster_layout = itemView;
-            text_view_item_tag = (TextView) itemView.findViewById(R.id.text_view_item_tag);
+            text_view_item_tag = itemView.findViewById(R.id.text_view_item_tag);
         }
     }
 

@@ -45,9 +45,9 @@ public class PosterAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		public PosterHolder(View view) {
 			super(view);
-			image_view_item_poster_image = (ImageView) view.findViewById(R.id.image_view_item_poster_image);
-			relative_layout_item_poster_delete = (RelativeLayout) view.findViewById(R.id.relative_layout_item_poster_delete);
-			image_view_item_poster_delete = (ImageView) view.findViewById(R.id.image_view_item_poster_delete);
+			image_view_item_poster_image = view.findViewById(R.id.image_view_item_poster_image);
+			relative_layout_item_poster_delete = view.findViewById(R.id.relative_layout_item_poster_delete);
+			image_view_item_poster_delete = view.findViewById(R.id.image_view_item_poster_delete);
 			poster_layout = view;
 		}
 	}

@@ -142,8 +142,8 @@ public class PosterAdapterActor extends RecyclerView.Adapter<PosterAdapterActor.
 
         public PosterHolder(View itemView) {
             super(itemView);
-            this.image_view_item_poster_image = (RoundedImageView) itemView.findViewById(R.id.image_view_item_poster_image);
-            this.relative_layout_item_poster_delete = (RelativeLayout) itemView.findViewById(R.id.relative_layout_item_poster_delete);
+            this.image_view_item_poster_image = itemView.findViewById(R.id.image_view_item_poster_image);
+            this.relative_layout_item_poster_delete = itemView.findViewById(R.id.relative_layout_item_poster_delete);
             this.poster_layout = itemView;
             this.text_view_item_tag = itemView.findViewById(R.id.text_view_item_tag);
         }

@@ -141,8 +141,8 @@ public class SearchPoster extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public PosterHolder(View itemView) {
             super(itemView);
-            this.image_view_item_poster_image = (RoundedImageView) itemView.findViewById(R.id.image_view_item_poster_image);
-            this.text_view_name = (TextView) itemView.findViewById(R.id.text_view_name);
+            this.image_view_item_poster_image = itemView.findViewById(R.id.image_view_item_poster_image);
+            this.text_view_name = itemView.findViewById(R.id.text_view_name);
             this.poster_layout = itemView.findViewById(R.id.poster_layout);
             this.text_view_item_tag = itemView.findViewById(R.id.text_view_item_tag);
         }
