@@ -539,7 +539,7 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
                 // For series, pass the video list
                 if (continueWatchRecord.getMovieType() == 1) {
                     // Movie type 1 also gets the whole video list as parcelables.
-                    java.util.ArrayList<PosterMain.PosterVideo> videoList = posterMain.getVideos();
+                    ArrayList<PosterMain.PosterVideo> videoList = posterMain.getVideos();
                     player.putParcelableArrayListExtra("video_list", videoList);
                 }
 

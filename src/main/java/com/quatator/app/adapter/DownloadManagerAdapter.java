@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Two pages: downloading at position 0, and downloads at any other position. Titles come from the
  * base adapter's data.
  */
-public class DownloadManagerAdapter extends com.quatator.app.adapter.CustomFragmentPagerAdapter<String> {
+public class DownloadManagerAdapter extends CustomFragmentPagerAdapter<String> {
     public ArrayList<Fragment> Fragment_Array = new ArrayList<Fragment>();
 
     public DownloadManagerAdapter(FragmentManager fm, Context context) {

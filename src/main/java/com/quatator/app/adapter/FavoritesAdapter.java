@@ -71,8 +71,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         // map is missing, it falls back to Const.MovieThumbnailImage.
         Map<String, ImageBaseRS.ImageData> imageMap = prefManager.getJsonMap("APP_IMAGE_URLS");
         if (imageMap != null && imageMap.containsKey("mti")) {
-            ImageBaseRS.ImageData imgobj = imageMap.get("mti");
-            movieThumbnailimg = imgobj.getUrl();
+            movieThumbnailimg = imageMap.get("mti").getUrl();
         } else {
             movieThumbnailimg = Const.MovieThumbnailImage;
         }

@@ -42,8 +42,7 @@ public class OttAdapter extends RecyclerView.Adapter<OttAdapter.OttHolder>{
         // to Const.OttImage.
         Map<String, ImageBaseRS.ImageData> imageMap = prefManager.getJsonMap("APP_IMAGE_URLS");
         if (imageMap != null && imageMap.containsKey("oi")) {
-            ImageBaseRS.ImageData imgobj = imageMap.get("oi");
-            ottimg = imgobj.getUrl();
+            ottimg = imageMap.get("oi").getUrl();
         } else {
             ottimg = Const.OttImage;
         }

@@ -119,19 +119,16 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // and type 5 is an ad slot.
         if (viewType == 1) {
             View v = layoutInflater.inflate(R.layout.item_poster, null);
-            PosterHolder holder = new PosterHolder(v);
-            layout = holder;
+            layout = new PosterHolder(v);
         } else if (viewType == 2) {
             View v = layoutInflater.inflate(R.layout.item_empty, parent, false);
             return new EmptyHolder(v);
         } else if (viewType == 3) {
             View v = layoutInflater.inflate(R.layout.item_poster2, null);
-            PosterHolder holder = new PosterHolder(v);
-            layout = holder;
+            layout = new PosterHolder(v);
         } else if (viewType == 4) {
             View v = layoutInflater.inflate(R.layout.item_poster2, null);
-            PosterHolder holder = new PosterHolder(v);
-            layout = holder;
+            layout = new PosterHolder(v);
         } else if (viewType == 5) {
             View v = layoutInflater.inflate(R.layout.item_admob_native_ads, parent, false);
             return new AdmobNativeHolder(v);
@@ -139,8 +136,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         } else if (viewType == 66) {
             View v = layoutInflater.inflate(R.layout.item_poster, null);
-            PosterHolder holder = new PosterHolder(v);
-            layout = holder;
+            layout = new PosterHolder(v);
         }
         return layout;
     }
@@ -493,8 +489,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }else if (getItemViewType(position) == 5) {
            // Binding an ad slot starts a new fetch, so each time the slot is rebound another
            // request is made.
-           AdmobNativeHolder admobNativeHolder = ((AdmobNativeHolder)holder);
-             admobNativeHolder.loadAd();
+           ((AdmobNativeHolder) holder).loadAd();
         }
 
     }
