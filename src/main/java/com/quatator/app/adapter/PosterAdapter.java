@@ -113,22 +113,22 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        RecyclerView.ViewHolder layout = null;
+        RecyclerView.ViewHolder holder = null;
 
         // Types 1 and 66 use item_poster, types 3 and 4 use item_poster2, type 2 is an empty cell
         // and type 5 is an ad slot.
         if (viewType == 1) {
             View v = layoutInflater.inflate(R.layout.item_poster, null);
-            layout = new PosterHolder(v);
+            holder = new PosterHolder(v);
         } else if (viewType == 2) {
             View v = layoutInflater.inflate(R.layout.item_empty, parent, false);
             return new EmptyHolder(v);
         } else if (viewType == 3) {
             View v = layoutInflater.inflate(R.layout.item_poster2, null);
-            layout = new PosterHolder(v);
+            holder = new PosterHolder(v);
         } else if (viewType == 4) {
             View v = layoutInflater.inflate(R.layout.item_poster2, null);
-            layout = new PosterHolder(v);
+            holder = new PosterHolder(v);
         } else if (viewType == 5) {
             View v = layoutInflater.inflate(R.layout.item_admob_native_ads, parent, false);
             return new AdmobNativeHolder(v);
@@ -136,9 +136,9 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         } else if (viewType == 66) {
             View v = layoutInflater.inflate(R.layout.item_poster, null);
-            layout = new PosterHolder(v);
+            holder = new PosterHolder(v);
         }
-        return layout;
+        return holder;
     }
 
     /**
