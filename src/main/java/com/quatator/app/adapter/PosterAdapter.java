@@ -255,18 +255,18 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // treated as no tag, and a null or blank tag hides the view. A shown tag is
             // lowercased.
             if (posterHolder.text_view_item_tag != null) {
-                String Tag = null;
+                String tag = null;
 
                 try {
-                    Tag = posterList.get(holder.getAdapterPosition()).getTag();
+                    tag = posterList.get(holder.getAdapterPosition()).getTag();
                 } catch (Exception e) {
 
                 }
 
-                if (Tag == null || Tag.trim().isEmpty()) {
+                if (tag == null || tag.trim().isEmpty()) {
                     posterHolder.text_view_item_tag.setVisibility(View.GONE);
                 } else {
-                    posterHolder.text_view_item_tag.setText(Tag.toLowerCase());
+                    posterHolder.text_view_item_tag.setText(tag.toLowerCase());
                     posterHolder.text_view_item_tag.setVisibility(View.VISIBLE);
                 }
             }
@@ -319,18 +319,18 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .apply(requestOptions)
                     .into(posterHolder.image_view_item_poster_image);
             if (posterHolder.text_view_item_tag != null) {
-                String Tag = null;
+                String tag = null;
 
                 try {
-                    Tag = posterList.get(holder.getAdapterPosition()).getTag();
+                    tag = posterList.get(holder.getAdapterPosition()).getTag();
                 } catch (Exception e) {
 
                 }
 
-                if (Tag == null || Tag.trim().isEmpty()) {
+                if (tag == null || tag.trim().isEmpty()) {
                     posterHolder.text_view_item_tag.setVisibility(View.GONE);
                 } else {
-                    posterHolder.text_view_item_tag.setText(Tag.toLowerCase());
+                    posterHolder.text_view_item_tag.setText(tag.toLowerCase());
                     posterHolder.text_view_item_tag.setVisibility(View.VISIBLE);
                 }
             }
@@ -383,23 +383,23 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .into(posterHolder.image_view_item_poster_image);
 
             if (posterHolder.text_view_item_tag != null) {
-                String Tag = null;
+                String tag = null;
 
                 try {
                     // When movie is null, the tag falls back to the poster's own tag.
                     if (posterList.get(holder.getAdapterPosition()).movie == null) {
-                        Tag = posterList.get(holder.getAdapterPosition()).getTag();
+                        tag = posterList.get(holder.getAdapterPosition()).getTag();
                     } else {
-                        Tag = posterList.get(holder.getAdapterPosition()).movie.getTag();
+                        tag = posterList.get(holder.getAdapterPosition()).movie.getTag();
                     }
                 } catch (Exception e) {
 
                 }
 
-                if (Tag == null || Tag.trim().isEmpty()) {
+                if (tag == null || tag.trim().isEmpty()) {
                     posterHolder.text_view_item_tag.setVisibility(View.GONE);
                 } else {
-                    posterHolder.text_view_item_tag.setText(Tag.toLowerCase());
+                    posterHolder.text_view_item_tag.setText(tag.toLowerCase());
                     posterHolder.text_view_item_tag.setVisibility(View.VISIBLE);
                 }
             }
@@ -444,18 +444,18 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .apply(requestOptions)
                     .into(posterHolder.image_view_item_poster_image);
             if (posterHolder.text_view_item_tag != null) {
-                String Tag = null;
+                String tag = null;
 
                 try {
-                    Tag = posterList.get(holder.getAdapterPosition()).getTag();
+                    tag = posterList.get(holder.getAdapterPosition()).getTag();
                 } catch (Exception e) {
 
                 }
 
-                if (Tag == null || Tag.trim().isEmpty()) {
+                if (tag == null || tag.trim().isEmpty()) {
                     posterHolder.text_view_item_tag.setVisibility(View.GONE);
                 } else {
-                    posterHolder.text_view_item_tag.setText(Tag.toLowerCase());
+                    posterHolder.text_view_item_tag.setText(tag.toLowerCase());
                     posterHolder.text_view_item_tag.setVisibility(View.VISIBLE);
                 }
             }
