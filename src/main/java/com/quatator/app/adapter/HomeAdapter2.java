@@ -111,7 +111,7 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // Auto-advance runs only when there is more than one slide.
                 if(numPages > 1){
                     // The first tick comes 6000 ms after binding and repeats every 8000 ms. The
-                    // timer thread must not touch views, so it posts Update to the holder's
+                    // timer thread must not touch views, so it posts update to the holder's
                     // Handler instead; it stops once the activity is destroyed.
                     Timer swipeTimer = new Timer();
                     holder.swipeTimer = swipeTimer;
@@ -122,14 +122,14 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                 swipeTimer.cancel();
                                 return;
                             }
-                            holder.handler.post(holder.Update);
+                            holder.handler.post(holder.update);
                         }
                     }, 6000, 8000);
                 }
-                // Update is assigned after the schedule call, and the 6000 ms initial delay comes
+                // update is assigned after the schedule call, and the 6000 ms initial delay comes
                 // before the first post. After the last page it wraps to page 0; with 3 slides the
                 // order is 0, 1, 2, 0.
-                holder.Update = () -> {
+                holder.update = () -> {
                     if (holder.view_pager_slide.getCurrentItem() == slide_adapter.getCount() - 1) {
                         holder.view_pager_slide.setCurrentItem(0,true);
                     } else {
@@ -237,7 +237,7 @@ public class HomeAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
          * looper.
          */
         private Handler handler = new Handler();
-        private Runnable Update;
+        private Runnable update;
         private Timer swipeTimer;
 
         public SlideHolder(View itemView) {
