@@ -32,9 +32,6 @@ import org.json.JSONObject;
  * Breaks within {@code end_gap_sec} of the content end never trigger.
  */
 public class AdScheduleManager {
-    /**
-     * Position of the previous tick; it stays -1 until primeToPosition sets it.
-     */
     private static final String TAG = "AdScheduleManager";
 
     private final Context appContext;
@@ -216,7 +213,7 @@ public class AdScheduleManager {
             }
         };
         // 10 s timeout with one retry.
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         manager.getQueue().add(request);
     }
 
@@ -238,7 +235,7 @@ public class AdScheduleManager {
         return contentDurationMs;
     }
 
-    /** True when break \u0060breakIndex\u0060 sits at least \u0060end_gap_sec\u0060 before the content
+    /** True when break {@code breakIndex} sits at least {@code end_gap_sec} before the content
      *  end (or before a still-unknown end, which resolves on a later tick). */
     private boolean breakAllowed(long breakIndex) {
         if (contentDurationMs <= 0) return true;
@@ -357,8 +354,8 @@ public class AdScheduleManager {
         // A known duration is required. Without it every break would be allowed, and only the
         // limit of 30 would end the list.
         if (!hasMidrolls() || intervalMs <= 0 || contentDurationMs <= 0) return null;
-        java.util.List<Long> positions = new java.util.ArrayList<>();
-        java.util.List<Boolean> fired = new java.util.ArrayList<>();
+        List<Long> positions = new ArrayList<>();
+        List<Boolean> fired = new ArrayList<>();
         long n = 1;
         while (breakAllowed(n) && positions.size() < 30) {
             positions.add(n * intervalMs);
@@ -407,7 +404,7 @@ public class AdScheduleManager {
                     error -> Log.w(TAG, "track failed: " + error));
             // No retries. Failures are only logged, and a JSON error drops the event without a
             // trace.
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000, 0, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1f));
             getQueue().add(request);
         } catch (JSONException ignored) {
         }

@@ -42,7 +42,7 @@ public class EpisodeAdapters extends RecyclerView.Adapter<EpisodeAdapters.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        PosterMain.PosterVideo posterMovie = posterVideos.get(holder.getAdapterPosition());
+        PosterMain.PosterVideo video = posterVideos.get(holder.getAdapterPosition());
         // DiskCacheStrategy.NONE skips Glide's disk cache, so only the memory cache can spare a
         // reload on rebind.
         Glide.with(activity)
@@ -51,7 +51,7 @@ public class EpisodeAdapters extends RecyclerView.Adapter<EpisodeAdapters.ViewHo
                 .centerCrop().fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(holder.episode_img);
 
-        holder.episode_name.setText(posterMovie.getTitle());
+        holder.episode_name.setText(video.getTitle());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -274,7 +274,7 @@ public class PlayerActivity extends AppCompatActivity implements EpisodeAdapters
     }
 
     /** The ad view's click (ScheduledAdClickListener): counts it and opens the advertiser's link. */
-    public void _lambda$showScheduledAd$28$com_quatator_app_player_PlayerActivity(
+    public void onScheduledAdClick(
             AdScheduleManager.AdCreative creative, String slot, long positionMs, View v) {
         adManager.track("click", creative, slot, positionMs);
         if (creative.clickUrl != null && !creative.clickUrl.isEmpty()) {

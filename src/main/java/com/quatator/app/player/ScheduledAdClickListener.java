@@ -21,6 +21,6 @@ public final class ScheduledAdClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity._lambda$showScheduledAd$28$com_quatator_app_player_PlayerActivity(creative, slot, positionMs, v);
+        activity.onScheduledAdClick(creative, slot, positionMs, v);
     }
 }

@@ -9,6 +9,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quatator.app.Api.Const;
@@ -122,7 +123,7 @@ public class WatchActivityTracker {
             if (player == null) return 0;
             long d = player.getDuration();
             // C.TIME_UNSET : durée inconnue
-            return d == -9223372036854775807L ? 0 : d / 1000;
+            return d == C.TIME_UNSET ? 0 : d / 1000;
         } catch (Exception e) { return 0; }
     }
 
@@ -185,7 +186,7 @@ public class WatchActivityTracker {
                     response -> { /* best-effort, pas d'UI */ },
                     error -> Log.w(TAG, "activity send failed: " + error));
             // Best-effort : pas de retry.
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     8000, 0, 1f));
             queue.add(request);
         } catch (JSONException e) {
