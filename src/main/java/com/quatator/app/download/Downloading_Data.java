@@ -31,14 +31,14 @@ public class Downloading_Data {
 
 	//// Add data
 	public static void addDownload(Context mContext, HashMap<String, String> hashMapData) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
 		// There is no duplicate check, so a second entry with the same URL is stored too; later
 		// remove and update calls reach only the earlier one.
-		recentSearches.add(hashMapData);
+		downloads.add(hashMapData);
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -51,19 +51,19 @@ public class Downloading_Data {
 
 	//// Remove data
 	public static void removeDownload(Context mContext, String sURL) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (sURL.equals(tempURL)) {
-				recentSearches.remove(i);
+				downloads.remove(i);
 				break;
 			}
 		}
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -75,19 +75,19 @@ public class Downloading_Data {
 
 	//// Update data
 	public static void updateDownload(Context mContext, HashMap<String, String> hashMapUpdate) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (hashMapUpdate.get("URL").equals(tempURL)) {
-				recentSearches.set(i, hashMapUpdate);
+				downloads.set(i, hashMapUpdate);
 				break;
 			}
 		}
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -99,17 +99,17 @@ public class Downloading_Data {
 	//// Get data
 
 	public static HashMap<String, String> getMap(Context mContext, String sURL) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 		// Returns an empty map, never null, when no entry has this URL. Changes to the result are
 		// not saved.
 		HashMap<String, String> hashMapreturn = new HashMap<>();
 
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (sURL.equals(tempURL)) {
-				hashMapreturn = recentSearches.get(i);
+				hashMapreturn = downloads.get(i);
 				break;
 			}
 		}
@@ -120,20 +120,20 @@ public class Downloading_Data {
 
 	//// Update file size
 	public static void updateFileSize(Context mContext, String sURL, String sFileSize) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (sURL.equals(tempURL)) {
 				tempMap.put("Size", sFileSize);
-				recentSearches.set(i, tempMap);
+				downloads.set(i, tempMap);
 				break;
 			}
 		}
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -145,20 +145,20 @@ public class Downloading_Data {
 
 	//// Update resumable flag
 	public static void updateIsResumable(Context mContext, String sURL, String sIsResumable) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (sURL.equals(tempURL)) {
 				tempMap.put("IsResumable", sIsResumable);
-				recentSearches.set(i, tempMap);
+				downloads.set(i, tempMap);
 				break;
 			}
 		}
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -169,23 +169,23 @@ public class Downloading_Data {
 
 	//// Update downloaded size
 	public static HashMap<String, String> updateDownloadedSize(Context mContext, String sURL, String sFileSize) {
-		ArrayList<HashMap<String, String>> recentSearches = getArray(mContext);
+		ArrayList<HashMap<String, String>> downloads = getArray(mContext);
 
 		HashMap<String, String> hashMapreturn = new HashMap<>();
 
-		for (int i = 0; i < recentSearches.size(); i++) {
-			HashMap<String, String> tempMap = recentSearches.get(i);
+		for (int i = 0; i < downloads.size(); i++) {
+			HashMap<String, String> tempMap = downloads.get(i);
 			String tempURL = tempMap.get("URL");
 			if (sURL.equals(tempURL)) {
 				tempMap.put("DownloadedSize", sFileSize);
-				recentSearches.set(i, tempMap);
+				downloads.set(i, tempMap);
 				hashMapreturn = tempMap;
 				break;
 			}
 		}
 
 		// Convert ArrayList to JSON string
-		String json_string = arrayList_to_json_string(recentSearches);
+		String json_string = arrayList_to_json_string(downloads);
 
 		// Save JSON string to SharedPreferences
 		sharedpreferences_Download = mContext.getSharedPreferences(PREFERENCES_Download, Context.MODE_PRIVATE);
@@ -219,9 +219,7 @@ public class Downloading_Data {
 		}
 
 		// Convert the JSONArray to a JSON string
-		String productJsonString = results.toString();
-
-		return productJsonString;
+		return results.toString();
 	}
 
 
@@ -254,8 +252,7 @@ public class Downloading_Data {
 
 					while (iterate.hasNext()) {
 						String tempkey = iterate.next();
-						Object obj = jsonObject.get(tempkey);
-						String value = (String) obj;
+						String value = (String) jsonObject.get(tempkey);
 						tempMap.put(tempkey, value);
 					}
 
