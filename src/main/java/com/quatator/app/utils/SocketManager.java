@@ -722,7 +722,7 @@ public class SocketManager {
                 }
                 arr.put(buildDownloadItemJson(item, status, progress, null));
             }
-            android.util.Log.e("SocketManagerdata", arr.toString());
+            Log.e("SocketManagerdata", arr.toString());
             JSONObject data = new JSONObject();
             data.put("download_data", arr);
             emit("download_video", data);
@@ -735,45 +735,45 @@ public class SocketManager {
      * Build JSON object for an individual download item
      */
     private JSONObject buildDownloadItemJson(HashMap<String, String> item, String status, int progressPercent, String errorMessage) throws JSONException {
-        JSONObject obj = new JSONObject();
+        JSONObject itemJson = new JSONObject();
         String movieId = null;
         // getOrDefault needs API 24. Below that the id is sent as "", and t_image, p_image and t
         // are left out. The id prefers movie_id, then ID, then "".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             movieId = item.getOrDefault("movie_id", item.getOrDefault("ID", ""));
         }
-        obj.put("status", status);
+        itemJson.put("status", status);
         // Negative progress is sent as 0; values above 100 pass through unchanged.
-        obj.put("progress", progressPercent >= 0 ? progressPercent : 0);
-        obj.put("i", movieId != null ? movieId : "");
+        itemJson.put("progress", progressPercent >= 0 ? progressPercent : 0);
+        itemJson.put("i", movieId != null ? movieId : "");
         // Type "1" items take their name from s_name, other items from Name. With org.json,
         // putting a null value leaves the key out.
         if("1".equals(item.get("Type"))){
-            obj.put("nm",item.get("s_name"));
+            itemJson.put("nm",item.get("s_name"));
         }
         else{
-            obj.put("nm",item.get("Name"));
+            itemJson.put("nm",item.get("Name"));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            obj.put("t_image",item.getOrDefault("movieThumbnailImage", ""));
-            obj.put("p_image",item.getOrDefault("moviePosterImage", ""));
-            obj.put("t",item.getOrDefault("Type","0"));
+            itemJson.put("t_image",item.getOrDefault("movieThumbnailImage", ""));
+            itemJson.put("p_image",item.getOrDefault("moviePosterImage", ""));
+            itemJson.put("t",item.getOrDefault("Type","0"));
         }
         // If the item is a TV series episode, include episode specific fields
         if ("1".equals(item.get("Type"))) {
             if (item.containsKey("episode_id")) {
-                obj.put("e_id", item.get("episode_id"));
+                itemJson.put("e_id", item.get("episode_id"));
             }
             if (item.containsKey("episode_name")) {
-                obj.put("e_nm", item.get("episode_name"));
+                itemJson.put("e_nm", item.get("episode_name"));
             }
         }
         // The snapshot caller passes null here, so snapshots never carry an error field.
         if (errorMessage != null) {
-            obj.put("error", errorMessage);
+            itemJson.put("error", errorMessage);
         }
 
-        return obj;
+        return itemJson;
     }
     
 }
