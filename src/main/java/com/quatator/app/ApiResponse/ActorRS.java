@@ -27,10 +27,10 @@ public class ActorRS implements Serializable, Parcelable
     /**
      * Arguments come as name, id, image, which is not the field order. Gender is left null.
      */
-    public ActorRS(String Name,String I,String Image) {
-        this.nm = Name;
-        this.i = I;
-        this.ai = Image;
+    public ActorRS(String name,String id,String image) {
+        this.nm = name;
+        this.i = id;
+        this.ai = image;
 
     }
 

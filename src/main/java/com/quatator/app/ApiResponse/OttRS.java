@@ -25,10 +25,10 @@ public class OttRS implements Serializable, Parcelable
     /**
      * Arguments come as name, id, image, which is not the field order.
      */
-    public OttRS(String Name,String I,String Image) {
-        this.nm = Name;
-        this.i = I;
-        this.oi = Image;
+    public OttRS(String name,String id,String image) {
+        this.nm = name;
+        this.i = id;
+        this.oi = image;
 
     }
 
