@@ -23,7 +23,7 @@ public class SpecialEffect extends Application {
     PrefManager prefManager;
     protected String userAgent;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
 

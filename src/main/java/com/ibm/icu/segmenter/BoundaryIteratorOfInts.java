@@ -34,7 +34,7 @@ class BoundaryIteratorOfInts {
 
     public boolean hasNext() {
         // -1 is BreakIterator.DONE.
-        return this.currIdx != -1;
+        return this.currIdx != BreakIterator.DONE;
     }
 
     public Integer next() {
@@ -44,6 +44,6 @@ class BoundaryIteratorOfInts {
         } else {
             this.currIdx = this.breakIter.previous();
         }
-        return Integer.valueOf(index);
+        return index;
     }
 }

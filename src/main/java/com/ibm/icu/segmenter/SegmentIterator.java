@@ -42,17 +42,17 @@ class SegmentIterator implements Iterator<Segment> {
         }
     }
 
-    @Override // java.util.Iterator
+    @Override
     public boolean hasNext() {
         if (this.direction == Segments.IterationDirection.FORWARDS) {
             // Forward iteration stops once limit is DONE, and backward iteration stops once start
             // is DONE.
-            return this.limit != -1;
+            return this.limit != BreakIterator.DONE;
         }
-        return this.start != -1;
+        return this.start != BreakIterator.DONE;
     }
 
-    @Override // java.util.Iterator
+    @Override
     public Segment next() {
         Segment segment = new Segment(this.start, this.limit, this.source);
         if (this.direction == Segments.IterationDirection.FORWARDS) {

@@ -18,7 +18,7 @@ class SegmentsImpl implements Segments {
         this.breakIterPrototype.setText(source);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public Segment segmentAt(int location) {
         // The query moves the iterator, so it works on a fresh clone.
         BreakIterator breakIter = this.breakIterPrototype.clone();
@@ -39,32 +39,32 @@ class SegmentsImpl implements Segments {
         return new Segment(start, limit, this.source);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public boolean isBoundary(int location) {
         // Cloning means isBoundary cannot move the shared prototype's position.
         return this.breakIterPrototype.clone().isBoundary(location);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public Stream<Segment> segmentsFrom(int location) {
         BreakIterator breakIter = this.breakIterPrototype.clone();
         // The stream is sequential and lazy, and it owns its own clone of the iterator.
         return StreamSupport.stream(new SegmentIterable(breakIter, Segments.IterationDirection.FORWARDS, location, this.source).spliterator(), false);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public Stream<Segment> segmentsBefore(int location) {
         BreakIterator breakIter = this.breakIterPrototype.clone();
         return StreamSupport.stream(new SegmentIterable(breakIter, Segments.IterationDirection.BACKWARDS, location, this.source).spliterator(), false);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public IntStream boundariesAfter(int location) {
         BreakIterator breakIter = this.breakIterPrototype.clone();
         return StreamSupport.intStream(new BoundarySpliterator(breakIter, this.source, Segments.IterationDirection.FORWARDS, location), false);
     }
 
-    @Override // com.ibm.icu.segmenter.Segments
+    @Override
     public IntStream boundariesBackFrom(int location) {
         BreakIterator breakIter = this.breakIterPrototype.clone();
         return StreamSupport.intStream(new BoundarySpliterator(breakIter, this.source, Segments.IterationDirection.BACKWARDS, location), false);
