@@ -108,8 +108,7 @@ public class TokenCreatPlayer {
 
                     // The token is read from the JSON key named after the endpoint.
                     if (rootObject.has(endpoint)) {
-                        String token = rootObject.getString(endpoint);
-                        return token;
+                        return rootObject.getString(endpoint);
                     } else {
                         return null;
                     }
@@ -166,9 +165,7 @@ public class TokenCreatPlayer {
             String separator = originalUrl.contains("?token=") ? "" : originalUrl.contains("?") ? "&token=" : "?token=";
             // This replaces every space in the whole result, token included; the pattern is a
             // literal space.
-            String newUrl = (originalUrl + separator + processedToken).replaceAll(" ", "%20");
-
-            return newUrl;
+            return (originalUrl + separator + processedToken).replaceAll(" ", "%20");
         }
 
         return originalUrl;
@@ -184,8 +181,7 @@ public class TokenCreatPlayer {
         // keeps only characters 4 to 7, so 4 remain. Tokens of 8 or fewer characters are returned
         // unchanged.
         if (token.length() > 8) {
-            String result = token.substring(4, token.length() - 4);
-            return result;
+            return token.substring(4, token.length() - 4);
         } else {
             return token;
         }
