@@ -11,10 +11,10 @@ import java.util.List;
 public interface VideoDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertCategory(PosterVideoData posterVideoData);
+    void insertVideo(PosterVideoData posterVideoData);
 
-    @Query("DELETE FROM poster_video_data WHERE id = :categoryId")
-    void deleteVideo(String categoryId);
+    @Query("DELETE FROM poster_video_data WHERE id = :videoId")
+    void deleteVideo(String videoId);
 
     @Query("SELECT * FROM poster_video_data")
     List<PosterVideoData> getVideos();

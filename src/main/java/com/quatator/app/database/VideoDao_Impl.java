@@ -98,7 +98,7 @@ public final class VideoDao_Impl implements VideoDao {
   }
 
   @Override
-  public void insertCategory(PosterVideoData posterVideoData) {
+  public void insertVideo(PosterVideoData posterVideoData) {
     __db.beginTransaction();
     try {
       __insertionAdapterOfPosterVideoData.insert(posterVideoData);
@@ -109,15 +109,15 @@ public final class VideoDao_Impl implements VideoDao {
   }
 
   @Override
-  public void deleteVideo(String categoryId) {
+  public void deleteVideo(String videoId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteVideo.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
-      if (categoryId == null) {
+      if (videoId == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, categoryId);
+        _stmt.bindString(_argIndex, videoId);
       }
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
