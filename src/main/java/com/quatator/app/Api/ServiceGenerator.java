@@ -14,7 +14,7 @@ public class ServiceGenerator {
 
     private static ApiInterface api;
 
-    public static synchronized ApiInterface getRecipeApi() {
+    public static synchronized ApiInterface getApi() {
         if (api == null) {
             api = build(Const.BASE_URL);
         }

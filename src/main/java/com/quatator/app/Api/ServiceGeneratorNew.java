@@ -4,7 +4,7 @@ public class ServiceGeneratorNew {
 
     private static ApiInterface api;
 
-    public static synchronized ApiInterface getRecipeApi() {
+    public static synchronized ApiInterface getApi() {
         if (api == null) {
             api = ServiceGenerator.build(Const.BASE_URL);
         }

@@ -150,7 +150,7 @@ public class ActorDetailsActivity extends AppCompatActivity implements ResponseL
      * @param actorId The ID of the actor to fetch details for
      */
     private void requestActorDetails(int actorId) {
-        ServiceGenerator.getRecipeApi()
+        ServiceGenerator.getApi()
             .getActorDetails(actorId, Const.getHeaders())
             .enqueue(new Callback<ActorRSMain>() {
                 @Override

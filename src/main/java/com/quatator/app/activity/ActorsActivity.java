@@ -359,7 +359,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getRecipeApi().getAllActor(string, Const.getHeaders());
+        pendingCall = ServiceGenerator.getApi().getAllActor(string, Const.getHeaders());
         pendingCall.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {

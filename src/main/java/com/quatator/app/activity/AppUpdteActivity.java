@@ -67,7 +67,7 @@ public class AppUpdteActivity extends AppCompatActivity {
             body.put("version_code", BuildConfig.VERSION_CODE);
         } catch (JSONException ignored) {
         }
-        ServiceGenerator.getRecipeApi().checkUpdate(body.toString(), Const.getHeaders())
+        ServiceGenerator.getApi().checkUpdate(body.toString(), Const.getHeaders())
                 .enqueue(new Callback<UpdateMain>() {
                     @Override
                     public void onResponse(Call<UpdateMain> call, Response<UpdateMain> response) {

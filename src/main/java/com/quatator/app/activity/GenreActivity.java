@@ -354,7 +354,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                (pendingCall = ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -395,7 +395,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -428,7 +428,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -484,7 +484,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                (pendingCall = ServiceGenerator.getRecipeApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                (pendingCall = ServiceGenerator.getApi().getMovieByCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
@@ -518,7 +518,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                    (pendingCall = ServiceGenerator.getApi().getAllMovieByOttList(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                         @Override
                         public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                             if (response.isSuccessful()) {
@@ -550,7 +550,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    (pendingCall = ServiceGenerator.getRecipeApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
+                    (pendingCall = ServiceGenerator.getApi().getAllMovieByAppCategory(jsonObject.toString(), Const.getHeaders())).enqueue(new Callback<BaseRSNew>() {
                         @Override
                         public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                             if (response.isSuccessful()) {

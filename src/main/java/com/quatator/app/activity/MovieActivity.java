@@ -394,7 +394,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getRecipeApi().getAllMovie(str, Const.getHeaders());
+        pendingCall = ServiceGenerator.getApi().getAllMovie(str, Const.getHeaders());
         pendingCall.
                 enqueue(new Callback<BaseRSNew>() {
                     @Override

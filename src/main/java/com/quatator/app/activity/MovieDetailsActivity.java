@@ -462,7 +462,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     }
 
     private void request(String jsonBody, ResponseListener listener) {
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getMovieDetails(
+        Call<BaseRSNew> call = ServiceGenerator.getApi().getMovieDetails(
                 jsonBody,
                 Const.getHeadersWithToken(this)
         );
@@ -578,7 +578,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         }
 
         // Related movies use the headers without a token, unlike the detail and favorite calls.
-        Call<RelatedMoviesResponse> call = ServiceGenerator.getRecipeApi().getRelatedMovies(
+        Call<RelatedMoviesResponse> call = ServiceGenerator.getApi().getRelatedMovies(
                 params.toString(),
                 Const.getHeaders()
         );
@@ -902,7 +902,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
                 ivMyList.setEnabled(true);
                 return;
             }
-            Call<FavoritesResponse> call = ServiceGenerator.getRecipeApi().toggleFavorite(
+            Call<FavoritesResponse> call = ServiceGenerator.getApi().toggleFavorite(
                     postData.toString(),
                     Const.getHeadersWithToken(this)
             );

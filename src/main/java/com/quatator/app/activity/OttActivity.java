@@ -152,7 +152,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
     private void request(String req, final ResponseListener listener) {
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getOttList(req, Const.getHeaders());
+        Call<BaseRSNew> call = ServiceGenerator.getApi().getOttList(req, Const.getHeaders());
         call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, final Response<BaseRSNew> response) {

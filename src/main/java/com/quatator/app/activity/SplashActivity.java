@@ -416,7 +416,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     }
 
     private void request(String req, final ResponseListener listener) {
-        Call<ImageBaseRS> call = ServiceGenerator.getRecipeApi().getAppImageUrl(req, getCommonHeaders());
+        Call<ImageBaseRS> call = ServiceGenerator.getApi().getAppImageUrl(req, getCommonHeaders());
         call.enqueue(new Callback<ImageBaseRS>() {
             @Override
             public void onResponse(Call<ImageBaseRS> call, final Response<ImageBaseRS> response) {

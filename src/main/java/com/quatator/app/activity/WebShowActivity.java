@@ -370,7 +370,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getRecipeApi().getAllSeason(body, Const.getHeaders());
+        pendingCall = ServiceGenerator.getApi().getAllSeason(body, Const.getHeaders());
         pendingCall.enqueue(new Callback<BaseRSNew>() {
                     @Override
                     public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {

@@ -452,7 +452,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
      * null and 111 end in the error view.
      */
     private void request(String body, final ResponseListener listener) {
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getMovieDetails(body,Const.getHeadersWithToken(this));
+        Call<BaseRSNew> call = ServiceGenerator.getApi().getMovieDetails(body,Const.getHeadersWithToken(this));
         call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
@@ -691,7 +691,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             return;
         }
 
-        retrofit2.Call<FavoritesResponse> call = ServiceGenerator.getRecipeApi().toggleFavorite(params.toString(), Const.getHeadersWithToken(this));
+        retrofit2.Call<FavoritesResponse> call = ServiceGenerator.getApi().toggleFavorite(params.toString(), Const.getHeadersWithToken(this));
 
         call.enqueue(new retrofit2.Callback<FavoritesResponse>() {
             @Override
@@ -1353,7 +1353,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             return;
         }
 
-        Call<RelatedMoviesResponse> call = ServiceGenerator.getRecipeApi().getRelatedMovies(params.toString(),Const.getHeadersWithToken(this));
+        Call<RelatedMoviesResponse> call = ServiceGenerator.getApi().getRelatedMovies(params.toString(),Const.getHeadersWithToken(this));
         call.enqueue(new Callback<RelatedMoviesResponse>() {
             @Override
             public void onResponse(Call<RelatedMoviesResponse> call, Response<RelatedMoviesResponse> response) {

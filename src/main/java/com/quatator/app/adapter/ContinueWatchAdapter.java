@@ -196,7 +196,7 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
         }
 
         // Make API call
-        Call<ContinueWatchResponse> call = ServiceGenerator.getRecipeApi().removeContinueWatch(
+        Call<ContinueWatchResponse> call = ServiceGenerator.getApi().removeContinueWatch(
                 jsonParams.toString(),
                 Const.getHeadersWithToken(activity)
         );
@@ -290,7 +290,7 @@ public class ContinueWatchAdapter extends RecyclerView.Adapter<ContinueWatchAdap
         }
 
         // Make API call to get movie details
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getMovieDetails(
+        Call<BaseRSNew> call = ServiceGenerator.getApi().getMovieDetails(
                 jsonparams.toString(),
                 Const.getHeadersWithToken(activity)
         );

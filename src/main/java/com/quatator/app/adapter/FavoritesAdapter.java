@@ -204,7 +204,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         }
 
         // Call API to toggle favorite
-        Call<FavoritesResponse> call = ServiceGenerator.getRecipeApi().toggleFavorite(jsonObject.toString(), Const.getHeadersWithToken(activity));
+        Call<FavoritesResponse> call = ServiceGenerator.getApi().toggleFavorite(jsonObject.toString(), Const.getHeadersWithToken(activity));
 
         // The list edit and the notify are wrapped in runOnUiThread, so they always run on the UI
         // thread.

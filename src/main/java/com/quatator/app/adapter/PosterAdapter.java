@@ -199,7 +199,7 @@ public class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private void loadAd(){
             // Retrofit delivers these callbacks on the main thread on Android, which is why they
             // can touch views directly.
-            ServiceGenerator.getRecipeApi().getAdvertisment().enqueue(new Callback<BaseRSNew>() {
+            ServiceGenerator.getApi().getAdvertisment().enqueue(new Callback<BaseRSNew>() {
                 @Override
                 public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
                     if (response.isSuccessful()) {

@@ -235,7 +235,7 @@ public class CategoryFragment extends Fragment implements ResponseListener {
             return;
         }
 
-        Call<BaseRSNew> baseRSCall = ServiceGenerator.getRecipeApi()
+        Call<BaseRSNew> baseRSCall = ServiceGenerator.getApi()
                 .getAllCategory(body, Const.getHeaders());
 
         if (baseRSCall == null) {

@@ -558,19 +558,19 @@ public class HomePageFragment extends Fragment implements ResponseListener {
     }
 
     private void fetchSliderData(String jsonBody) {
-        ServiceGenerator.getRecipeApi().getSlider(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_SLIDER));
+        ServiceGenerator.getApi().getSlider(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_SLIDER));
     }
 
     private void fetchOttList(String jsonBody) {
-        ServiceGenerator.getRecipeApi().getOttList(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_OTT));
+        ServiceGenerator.getApi().getOttList(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_OTT));
     }
 
     private void fetchActorList(String jsonBody) {
-        ServiceGenerator.getRecipeApi().getAllActor(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_ACTOR));
+        ServiceGenerator.getApi().getAllActor(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_ACTOR));
     }
 
     private void fetchHomeData(String jsonBody) {
-        ServiceGenerator.getRecipeApi().getAllAppCategory(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_HOME));
+        ServiceGenerator.getApi().getAllAppCategory(jsonBody, Const.getHeaders()).enqueue(createCallback(REQUEST_HOME));
     }
 
     private String createFavoritesJsonBody() {
@@ -605,7 +605,7 @@ public class HomePageFragment extends Fragment implements ResponseListener {
 
     private void fetchFavoritesList() {
         String jsonBody = createFavoritesJsonBody();
-        ServiceGenerator.getRecipeApi()
+        ServiceGenerator.getApi()
                 .getFavoritesList(jsonBody, Const.getHeadersWithToken(mainActivity))
                 .enqueue(new Callback<FavoritesListResponse>() {
                     @Override
@@ -685,7 +685,7 @@ public class HomePageFragment extends Fragment implements ResponseListener {
     private void fetchContinueWatchList() {
         String jsonBody = createContinueWatchJsonBody();
 
-        ServiceGenerator.getRecipeApi()
+        ServiceGenerator.getApi()
                 .getContinueWatchList(jsonBody, Const.getHeadersWithToken(mainActivity))
                 .enqueue(new Callback<ContinueWatchListResponse>() {
                     @Override

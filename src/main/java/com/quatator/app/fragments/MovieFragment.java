@@ -409,7 +409,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
     private void request(String head, ResponseListener listener) {
         if (call != null)
             call.cancel();
-        call = ServiceGeneratorNew.getRecipeApi().getAllMovie(head, Const.getHeaders());
+        call = ServiceGeneratorNew.getApi().getAllMovie(head, Const.getHeaders());
         call.enqueue(
                 new Callback<BaseRSNew>() {
                     @Override

@@ -206,7 +206,7 @@ public class MyListFragment extends Fragment {
             return;
         }
 
-        Call<FavoritesListResponse> call = ServiceGenerator.getRecipeApi().getFavoritesList(object.toString(), Const.getHeadersWithToken(mainActivity));
+        Call<FavoritesListResponse> call = ServiceGenerator.getApi().getFavoritesList(object.toString(), Const.getHeadersWithToken(mainActivity));
         call.enqueue(new Callback<FavoritesListResponse>() {
             @Override
             public void onResponse(@NonNull Call<FavoritesListResponse> call, @NonNull Response<FavoritesListResponse> response) {

@@ -160,7 +160,7 @@ public class SearchFragment extends Fragment implements ResponseListener{
         if (call != null) {
             call.cancel();
         }
-        call = ServiceGenerator.getRecipeApi().getSearchMovieSessions(json, Const.getHeaders());
+        call = ServiceGenerator.getApi().getSearchMovieSessions(json, Const.getHeaders());
         call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {

@@ -379,7 +379,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
         if (call != null) {
             call.cancel();
         }
-        call = ServiceGeneratorNew.getRecipeApi().getAllSeason(body, Const.getHeaders());
+        call = ServiceGeneratorNew.getApi().getAllSeason(body, Const.getHeaders());
         call.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {

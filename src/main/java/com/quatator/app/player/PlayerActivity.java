@@ -391,7 +391,7 @@ public class PlayerActivity extends AppCompatActivity implements EpisodeAdapters
             Log.w(TAG, "continue-watch not saved: " + e);
             return;
         }
-        ServiceGenerator.getRecipeApi().createContinueWatch(body, Const.getHeadersWithToken(this))
+        ServiceGenerator.getApi().createContinueWatch(body, Const.getHeadersWithToken(this))
                 .enqueue(new Callback<ContinueWatchResponse>() {
                     @Override
                     public void onResponse(Call<ContinueWatchResponse> call, Response<ContinueWatchResponse> response) {

@@ -269,7 +269,7 @@ public class DownloadFlowTest {
     private PosterMain movie() throws Exception {
         JSONObject body = new JSONObject().put("limit", 1).put("page", 1).put("movie_id", "1")
                 .put("device_id", DeviceUtils.getDeviceId(app));
-        return ServiceGenerator.getRecipeApi().getMovieDetails(body.toString(), Const.getHeadersWithToken(app))
+        return ServiceGenerator.getApi().getMovieDetails(body.toString(), Const.getHeadersWithToken(app))
                 .execute().body().getData().getMovieDetail();
     }
 

@@ -178,7 +178,7 @@ public class PlayerActivityTest {
         waitFor("continue-watch", 10000, () -> stub.requests().contains(CONTINUE_WATCH_CREATE));
         waitFor("close_player", 10000, () -> !stub.socketEvents("close_player").isEmpty());
 
-        ContinueWatchListResponse.ContinueWatchRecord record = ServiceGenerator.getRecipeApi()
+        ContinueWatchListResponse.ContinueWatchRecord record = ServiceGenerator.getApi()
                 .getContinueWatchList("{\"sortColumn\":\"id\",\"sortOrder\":\"DESC\"}", Const.getHeadersWithToken(app))
                 .execute().body().getData().getRecords().get(0);
         assertEquals(11, record.getId());
@@ -354,7 +354,7 @@ public class PlayerActivityTest {
     }
 
     private PosterMain detail(int id) throws IOException {
-        return ServiceGenerator.getRecipeApi()
+        return ServiceGenerator.getApi()
                 .getMovieDetails("{\"limit\":1,\"page\":1,\"movie_id\":\"" + id + "\"}", Const.getHeadersWithToken(app))
                 .execute().body().getData().getMovieDetail();
     }
