@@ -593,7 +593,7 @@ public final class StubServer {
         routes.put(v(Const.CITIES_API), r -> ok(obj("status", true, "message", "", "data", cat.geo("Cities", r.body()))));
         routes.put(v(Const.ALL_PLAN_GET), r -> ok(obj("status", true, "message", "", "data", obj("records", cat.plans()))));
         routes.put(v(Const.SUBSCRITION_HISTORY), this::subscriptionHistory);
-        routes.put(v(Const.MOVIE_SUGGESTON), this::suggestion);
+        routes.put(v(Const.MOVIE_SUGGESTION), this::suggestion);
         routes.put(v(Const.VIEW_MOVIE), r -> count(r, views, viewCounts, "View recorded"));
         routes.put(v(Const.DOWNLOAD_MOVIE), r -> count(r, downloads, downloadCounts, "Download recorded"));
         routes.put(v(Const.AD_PLAYBACK_POLICY), this::adPolicy);

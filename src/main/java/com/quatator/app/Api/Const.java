@@ -42,7 +42,7 @@ public class Const {
     public static final String CITIES_API = BASE_URL + "geo/cities";
     public static final String ALL_PLAN_GET = BASE_URL + "plans";
     public static final String SUBSCRITION_HISTORY = BASE_URL + "user/subscription-history";
-    public static final String MOVIE_SUGGESTON = BASE_URL + "suggestions";
+    public static final String MOVIE_SUGGESTION = BASE_URL + "suggestions";
     public static final String VIEW_MOVIE = BASE_URL + "movies/view";
     public static final String DOWNLOAD_MOVIE = BASE_URL + "movies/download";
     public static final String AD_PLAYBACK_POLICY = BASE_URL + "ads/playback-policy";

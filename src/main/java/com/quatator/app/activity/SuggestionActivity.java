@@ -120,7 +120,7 @@ public class SuggestionActivity extends AppCompatActivity {
             params.put("type", "suggestion");
             params.put("message", message);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.MOVIE_SUGGESTON, params,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.MOVIE_SUGGESTION, params,
                     response -> {
                         progressBar.setVisibility(View.GONE);
                         try {
