@@ -51,7 +51,7 @@ public class ProfileActivity extends AppCompatActivity {
     EditText editTextName, editTextEmail;
     TextView editTextMobile, tvCountry, tvState, tvCity;
     PrefManager prf;
-    String Userid, countryCode, stateCode;
+    String userId, selectedCountryId, selectedStateId;
     ProgressBar progressBar;
     View save;
 
@@ -86,8 +86,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         prf = new PrefManager(getApplicationContext());
         progressBar = findViewById(R.id.spin_kit);
-        DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
 
         // Read once here. Every request header built later sends this value.
         deviceId = DeviceUtils.getDeviceId(this);
@@ -102,12 +101,12 @@ public class ProfileActivity extends AppCompatActivity {
         save = findViewById(R.id.register_layout_btn);
 
 
-        UserProfileGet();
+        loadUserProfile();
 
         // Load initial countries list
         loadCountries("");
 
-        Userid = prf.getString("userid");
+        userId = prf.getString("userid");
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,10 +148,10 @@ public class ProfileActivity extends AppCompatActivity {
 
         // State selection
         tvState.setOnClickListener(v -> {
-            // countryCode is set only by picking in the dialog. A country name filled in from the
+            // selectedCountryId is set only by picking in the dialog. A country name filled in from the
             // loaded profile does not set it, so the user must pick a country again before
             // choosing a state.
-            if (countryCode == null || countryCode.isEmpty()) {
+            if (selectedCountryId == null || selectedCountryId.isEmpty()) {
                 Toast.makeText(this, "Select country first", Toast.LENGTH_SHORT).show();
             } else if (!stateList.isEmpty()) {
                 showSearchDialog(stateList, "state");
@@ -165,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity {
         tvCity.setOnClickListener(v -> {
             // The same rule applies one level down. A city can be chosen only after a state was
             // picked in this screen.
-            if (stateCode == null || stateCode.isEmpty()) {
+            if (selectedStateId == null || selectedStateId.isEmpty()) {
                 Toast.makeText(this, "Select state first", Toast.LENGTH_SHORT).show();
             } else if (!cityList.isEmpty()) {
                 showSearchDialog(cityList, "city");
@@ -266,7 +265,7 @@ public class ProfileActivity extends AppCompatActivity {
                 tvCountry.setText(selectedItem);
                 for (Country c : countryList) {
                     if (c.getName().equals(selectedItem)) {
-                        countryCode = c.getId();
+                        selectedCountryId = c.getId();
                         break;
                     }
                 }
@@ -277,12 +276,12 @@ public class ProfileActivity extends AppCompatActivity {
                 tvCity.setText("");
                 // The state list is filled only when this request answers. Until then, opening the
                 // state picker shows "State list is empty".
-                loadStates(countryCode);
+                loadStates(selectedCountryId);
             } else if (type.equals("state")) {
                 tvState.setText(selectedItem);
                 for (State s : stateList) {
                     if (s.getName().equals(selectedItem)) {
-                        stateCode = s.getId();
+                        selectedStateId = s.getId();
                         break;
                     }
                 }
@@ -291,7 +290,7 @@ public class ProfileActivity extends AppCompatActivity {
                 tvCity.setText("");
                 // The old city list was cleared first, so cities from the previous state can never
                 // be picked while this load is in flight.
-                loadCities(countryCode, stateCode);
+                loadCities(selectedCountryId, selectedStateId);
             } else if (type.equals("city")) {
                 tvCity.setText(selectedItem);
             }
@@ -364,7 +363,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void updateStateList(String searchKey, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
-        if (countryCode == null || countryCode.isEmpty()) {
+        if (selectedCountryId == null || selectedCountryId.isEmpty()) {
             // Don't search if country is not selected
             return;
         }
@@ -376,9 +375,9 @@ public class ProfileActivity extends AppCompatActivity {
             params.put("sortColumn", "name");
             params.put("sortOrder", "ASC");
             params.put("searchKey", searchKey);
-            // Ids are built with String.valueOf(getInt(...)) in parseCountries, so any countryCode
+            // Ids are built with String.valueOf(getInt(...)) in parseCountries, so any selectedCountryId
             // set by the picker parses back to an int here.
-            params.put("countryId", Integer.parseInt(countryCode));
+            params.put("countryId", Integer.parseInt(selectedCountryId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -415,7 +414,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void updateCityList(String searchKey, ArrayAdapter<String> adapter, ListView listView, List<?> originalList) {
-        if (stateCode == null || stateCode.isEmpty()) {
+        if (selectedStateId == null || selectedStateId.isEmpty()) {
             // Don't search if state is not selected
             return;
         }
@@ -427,9 +426,9 @@ public class ProfileActivity extends AppCompatActivity {
             params.put("sortColumn", "name");
             params.put("sortOrder", "ASC");
             params.put("searchKey", searchKey);
-            // Same rule as countryId: stateCode comes from parseStates, so it is always a decimal
+            // Same rule as countryId: selectedStateId comes from parseStates, so it is always a decimal
             // int string.
-            params.put("stateId", Integer.parseInt(stateCode));
+            params.put("stateId", Integer.parseInt(selectedStateId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -518,7 +517,7 @@ public class ProfileActivity extends AppCompatActivity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.STATES_API, params,
                 response -> {
                     // An answer for a country picked before the current one is dropped.
-                    if (countryId.equals(countryCode)) stateList = parseStates(response);
+                    if (countryId.equals(selectedCountryId)) stateList = parseStates(response);
                 },
                 error -> {
                     Toast.makeText(ProfileActivity.this, "Failed to load states", Toast.LENGTH_SHORT).show();
@@ -556,7 +555,7 @@ public class ProfileActivity extends AppCompatActivity {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Const.CITIES_API, params,
                 response -> {
                     // An answer for a state picked before the current one is dropped.
-                    if (stateId.equals(stateCode)) cityList = parseCities(response);
+                    if (stateId.equals(selectedStateId)) cityList = parseCities(response);
                 },
                 error -> {
                     Toast.makeText(ProfileActivity.this, "Failed to load cities", Toast.LENGTH_SHORT).show();
@@ -652,24 +651,24 @@ public class ProfileActivity extends AppCompatActivity {
         return phoneNumber.matches("^\\+?[0-9]{11,13}$");
     }
 
-    private void UserProfileGet() {
-        String Userid = prf.getString("userid"); // Get the user ID
+    private void loadUserProfile() {
+        String userId = prf.getString("userid"); // Get the user ID
         String usertoken = prf.getString("usertoken"); // Get the user token
 
         // Each missing or unusable credential logs out locally before any request is sent. The
         // checks run in order: id present, id numeric, token present.
-        if (Userid == null || Userid.trim().isEmpty()) {
+        if (userId == null || userId.trim().isEmpty()) {
             Toast.makeText(this, "User not logged in", Toast.LENGTH_LONG).show();
             performLocalLogout();
             return;
         }
 
-        // Validate Userid as integer
+        // Validate userId as integer
         int userIdInt;
         try {
             // The id is sent as a JSON number, so a stored value such as "12a" is rejected here
             // instead of reaching the server.
-            userIdInt = Integer.parseInt(Userid);
+            userIdInt = Integer.parseInt(userId);
         } catch (NumberFormatException e) {
             Toast.makeText(this, "Invalid user ID", Toast.LENGTH_LONG).show();
             performLocalLogout();
@@ -815,8 +814,7 @@ public class ProfileActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        com.android.volley.RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjReq);
+        Const.getRequestQueue(getApplicationContext()).add(jsonObjReq);
     }
 
     /**
@@ -940,18 +938,18 @@ private void saveData() {
                                 Object additionalInfoObj = error.opt("additional_info");
                                 if (additionalInfoObj instanceof String && !((String)additionalInfoObj).trim().isEmpty()) {
                                     message = (String) additionalInfoObj;
-                                } else if (additionalInfoObj instanceof org.json.JSONObject) {
-                                    org.json.JSONObject orgJson = (org.json.JSONObject) additionalInfoObj;
-                                    if (orgJson.has("email")) {
-                                        message = orgJson.optString("email", message);
-                                    } else if (orgJson.has("name")) {
-                                        message = orgJson.optString("name", message);
-                                    } else if (orgJson.has("city")) {
-                                        message = orgJson.optString("city", message);
-                                    } else if (orgJson.has("state")) {
-                                        message = orgJson.optString("state", message);
-                                    } else if (orgJson.has("country")) {
-                                        message = orgJson.optString("country", message);
+                                } else if (additionalInfoObj instanceof JSONObject) {
+                                    JSONObject additionalInfo = (JSONObject) additionalInfoObj;
+                                    if (additionalInfo.has("email")) {
+                                        message = additionalInfo.optString("email", message);
+                                    } else if (additionalInfo.has("name")) {
+                                        message = additionalInfo.optString("name", message);
+                                    } else if (additionalInfo.has("city")) {
+                                        message = additionalInfo.optString("city", message);
+                                    } else if (additionalInfo.has("state")) {
+                                        message = additionalInfo.optString("state", message);
+                                    } else if (additionalInfo.has("country")) {
+                                        message = additionalInfo.optString("country", message);
                                     }
                                 }
                             }
@@ -1004,18 +1002,18 @@ private void saveData() {
                             Object additionalInfoObj = errorObj.opt("additional_info");
                             if (additionalInfoObj instanceof String && !((String)additionalInfoObj).trim().isEmpty()) {
                                 message = (String) additionalInfoObj;
-                            } else if (additionalInfoObj instanceof org.json.JSONObject) {
-                                org.json.JSONObject orgJson = (org.json.JSONObject) additionalInfoObj;
-                                if (orgJson.has("email")) {
-                                    message = orgJson.optString("email", message);
-                                } else if (orgJson.has("name")) {
-                                    message = orgJson.optString("name", message);
-                                } else if (orgJson.has("city")) {
-                                    message = orgJson.optString("city", message);
-                                } else if (orgJson.has("state")) {
-                                    message = orgJson.optString("state", message);
-                                } else if (orgJson.has("country")) {
-                                    message = orgJson.optString("country", message);
+                            } else if (additionalInfoObj instanceof JSONObject) {
+                                JSONObject additionalInfo = (JSONObject) additionalInfoObj;
+                                if (additionalInfo.has("email")) {
+                                    message = additionalInfo.optString("email", message);
+                                } else if (additionalInfo.has("name")) {
+                                    message = additionalInfo.optString("name", message);
+                                } else if (additionalInfo.has("city")) {
+                                    message = additionalInfo.optString("city", message);
+                                } else if (additionalInfo.has("state")) {
+                                    message = additionalInfo.optString("state", message);
+                                } else if (additionalInfo.has("country")) {
+                                    message = additionalInfo.optString("country", message);
                                 }
                             }
                             if (message.equalsIgnoreCase("Unauthenticated.")) {
@@ -1043,7 +1041,6 @@ private void saveData() {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        com.android.volley.RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjReq);
+        Const.getRequestQueue(getApplicationContext()).add(jsonObjReq);
     }
     }

@@ -2,7 +2,6 @@ package com.quatator.app.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -56,11 +55,11 @@ public class RegisterActivity extends AppCompatActivity {
      * These hold the server ids of the selected country and state as strings; both stay null until
      * a selection is made.
      */
-    String countryCode, stateCode;
+    String selectedCountryId, selectedStateId;
     PrefManager prf;
     ProgressBar progressBar;
 
-    // ✅ Device ID
+    // Device ID
     private String deviceId = "";
 
     /**
@@ -85,8 +84,7 @@ public class RegisterActivity extends AppCompatActivity {
         // The device id is read once; if it is empty, validateInputs blocks registration.
         deviceId = DeviceUtils.getDeviceId(this);
         progressBar = findViewById(R.id.spin_kit);
-        DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
         etName = findViewById(R.id.edit_name);
         etEmail = findViewById(R.id.edit_email_address);
         countryCodePicker = findViewById(R.id.countryCodePickerRegister);
@@ -115,9 +113,9 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
         tvState.setOnClickListener(view -> {
-            // States can be picked only after a country has set countryCode, and cities only after
-            // a state has set stateCode.
-            if (countryCode != null && !countryCode.isEmpty()) {
+            // States can be picked only after a country has set selectedCountryId, and cities only after
+            // a state has set selectedStateId.
+            if (selectedCountryId != null && !selectedCountryId.isEmpty()) {
                 if (!stateList.isEmpty()) {
                     showSearchDialog(stateList, "state");
                 } else {
@@ -128,7 +126,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
         tvCity.setOnClickListener(view -> {
-            if (stateCode != null && !stateCode.isEmpty()) {
+            if (selectedStateId != null && !selectedStateId.isEmpty()) {
                 if (!cityList.isEmpty()) {
                     showSearchDialog(cityList, "city");
                 } else {
@@ -181,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity {
             Toast.makeText(this, "Enter your City", Toast.LENGTH_SHORT).show();
             return false;
         }
-        // ✅ Device ID validation
+        // Device ID validation
         if (deviceId.isEmpty()) {
             Toast.makeText(this, "Device ID is missing", Toast.LENGTH_SHORT).show();
             return false;
@@ -221,7 +219,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.WHITE);
                 return view;
             }
@@ -255,11 +253,11 @@ public class RegisterActivity extends AppCompatActivity {
             if (type.equals("country")) {
                 tvCountry.setText(selectedItem);
                 // The id is matched by exact name and the first match wins, so two entries with
-                // the same name both resolve to the first one's id. With no match countryCode
+                // the same name both resolve to the first one's id. With no match selectedCountryId
                 // keeps its previous value.
                 for (Country c : countryList) {
                     if (c.getName().equals(selectedItem)) {
-                        countryCode = c.getId();
+                        selectedCountryId = c.getId();
                         break;
                     }
                 }
@@ -269,19 +267,19 @@ public class RegisterActivity extends AppCompatActivity {
                 cityList.clear();
                 tvState.setText("");
                 tvCity.setText("");
-                loadStates(countryCode);
+                loadStates(selectedCountryId);
             } else if (type.equals("state")) {
                 tvState.setText(selectedItem);
                 for (State s : stateList) {
                     if (s.getName().equals(selectedItem)) {
-                        stateCode = s.getId();
+                        selectedStateId = s.getId();
                         break;
                     }
                 }
                 // Picking a state clears only the city, keeping the chosen country.
                 cityList.clear();
                 tvCity.setText("");
-                loadCities(countryCode, stateCode);
+                loadCities(selectedCountryId, selectedStateId);
             } else if (type.equals("city")) {
                 tvCity.setText(selectedItem);
                 tvCity.setError(null);
@@ -356,9 +354,9 @@ public class RegisterActivity extends AppCompatActivity {
             postData.put("sortColumn", "name");
             postData.put("sortOrder", "ASC");
             postData.put("searchKey", query);
-            // countryCode must be the decimal id string produced by parseCountries, since it is
+            // selectedCountryId must be the decimal id string produced by parseCountries, since it is
             // sent as an integer.
-            postData.put("countryId", Integer.parseInt(countryCode));
+            postData.put("countryId", Integer.parseInt(selectedCountryId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -401,9 +399,9 @@ public class RegisterActivity extends AppCompatActivity {
             postData.put("sortColumn", "name");
             postData.put("sortOrder", "ASC");
             postData.put("searchKey", query);
-            // stateCode must be the decimal id string produced by parseStates, since it is sent as
+            // selectedStateId must be the decimal id string produced by parseStates, since it is sent as
             // an integer.
-            postData.put("stateId", Integer.parseInt(stateCode));
+            postData.put("stateId", Integer.parseInt(selectedStateId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -491,7 +489,7 @@ public class RegisterActivity extends AppCompatActivity {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, Const.STATES_API, postData,
                 // An answer for a country picked before the current one is dropped.
-                response -> { if (countryId.equals(countryCode)) stateList = parseStates(response); },
+                response -> { if (countryId.equals(selectedCountryId)) stateList = parseStates(response); },
                 error -> Toast.makeText(RegisterActivity.this, "Failed to load states", Toast.LENGTH_SHORT).show()
         ) {
             @Override
@@ -525,7 +523,7 @@ public class RegisterActivity extends AppCompatActivity {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, Const.CITIES_API, postData,
                 // An answer for a state picked before the current one is dropped.
-                response -> { if (stateId.equals(stateCode)) cityList = parseCities(response); },
+                response -> { if (stateId.equals(selectedStateId)) cityList = parseCities(response); },
                 error -> Toast.makeText(RegisterActivity.this, "Failed to load cities", Toast.LENGTH_SHORT).show()
         ) {
             @Override
@@ -632,8 +630,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         JSONObject postData = new JSONObject();
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String appVersion = pInfo.versionName;
+            String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             postData.put("name", etName.getText().toString().trim());
             postData.put("email", etEmail.getText().toString().trim());
             // The dial code comes from the picker and carries no "+", so code "44" and number
@@ -773,8 +770,7 @@ public class RegisterActivity extends AppCompatActivity {
                     // With no networkResponse (no connection, timeout) the generic network message
                     // stays; status codes outside this switch also keep it.
                     if (error.networkResponse != null) {
-                        int statusCode = error.networkResponse.statusCode;
-                        switch (statusCode) {
+                        switch (error.networkResponse.statusCode) {
                             case 400:
                                 errMsg = "Bad request";
                                 break;
