@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
@@ -74,11 +73,11 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class MovieDetailsActivity extends AppCompatActivity implements ResponseListener {
-    public static String[] storge_permissions = {
+    public static String[] storagePermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
-    public static String[] storge_permissions_33 = {
+    public static String[] storagePermissions33 = {
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_AUDIO,
             Manifest.permission.READ_MEDIA_VIDEO
@@ -96,7 +95,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     RecyclerView rvMovieCast;
     LinearLayout LayoutMovieCast, LayoutTrailer, LayoutMyList, LayoutDownload;
     LinearLayoutCompat LayoutMoreMovie;
-    ArrayList<GenerRS.Poster> sorted_list = new ArrayList<>();
+    ArrayList<GenerRS.Poster> relatedPosters = new ArrayList<>();
     PosterAdapter adapter;
     ImageView ivMyList;
     ActorMovieDetailsAdapter actorAdapter;
@@ -122,9 +121,9 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     public static String[] permissions() {
         String[] p;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            p = storge_permissions_33;
+            p = storagePermissions33;
         } else {
-            p = storge_permissions;
+            p = storagePermissions;
         }
         return p;
     }
@@ -147,8 +146,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_details);
-        FindviewId();
-        onClick();
+        initViews();
+        setClickListeners();
         String movieId = getIntent().getStringExtra("movie_id");
         if (movieId != null) {
             getMovie(movieId);
@@ -180,7 +179,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         }
     }
 
-    private void FindviewId() {
+    private void initViews() {
         prf = new PrefManager(getApplicationContext());
         Map<String, ImageBaseRS.ImageData> imageMap = prf.getJsonMap("APP_IMAGE_URLS");
 
@@ -260,7 +259,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     });
 
 
-    public void onClick() {
+    public void setClickListeners() {
 
         LayoutMoviePlay.setOnClickListener(view -> WatchNow());
 
@@ -313,7 +312,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
                         // link_2 is already in that list.
                         if (P_Download.isAllowDownload(downloadLink, downloadingArray)) {
                             if (P_Download.isAllowDownload(downloadLink, downloadedArray)) {
-                                DownloadQ(posterMain);
+                                queueDownload(posterMain);
                             } else {
                                 Toast.makeText(this, "Already Downloaded", Toast.LENGTH_LONG).show();
                             }
@@ -780,8 +779,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         ));
 
         // A new request queue is created for each call, not shared across the activity.
-        RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjectRequest);
+        Const.getRequestQueue(getApplicationContext()).add(jsonObjectRequest);
     }
 
     private void sendMovieViewResponse(String movieId) {
@@ -872,8 +870,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        RequestQueue requestQueue = Const.getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjectRequest);
+        Const.getRequestQueue(getApplicationContext()).add(jsonObjectRequest);
     }
 
     private void checkFavorite() {
@@ -966,10 +963,10 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
     private void setRelatedMovie(ArrayList<GenerRS.Poster> relatedMovies) {
         // Refills the list the adapter reads from. The section is hidden when nothing remains,
         // including after every failure path that passes an empty list.
-        sorted_list.clear();
-        sorted_list.addAll(relatedMovies);
-        LayoutMoreMovie.setVisibility(sorted_list.isEmpty() ? View.GONE : View.VISIBLE);
-        adapter = new PosterAdapter(sorted_list, this);
+        relatedPosters.clear();
+        relatedPosters.addAll(relatedMovies);
+        LayoutMoreMovie.setVisibility(relatedPosters.isEmpty() ? View.GONE : View.VISIBLE);
+        adapter = new PosterAdapter(relatedPosters, this);
         linearLayoutManagerMoreMovies = new LinearLayoutManager(MovieDetailsActivity.this, LinearLayoutManager.HORIZONTAL, false);
         rvMovieMoreMovies.setLayoutManager(linearLayoutManagerMoreMovies);
         rvMovieMoreMovies.setHasFixedSize(true);
@@ -978,7 +975,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         adapter.notifyDataSetChanged();
     }
 
-    public void DownloadQ(PosterMain item) {
+    public void queueDownload(PosterMain item) {
         // The server is told about the download first. The link checks below only control whether
         // a local queue entry is created.
         String movieId = String.valueOf(item.getId());
@@ -1024,9 +1021,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
                 // socket is connected. This means a later change to the stored list does not
                 // change what is sent.
                 final ArrayList<HashMap<String, String>> currentDownloading = Downloading_Data.getArray(getApplicationContext());
-                final String uname = downloadUrl;
                 final int pause = 0;
-                sm.runAfterConnect(() -> sm.emitDownloadDataSnapshot(currentDownloading, uname, pause));
+                sm.runAfterConnect(() -> sm.emitDownloadDataSnapshot(currentDownloading, downloadUrl, pause));
             }
         } catch (Exception e) {
             Log.e("MovieDetailsActivity", "Socket emit error on download add: " + e.getMessage());
@@ -1070,7 +1066,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements ResponseL
         try {
             // Uses the stored user fields before they are cleared below. The order matters,
             // because after prf.logout() these values may no longer be there.
-            com.quatator.app.utils.SocketManager sm = com.quatator.app.utils.SocketManager.getInstance(this);
+            SocketManager sm = SocketManager.getInstance(this);
             if (sm != null) {
                 sm.emitDisconnectUser(prf.getString("username"), prf.getString("userid"), prf.getString("usermobile"));
             }

@@ -117,16 +117,16 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
      * Spinner positions map one-to-one onto this list, because both are built from the same
      * sessions list in onResponseReceived.
      */
-    ArrayList<SeasonRS> seasonRS = new ArrayList<>();
-    ArrayList<GenerRS.Poster> sorted_list= new ArrayList<>();
+    ArrayList<SeasonRS> seasonList = new ArrayList<>();
+    ArrayList<GenerRS.Poster> relatedPosters= new ArrayList<>();
     /**
      * Used below API 33; permissions() picks between this array and the media array.
      */
-    public static String[] storge_permissions = {
+    public static String[] storagePermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
-    public static String[] storge_permissions_33 = {
+    public static String[] storagePermissions33 = {
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_AUDIO,
             Manifest.permission.READ_MEDIA_VIDEO
@@ -151,7 +151,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
         setContentView(R.layout.activity_webshow_details);
 
         initViews();
-        onClick();
+        setClickListeners();
 
         // Without the extra, no request is made and the screen keeps its layout defaults.
         String id = getIntent().getStringExtra("movie_id");
@@ -245,7 +245,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
         socketManager.on("get_server_status", onNewMessage);
     }
 
-    private void onClick() {
+    private void setClickListeners() {
         ivActivityBack.setOnClickListener(view -> onBackPressed());
         // setSelection in onResponseReceived triggers this too. Each selection replaces posterMain
         // with one built from the season, so share, play, list and the header all act on that
@@ -253,7 +253,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
         spinnerSeasonList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                SeasonRS season = seasonRS.get(i);
+                SeasonRS season = seasonList.get(i);
                 posterMain = new PosterMain(season);
 
                 setSerie();
@@ -382,9 +382,9 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             // bound.
             if (selectedUrl == null) {
                 Random random = new Random();
-                PosterMain.PosterVideo.Link random_link = candidateLinks.get(random.nextInt(candidateLinks.size()));
-                selectedUrl = random_link.getLink();
-                selectedSubdomain = random_link.getSubdomain();
+                PosterMain.PosterVideo.Link randomLink = candidateLinks.get(random.nextInt(candidateLinks.size()));
+                selectedUrl = randomLink.getLink();
+                selectedSubdomain = randomLink.getSubdomain();
             }
         }
 
@@ -431,13 +431,13 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
     /**
      * Requests one detail record; the result comes back to onResponseReceived with code 2.
      */
-    private void getSerie(String pId) {
+    private void getSerie(String seriesId) {
         showLoadingView();
         JSONObject params = new JSONObject();
         try {
             params.put("limit", 1);
             params.put("page", 1);
-            params.put("movie_id", pId);
+            params.put("movie_id", seriesId);
             params.put("device_id", deviceid);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             String[] seasons;
             // Labels follow list position ("Season 1", "Season 2", …), not the season names.
             if (sessions != null && !sessions.isEmpty()) {
-                seasonRS.addAll(sessions);
+                seasonList.addAll(sessions);
                 seasons = new String[sessions.size()];
                 for (int i = 0; i < sessions.size(); i++) {
                     seasons[i] = "Season " + (i + 1);
@@ -508,14 +508,14 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             } else {
                 // A series without sessions is shown as one season wrapping the detail itself, so
                 // the spinner and episode row always have an item.
-                seasonRS.add(new SeasonRS(baseRs.getData().getMovieDetail()));
+                seasonList.add(new SeasonRS(baseRs.getData().getMovieDetail()));
                 seasons = new String[]{"Season 1"};
             }
             // Preselects the season whose name equals the series name; without a match the first
             // season is used.
             int selectedIndex = 0;
-            for(int i = 0; i < seasonRS.size(); i++){
-                if(seasonRS.get(i).getName().equals(posterMain.getName())){
+            for(int i = 0; i < seasonList.size(); i++){
+                if(seasonList.get(i).getName().equals(posterMain.getName())){
                     selectedIndex = i;
                     break;
                 }
@@ -691,11 +691,11 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             return;
         }
 
-        retrofit2.Call<FavoritesResponse> call = ServiceGenerator.getRecipeApi().toggleFavorite(params.toString(), Const.getHeadersWithToken(this));
+        Call<FavoritesResponse> call = ServiceGenerator.getRecipeApi().toggleFavorite(params.toString(), Const.getHeadersWithToken(this));
 
-        call.enqueue(new retrofit2.Callback<FavoritesResponse>() {
+        call.enqueue(new Callback<FavoritesResponse>() {
             @Override
-            public void onResponse(retrofit2.Call<FavoritesResponse> call, retrofit2.Response<FavoritesResponse> response) {
+            public void onResponse(Call<FavoritesResponse> call, Response<FavoritesResponse> response) {
                 ivList.setEnabled(true);
                 if (response.isSuccessful() && response.body() != null) {
                     FavoritesResponse favoritesResponse = response.body();
@@ -728,7 +728,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
             }
 
             @Override
-            public void onFailure(retrofit2.Call<FavoritesResponse> call, Throwable t) {
+            public void onFailure(Call<FavoritesResponse> call, Throwable t) {
                 ivList.setEnabled(true);
                 Toast.makeText(WebShowDetailsActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 t.printStackTrace();
@@ -761,7 +761,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
     private void showListView() {
         layoutLoading.setVisibility(View.GONE);
         layoutError.setVisibility(View.GONE);
-        layoutMoreMovies.setVisibility(sorted_list.isEmpty() ? View.GONE : View.VISIBLE);
+        layoutMoreMovies.setVisibility(relatedPosters.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void showErrorView() {
@@ -854,8 +854,8 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
         // six minutes in all.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
-                1,
-                1f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Each call builds its own request queue.
@@ -934,7 +934,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
 
                         if(P_Download.isAllowDownload(downloadLink, downloadedArray)){
 
-                            holder.DownloadQ(seasonRS);
+                            holder.queueDownload(seasonRS);
                         }
                         else {
                             Toast.makeText(WebShowDetailsActivity.this,"Already Downloaded" , Toast.LENGTH_LONG).show();
@@ -1011,9 +1011,9 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
                     // Fallback to random link if best not found
                     if (selectedUrl == null) {
                         Random random = new Random();
-                        PosterMain.PosterVideo.Link rnd = candidateLinks.get(random.nextInt(candidateLinks.size()));
-                        selectedUrl = rnd.getLink();
-                        selectedSubdomain = rnd.getSubdomain();
+                        PosterMain.PosterVideo.Link randomLink = candidateLinks.get(random.nextInt(candidateLinks.size()));
+                        selectedUrl = randomLink.getLink();
+                        selectedSubdomain = randomLink.getSubdomain();
                     }
                 }
 
@@ -1074,7 +1074,7 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
              * the season id, before the link is checked, so it is sent even when the episode turns
              * out to have no link.
              */
-            public void DownloadQ(SeasonRS seasonRS) {
+            public void queueDownload(SeasonRS seasonRS) {
                 sendDownloadResponse(String.valueOf(seasonRS.getId()));
                 int adapterPos = getAdapterPosition();
 
@@ -1124,8 +1124,8 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
                     if (manager != null) {
                         // The snapshot is read now and sent once the socket connects, so it
                         // reflects the list at the time of the tap.
-                        ArrayList<HashMap<String,String>> cur = Downloading_Data.getArray(getApplicationContext());
-                        manager.runAfterConnect(() -> manager.emitDownloadDataSnapshot(cur, downloadLink, 0));
+                        ArrayList<HashMap<String,String>> currentDownloading = Downloading_Data.getArray(getApplicationContext());
+                        manager.runAfterConnect(() -> manager.emitDownloadDataSnapshot(currentDownloading, downloadLink, 0));
                     }
                 } catch (Exception e) {
                     Log.e("WebShowDetailsActivity", "Socket emit error on download add: " + e.getMessage());
@@ -1214,8 +1214,8 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
 
                 request.setRetryPolicy(new DefaultRetryPolicy(
                         120000,
-                        1,
-                        1f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
 
                 Const.getRequestQueue(getApplicationContext()).add(request);
@@ -1298,8 +1298,8 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
 
                 request.setRetryPolicy(new DefaultRetryPolicy(
                         120000,
-                        1,
-                        1f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 ));
 
                 Const.getRequestQueue(getApplicationContext()).add(request);
@@ -1311,20 +1311,20 @@ public class WebShowDetailsActivity extends AppCompatActivity implements Respons
      * TIRAMISU is API 33, where the media read permissions replace the storage pair.
      */
     public static String[] permissions(){
-        return  Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? storge_permissions_33:storge_permissions ;
+        return  Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? storagePermissions33:storagePermissions ;
     }
 
     /**
      * Replaces the related list in place. A new adapter is set on each call, so nothing from the
      * previous list stays on screen.
      */
-    private void setRelatedMovie(ArrayList<GenerRS.Poster> pPosterList) {
-        sorted_list.clear();
-        if (pPosterList != null && !pPosterList.isEmpty()) {
-            sorted_list.addAll(pPosterList);
+    private void setRelatedMovie(ArrayList<GenerRS.Poster> relatedMovies) {
+        relatedPosters.clear();
+        if (relatedMovies != null && !relatedMovies.isEmpty()) {
+            relatedPosters.addAll(relatedMovies);
         }
-        layoutMoreMovies.setVisibility(sorted_list.isEmpty() ? View.GONE : View.VISIBLE);
-        adapter = new PosterAdapter(sorted_list, this);
+        layoutMoreMovies.setVisibility(relatedPosters.isEmpty() ? View.GONE : View.VISIBLE);
+        adapter = new PosterAdapter(relatedPosters, this);
         linearLayoutManagerMoreMovies = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         rvMoreMovies.setLayoutManager(linearLayoutManagerMoreMovies);
         rvMoreMovies.setHasFixedSize(true);

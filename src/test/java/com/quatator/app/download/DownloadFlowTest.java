@@ -292,7 +292,7 @@ public class DownloadFlowTest {
         return link;
     }
 
-    /** MovieDetailsActivity.DownloadQ's entry. */
+    /** MovieDetailsActivity.queueDownload's entry. */
     private void queueEntry(PosterMain item) {
         HashMap<String, String> entry = new HashMap<>();
         entry.put("ID", String.valueOf(System.currentTimeMillis()));
