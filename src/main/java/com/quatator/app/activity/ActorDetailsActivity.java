@@ -309,11 +309,11 @@ public class ActorDetailsActivity extends AppCompatActivity implements ResponseL
     /**
      * Handle successful API response
      */
-    private void handleSuccessResponse(ActorRSMain actorData) {
+    private void handleSuccessResponse(ActorRSMain actorResponse) {
         // Ends in either the content state or the error state, depending on whether the body has
         // data.
         showLoadingState();
-        ActorRSMain.ActorData data = actorData.getData();
+        ActorRSMain.ActorData data = actorResponse.getData();
         
         if (data != null) {
             populateActorDetails(data);

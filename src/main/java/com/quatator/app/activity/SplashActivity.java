@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         setContentView(R.layout.activity_splash);
         
         // Initialize device ID for the app
-        com.quatator.app.Api.Const.initializeDeviceId(this);
+        Const.initializeDeviceId(this);
 
         initializeVariables();
         startSimpleAnimation();
@@ -101,7 +101,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             socketManager.emitConnect(username, userid, usermobile);
         }, 1000);
 
-        LoadAppImage();
+        loadAppImageUrls();
         loginlogoutcheck();
     }
 
@@ -340,7 +340,7 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
 
     private void startSimpleAnimation() {
         View logo = findViewById(R.id.logo);
-        View b = findViewById(R.id.b);
+        View appName = findViewById(R.id.b);
         View background = findViewById(R.id.backgoundlayout);
 
         // Set initial states for animation (hidden)
@@ -350,10 +350,10 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
             logo.setScaleY(0f);
         }
 
-        if (b != null) {
-            b.setAlpha(0f);
-            b.setScaleX(0f);
-            b.setScaleY(0f);
+        if (appName != null) {
+            appName.setAlpha(0f);
+            appName.setScaleX(0f);
+            appName.setScaleY(0f);
         }
 
         // Start with background small
@@ -386,9 +386,9 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
                     .start();
         }
 
-        // B animation
-        if (b != null) {
-            b.animate()
+        // App name animation
+        if (appName != null) {
+            appName.animate()
                     .alpha(1f)
                     .scaleX(1f)
                     .scaleY(1f)
@@ -410,9 +410,8 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
         finish();
     }
 
-    private void LoadAppImage() {
-        JSONObject j = new JSONObject();
-        request(j.toString(), this);
+    private void loadAppImageUrls() {
+        request(new JSONObject().toString(), this);
     }
 
     private void request(String req, final ResponseListener listener) {
@@ -438,10 +437,10 @@ public class SplashActivity extends AppCompatActivity implements ResponseListene
     public void onResponseReceived(Object responseObject, int requestType) {
         if (responseObject != null) {
             if (requestType == 9) {
-                ImageBaseRS basers = (ImageBaseRS) responseObject;
-                if (basers.getStatus()) {
+                ImageBaseRS imageBase = (ImageBaseRS) responseObject;
+                if (imageBase.getStatus()) {
                     PrefManager prefs = new PrefManager(this);
-                    prefs.setJson("APP_IMAGE_URLS", basers.getDatas());
+                    prefs.setJson("APP_IMAGE_URLS", imageBase.getDatas());
                 }
             }
         }

@@ -62,9 +62,9 @@ public class SubscriptionActivity extends AppCompatActivity {
         // it.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         prefmanager = new PrefManager(getApplicationContext());
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        back = (ImageView) findViewById(R.id.back_activity);
-        LoadingLayout = (LinearLayout) findViewById(R.id.linear_layout_loading_subscription);
+        recyclerView = findViewById(R.id.recycler_view);
+        back = findViewById(R.id.back_activity);
+        LoadingLayout = findViewById(R.id.linear_layout_loading_subscription);
         planTitle = findViewById(R.id.running_plan_title);
         planPrice = findViewById(R.id.running_plan_price);
         planExpireDate = findViewById(R.id.running_plan_expiredate);
@@ -80,9 +80,9 @@ public class SubscriptionActivity extends AppCompatActivity {
 
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setHorizontalScrollBarEnabled(true);

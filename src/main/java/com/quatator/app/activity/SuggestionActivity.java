@@ -81,16 +81,14 @@ public class SuggestionActivity extends AppCompatActivity {
 
         TextView title = findViewById(R.id.imageView);
         // With no "t" extra the title receives null.
-        String suggestiontext = getIntent().getStringExtra("t"); // initial text from intent
-        title.setText(suggestiontext);
+        title.setText(getIntent().getStringExtra("t"));
 
         configureProgressBar();
     }
 
 
     private void configureProgressBar() {
-        DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
         // The spinner stays hidden until a suggestion is submitted, and every reply, error and
         // request-building failure hides it again.
         progressBar.setVisibility(View.GONE);
