@@ -246,9 +246,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // Only the shuffle order goes through loadPosterss, which also sends the
+                    // Only the shuffle order goes through loadShufflePosters, which also sends the
                     // collected ids as shuffleIds.
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -271,7 +271,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
             // never binds positions that were just removed.
             adapter.notifyDataSetChanged();
             if(orderBy.equals("shuffle")){
-                loadPosterss();
+                loadShufflePosters();
             }else{
                 loadPosters();
             }
@@ -286,7 +286,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 posterArrayListSearch.clear();
                 adapter.notifyDataSetChanged();
                 if(orderBy.equals("shuffle")){
-                    loadPosterss();
+                    loadShufflePosters();
                 }else{
                     loadPosters();
                 }
@@ -311,7 +311,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         if (!isPreviewListEmpty) {
                             if(orderBy.equals("shuffle")){
-                                loadPosterss();
+                                loadShufflePosters();
                             }else{
                                 loadPosters();
                             }
@@ -323,7 +323,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
     }
 
     // Shuffle mode: sends the ids already shown so the server can exclude them
-    private void loadPosterss() {
+    private void loadShufflePosters() {
 
         // Page 1 shows the full-screen loading view and opens the isLoaded guard. Later pages show
         // only the small progress bar and depend on the guard that the previous response reopened.
@@ -454,7 +454,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
 
     /**
-     * Same request flow as loadPosterss, but without shuffleIds. The same preconditions on the
+     * Same request flow as loadShufflePosters, but without shuffleIds. The same preconditions on the
      * "from" and "id" extras apply.
      */
     private void loadPosters() {

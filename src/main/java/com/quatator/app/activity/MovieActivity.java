@@ -187,9 +187,9 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // Only the shuffle entry goes through loadPosterss, which also sends the ids
+                    // Only the shuffle entry goes through loadShufflePosters, which also sends the ids
                     // received so far.
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -253,7 +253,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             adapter.notifyDataSetChanged();
             if (orderBy.equals("shuffle")) {
 
-                loadPosterss();
+                loadShufflePosters();
             } else {
                 loadPosters();
             }
@@ -288,7 +288,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                             // repeated scroll events from firing duplicate requests.
                             if (isLoaded) {
                                 if (orderBy.equals("shuffle")) {
-                                    loadPosterss();
+                                    loadShufflePosters();
                                 } else {
                                     loadPosters();
                                 }
@@ -356,7 +356,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
     /**
      * Same as loadPosters, but it also sends movieIds as shuffleIds.
      */
-    private void loadPosterss() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();

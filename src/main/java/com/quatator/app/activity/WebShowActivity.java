@@ -188,7 +188,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -244,7 +244,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                 // selected.
                 if(orderBy.equals("shuffle"))
                 {
-                    loadPosterss();
+                    loadShufflePosters();
                 }
                 else    {
                     loadPosters();
@@ -274,7 +274,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                         if (!isPreviewListEmpty) {
                             if (isLoaded) {
                                 if (orderBy.equals("shuffle")) {
-                                    loadPosterss();
+                                    loadShufflePosters();
                                 } else {
                                     loadPosters();
                                 }
@@ -339,7 +339,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
      * Same paging as loadPosters. It also sends the ids of every poster received so far as
      * shuffleIds, and it is used for the shuffle order.
      */
-    private void loadPosterss() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
