@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -80,7 +79,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie);
-        progressBar = (ProgressBar) findViewById(R.id.spin_kit);
+        progressBar = findViewById(R.id.spin_kit);
         DoubleBounce doubleBounce = new DoubleBounce();
         progressBar.setIndeterminateDrawable(doubleBounce);
         initView();
@@ -109,7 +108,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
         relative_layout_movies_fragement_filtres_button = findViewById(R.id.relative_layout_movies_fragement_filtres_button);
         card_view_movies_fragement_filtres_layout = findViewById(R.id.card_view_movies_fragement_filtres_layout);
         // The layout must declare this view as an AppCompatSpinner, or the cast throws.
-        Spinner spinner = (AppCompatSpinner) findViewById(R.id.spinner_fragement_movies_orders_list);
+        AppCompatSpinner spinner = findViewById(R.id.spinner_fragement_movies_orders_list);
 
         relative_layout_movies_fragement_filtres_button.setOnClickListener(view -> {
             card_view_movies_fragement_filtres_layout.setVisibility(View.VISIBLE);

@@ -95,25 +95,25 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
 
     }
     private void initView() {
-        linear_layout_load_home_fragment = (LinearLayout) findViewById(R.id.linear_layout_load_home_fragment);
-        linear_layout_page_error_home_fragment = (LinearLayout) findViewById(R.id.linear_layout_page_error_home_fragment);
-        main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-        linear_layout_load_genre_activity = (LinearLayout) findViewById(R.id.linear_layout_load_genre_activity);
-        swipe_refresh_layout_list_genre_search = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_list_genre_search);
-        button_try_again = (Button) findViewById(R.id.button_try_again);
-        image_view_empty_list = (ImageView) findViewById(R.id.image_view_empty_list);
-        linear_layout_layout_error = (LinearLayout) findViewById(R.id.linear_layout_layout_error);
-        recycler_view_activity_genre = (RecyclerView) findViewById(R.id.recycler_view_activity_genre);
+        linear_layout_load_home_fragment = findViewById(R.id.linear_layout_load_home_fragment);
+        linear_layout_page_error_home_fragment = findViewById(R.id.linear_layout_page_error_home_fragment);
+        main_layout = findViewById(R.id.main_layout);
+        linear_layout_load_genre_activity = findViewById(R.id.linear_layout_load_genre_activity);
+        swipe_refresh_layout_list_genre_search = findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        button_try_again = findViewById(R.id.button_try_again);
+        image_view_empty_list = findViewById(R.id.image_view_empty_list);
+        linear_layout_layout_error = findViewById(R.id.linear_layout_layout_error);
+        recycler_view_activity_genre = findViewById(R.id.recycler_view_activity_genre);
         Back = findViewById(R.id.back_activity);
 
         // The adapter is given posterArrayList itself. Every change to that list must be followed
         // by a notify call before the RecyclerView next lays out.
         adapter = new PosterAdapter(posterArrayList, this, 1);
 
-        relative_layout_movies_fragement_filtres_button = (RelativeLayout) findViewById(R.id.relative_layout_movies_fragement_filtres_button);
-        card_view_movies_fragement_filtres_layout = (CardView) findViewById(R.id.card_view_movies_fragement_filtres_layout);
-        ImageView image_view_movies_fragement_close_filtres = (ImageView) findViewById(R.id.image_view_movies_fragement_close_filtres);
-        spinner_fragement_movies_orders_list = (Spinner) findViewById(R.id.spinner_fragement_movies_orders_list);
+        relative_layout_movies_fragement_filtres_button = findViewById(R.id.relative_layout_movies_fragement_filtres_button);
+        card_view_movies_fragement_filtres_layout = findViewById(R.id.card_view_movies_fragement_filtres_layout);
+        ImageView image_view_movies_fragement_close_filtres = findViewById(R.id.image_view_movies_fragement_close_filtres);
+        spinner_fragement_movies_orders_list = findViewById(R.id.spinner_fragement_movies_orders_list);
         relative_layout_movies_fragement_filtres_button.setOnClickListener(view -> {
             card_view_movies_fragement_filtres_layout.setVisibility(View.VISIBLE);
             relative_layout_movies_fragement_filtres_button.setVisibility(View.INVISIBLE);
