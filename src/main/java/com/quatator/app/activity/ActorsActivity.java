@@ -106,8 +106,8 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         // The IME "done" action searches at once, without waiting for the text-change delay.
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int SearchId, KeyEvent KeyEvent) {
-                if (SearchId == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loadActorsSearch(searchView.getText().toString());
                     return true;
                 }
@@ -355,11 +355,11 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
     }
 
-    private void request(String string, ResponseListener listener) {
+    private void request(String body, ResponseListener listener) {
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getRecipeApi().getAllActor(string, Const.getHeaders());
+        pendingCall = ServiceGenerator.getRecipeApi().getAllActor(body, Const.getHeaders());
         pendingCall.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
@@ -430,20 +430,20 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                     layoutLoading.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 } else {
-                    ErrorAllLayout();
+                    showErrorLayout();
                 }
             } else {
-                ErrorAllLayout();
+                showErrorLayout();
             }
         } else {
-            ErrorAllLayout();
+            showErrorLayout();
         }
         // Any response, including an error, reopens the request gate and hides the footer spinner.
         isLoaded = true;
         progressBar.setVisibility(View.GONE);
     }
 
-    private void ErrorAllLayout() {
+    private void showErrorLayout() {
         layoutError.setVisibility(View.VISIBLE);
         Rvactor.setVisibility(View.GONE);
         imgEmptyList.setVisibility(View.GONE);
