@@ -59,7 +59,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
 
         initViews();
         initAction();
-        loadActors();
+        loadOttList();
     }
 
 
@@ -93,7 +93,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 loading = true;
                 ottArrayList.clear();
                 adapter.notifyDataSetChanged();
-                loadActors();
+                loadOttList();
             }
         });
 
@@ -105,7 +105,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 loading = true;
                 ottArrayList.clear();
                 adapter.notifyDataSetChanged();
-                loadActors();
+                loadOttList();
             }
         });
 
@@ -118,7 +118,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition();
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty) {
-                            loadActors();
+                            loadOttList();
                         }
                     }
                 }
@@ -128,7 +128,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
 
-    private void loadActors() {
+    private void loadOttList() {
         if (limit == 40 && offSet == 1) {
             showLoadingView();
             isLoaded = true;
@@ -152,8 +152,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
     private void request(String req, final ResponseListener listener) {
-        Call<BaseRSNew> call = ServiceGenerator.getRecipeApi().getOttList(req, Const.getHeaders());
-        call.enqueue(new Callback<BaseRSNew>() {
+        ServiceGenerator.getRecipeApi().getOttList(req, Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, final Response<BaseRSNew> response) {
                 if (response.isSuccessful()) {
@@ -197,19 +196,19 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     RefreshLayout.setRefreshing(false);
                     linear_layout_load_actors_activity.setVisibility(View.GONE);
                 } else {
-                    ErrorAllLayout();
+                    showErrorLayout();
                 }
             } else {
-                ErrorAllLayout();
+                showErrorLayout();
             }
         } else {
-            ErrorAllLayout();
+            showErrorLayout();
         }
         isLoaded = true;
         progressBar.setVisibility(View.GONE);
     }
 
-    private void ErrorAllLayout() {
+    private void showErrorLayout() {
         linear_layout_layout_error.setVisibility(View.VISIBLE);
         RvOtt.setVisibility(View.GONE);
         image_view_empty_list.setVisibility(View.GONE);
