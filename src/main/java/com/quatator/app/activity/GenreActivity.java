@@ -105,13 +105,13 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
         // The intent extras must be read before initViews, which uses genre for the toolbar title
         // and type to hide the filter button.
-        getGenre();
+        readExtras();
         initViews();
         initAction();
 
     }
 
-    private void getGenre() {
+    private void readExtras() {
         Intent i = getIntent();
         genre = i.getStringExtra("genre");
         from = i.getStringExtra("from");
@@ -184,10 +184,10 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
             relativeLayoutFiltresButton.setVisibility(View.VISIBLE);
         });
 
-        String[] categoriesNames = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter adapterCat = new ArrayAdapter<>(this, R.layout.spinner_layout, R.id.textView, categoriesNames);
-        adapterCat.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterCat);
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter ordersAdapter = new ArrayAdapter<>(this, R.layout.spinner_layout, R.id.textView, orderNames);
+        ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(ordersAdapter);
 
         // A type of "1" hides the filter button, so the ordering stays at the default release
         // date.
