@@ -126,14 +126,14 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             }
         });
 
-        String[] mGenres = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter<String> adapters = new ArrayAdapter<String>(this,
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<String>(this,
                 R.layout.spinner_layout,
                 R.id.textView,
-                mGenres);
+                orderNames);
 
-        adapters.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapters);
+        ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(ordersAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -334,16 +334,16 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isLoaded) {
-            JSONObject json1 = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
-                json1.put("limit", limit);
-                json1.put("page", offSet);
-                json1.put("sortColumn", orderBy);
-                json1.put("sortOrder", sort);
+                jsonObject.put("limit", limit);
+                jsonObject.put("page", offSet);
+                jsonObject.put("sortColumn", orderBy);
+                jsonObject.put("sortOrder", sort);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request(json1.toString(), this);
+            request(jsonObject.toString(), this);
             // The page advances as soon as the request is queued, not when the response arrives.
             // An empty or failed page later steps it back by one.
             offSet = offSet + 1;
@@ -366,17 +366,17 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isLoaded) {
-            JSONObject json1 = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
-                json1.put("limit", limit);
-                json1.put("page", offSet);
-                json1.put("sortColumn", orderBy);
-                json1.put("sortOrder", sort);
-                json1.put("shuffleIds", movieIds);
+                jsonObject.put("limit", limit);
+                jsonObject.put("page", offSet);
+                jsonObject.put("sortColumn", orderBy);
+                jsonObject.put("sortOrder", sort);
+                jsonObject.put("shuffleIds", movieIds);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request(json1.toString(), this);
+            request(jsonObject.toString(), this);
             offSet = offSet + 1;
             isLoaded = false;
         }
@@ -389,11 +389,11 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
      * HTTP success, or code 111 with a message on an HTTP error or a transport failure. It cancels
      * the call still in flight, which then reports nothing.
      */
-    private void request(String str, final ResponseListener listener) {
+    private void request(String body, final ResponseListener listener) {
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getRecipeApi().getAllMovie(str, Const.getHeaders());
+        pendingCall = ServiceGenerator.getRecipeApi().getAllMovie(body, Const.getHeaders());
         pendingCall.
                 enqueue(new Callback<BaseRSNew>() {
                     @Override
@@ -452,8 +452,8 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                 BaseRSNew brsn = (BaseRSNew) result;
                 // The status is compared as the string "true" and is case-sensitive.
                 if (brsn.getStatus().equals("true")) {
-                    ArrayList<GenerRS.Poster> plists = brsn.getData().getAllMovie();
-                    if (plists.isEmpty()) {
+                    ArrayList<GenerRS.Poster> posters = brsn.getData().getAllMovie();
+                    if (posters.isEmpty()) {
                         if (posterArrayList.isEmpty()) {
                             linear_layout_layout_error.setVisibility(View.VISIBLE);
                             recycler_view_activity_genre.setVisibility(View.GONE);
@@ -477,14 +477,14 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                             offSet = offSet - 1;
                         }
                     } else {
-                        for (GenerRS.Poster p : plists) {
+                        for (GenerRS.Poster p : posters) {
                             // Every received id is appended here, and only a first shuffle page
                             // starts them afresh, so the shuffle request carries all ids loaded since.
                             movieIds.put(p.i);
                         }
                         isPreviewListEmpty = false;
-                        posterArrayList.addAll(plists);
-                        posterArrayListSearch.addAll(plists);
+                        posterArrayList.addAll(posters);
+                        posterArrayListSearch.addAll(posters);
                         linear_layout_layout_error.setVisibility(View.GONE);
                         recycler_view_activity_genre.setVisibility(View.VISIBLE);
                         image_view_empty_list.setVisibility(View.GONE);
