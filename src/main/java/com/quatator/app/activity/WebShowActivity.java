@@ -375,7 +375,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     @Override
                     public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
-                            // rType 6 marks a successful HTTP response and 111 a failed one. The
+                            // requestType 6 marks a successful HTTP response and 111 a failed one. The
                             // body or the message passed here may be null, and onResponseReceived
                             // shows the error view for that.
                             listener.onResponseReceived(response.body(), 6);
@@ -393,12 +393,12 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                 });
     }
     @Override
-    public void onResponseReceived(Object mClass, int rType) {
-        if (mClass != null) {
-            if (rType == 111) {
+    public void onResponseReceived(Object responseObject, int requestType) {
+        if (responseObject != null) {
+            if (requestType == 111) {
                 showErrorView();
-            } else if (rType == 6) {
-                BaseRSNew baseRSNew = (BaseRSNew) mClass;
+            } else if (requestType == 6) {
+                BaseRSNew baseRSNew = (BaseRSNew) responseObject;
                 // The server reports success as the string "true". Any other status counts as
                 // having no data.
                 if (baseRSNew.getStatus().equals("true")) {
@@ -420,19 +420,19 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                                 // 65dp converted to pixels for the snackbar's bottom margin. At a
                                 // density of 2.0 that is 130 px. The cast on the next line holds
                                 // only when the snackbar's view sits inside a CoordinatorLayout.
-                                int screenHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
+                                int bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
                                 CoordinatorLayout.LayoutParams mParams = (CoordinatorLayout.LayoutParams) mView.getLayoutParams();
-                                mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, screenHeight);
+                                mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, bottomMargin);
                                 mView.setLayoutParams(mParams);
                                 mSnackBar.show();
                                 offSet = offSet - 1;
                             }
                         } else {
-                            for (GenerRS.Poster movieBrainSpins : posterArrayListLocal
+                            for (GenerRS.Poster poster : posterArrayListLocal
                             ) {
                                 // movieIds keeps every id received since the last first page of
                                 // the shuffle order.
-                                movieIds.put(movieBrainSpins.i);
+                                movieIds.put(poster.i);
                             }
                             // Both lists get the new page. sortData then rebuilds posterArrayList
                             // from the poster-only copy, adding placeholders.
@@ -464,9 +464,9 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     } else {
                         Snackbar mSnackBar = Snackbar.make(recycler_view_activity_genre, "No more data", Snackbar.LENGTH_LONG);
                         View mView = mSnackBar.getView();
-                        int screenHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
+                        int bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
                         CoordinatorLayout.LayoutParams mParams = (CoordinatorLayout.LayoutParams) mView.getLayoutParams();
-                        mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, screenHeight);
+                        mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, bottomMargin);
                         mView.setLayoutParams(mParams);
                         mSnackBar.show();
                         offSet = offSet - 1;
