@@ -78,7 +78,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
     private List<ActorFliterPojo> actorfliterList = new ArrayList<>();
     private AutoCompleteTextView searchView;
-    private SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private ProgressBar  progressBar;
     private AutoSuggestAdapter autoSuggestAdapter;
     private static final int TRIGGER_AUTO_COMPLETE = 100;
@@ -151,7 +151,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         btnClearSearch = findViewById(R.id.image_view_activity_actors_close);
         searchView = findViewById(R.id.edit_text_actors_activity_actors);
         layoutLoading = findViewById(R.id.linear_layout_load_actors_activity);
-        RefreshLayout =findViewById(R.id.swipe_refresh_layout_list_actors_search);
+        refreshLayout =findViewById(R.id.swipe_refresh_layout_list_actors_search);
         btnTryAgain = findViewById(R.id.button_try_again);
         imgEmptyList = findViewById(R.id.image_view_empty_list);
         layoutError = findViewById(R.id.linear_layout_layout_error);
@@ -189,7 +189,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
             searchView.setText("");
             btnClearSearch.setVisibility(View.GONE);
         });
-        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 resetPagination();
@@ -396,7 +396,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                 Rvactor.setVisibility(View.GONE);
                 layoutError.setVisibility(View.VISIBLE);
                 imgEmptyList.setVisibility(View.GONE);
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 layoutLoading.setVisibility(View.GONE);
             } else if (from == 666) {
                 BaseRSNew brsn = (BaseRSNew) response;
@@ -426,7 +426,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                     layoutError.setVisibility(View.GONE);
                     Rvactor.setVisibility(View.VISIBLE);
                     imgEmptyList.setVisibility(View.GONE);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     layoutLoading.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -447,7 +447,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         layoutError.setVisibility(View.VISIBLE);
         Rvactor.setVisibility(View.GONE);
         imgEmptyList.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         layoutLoading.setVisibility(View.GONE);
     }
 

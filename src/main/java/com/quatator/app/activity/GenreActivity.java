@@ -57,7 +57,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
     LinearLayout layoutLoadingGenreActivity;
     RelativeLayout mainLayout;
     PosterAdapter adapter;
-    SwipeRefreshLayout RefreshLayout;
+    SwipeRefreshLayout refreshLayout;
     Button buttonTryAgain;
     ImageView imageViewEmptyList;
     RecyclerView rvGenre;
@@ -141,7 +141,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         layoutEmpty = findViewById(R.id.linear_layout_page_empty);
         mainLayout = findViewById(R.id.main_layout);
         layoutLoadingGenreActivity = findViewById(R.id.linear_layout_load_genre_activity);
-        RefreshLayout = findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_list_genre_search);
         buttonTryAgain = findViewById(R.id.button_try_again);
         imageViewEmptyList = findViewById(R.id.image_view_empty_list);
         layoutError = findViewById(R.id.linear_layout_layout_error);
@@ -262,7 +262,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
     private void initAction() {
         // A refresh keeps the currently selected order and starts again from page 1.
-        RefreshLayout.setOnRefreshListener(() -> {
+        refreshLayout.setOnRefreshListener(() -> {
             limit = 40;
             offSet = 1;
             posterArrayList.clear();
@@ -620,7 +620,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     // clears that list and rebuilds it from posterArrayListSearch with ad rows
                     // mixed in.
                     sortData(posterArrayListSearch);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     showListView();
                 } else {
                     // A non-"true" status means the first page failed if nothing is shown yet.
@@ -629,7 +629,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -649,7 +649,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                             layoutError.setVisibility(View.VISIBLE);
                             rvGenre.setVisibility(View.GONE);
                             imageViewEmptyList.setVisibility(View.GONE);
-                            RefreshLayout.setVisibility(View.GONE);
+                            refreshLayout.setVisibility(View.GONE);
                             layoutLoadingGenreActivity.setVisibility(View.GONE);
                             showErrorView();
                         } else {
@@ -671,7 +671,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         rvGenre.setVisibility(View.VISIBLE);
                         imageViewEmptyList.setVisibility(View.GONE);
                         sortData(posterArrayListSearch);
-                        RefreshLayout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         showListView();
                     }
                 }else {
@@ -679,7 +679,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -696,7 +696,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                             layoutError.setVisibility(View.VISIBLE);
                             rvGenre.setVisibility(View.GONE);
                             imageViewEmptyList.setVisibility(View.GONE);
-                            RefreshLayout.setVisibility(View.GONE);
+                            refreshLayout.setVisibility(View.GONE);
                             layoutLoadingGenreActivity.setVisibility(View.GONE);
                             showErrorView();
                         } else {
@@ -716,7 +716,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         rvGenre.setVisibility(View.VISIBLE);
                         imageViewEmptyList.setVisibility(View.GONE);
                         sortData(posterArrayListSearch);
-                        RefreshLayout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         showListView();
                     }
                 }else {
@@ -724,7 +724,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -786,10 +786,10 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
         layoutError.setVisibility(View.GONE);
         rvGenre.setVisibility(View.VISIBLE);
-        RefreshLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setVisibility(View.VISIBLE);
         imageViewEmptyList.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
 
 

@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class OttActivity extends AppCompatActivity implements ResponseListener {
     private GridLayoutManager gridLayoutManager;
     private LinearLayout linear_layout_layout_error;
-    private SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private Button button_try_again;
     private ImageView image_view_empty_list,back_activity;
     private LinearLayout linear_layout_load_actors_activity;
@@ -65,7 +65,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
 
     private void initViews() {
         linear_layout_load_actors_activity = findViewById(R.id.linear_layout_load_actors_activity);
-        RefreshLayout = findViewById(R.id.swipe_refresh_layout_list_actors_search);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_list_actors_search);
         button_try_again = findViewById(R.id.button_try_again);
         image_view_empty_list = findViewById(R.id.image_view_empty_list);
         linear_layout_layout_error = findViewById(R.id.linear_layout_layout_error);
@@ -85,7 +85,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 onBackPressed();
             }
         });
-        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 limit = 40;
@@ -182,7 +182,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 RvOtt.setVisibility(View.GONE);
                 linear_layout_layout_error.setVisibility(View.VISIBLE);
                 image_view_empty_list.setVisibility(View.GONE);
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 linear_layout_load_actors_activity.setVisibility(View.GONE);
             } else if (requestType == 666) {
                 BaseRSNew basers = (BaseRSNew) responseObject;
@@ -193,7 +193,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     linear_layout_layout_error.setVisibility(View.GONE);
                     RvOtt.setVisibility(View.VISIBLE);
                     image_view_empty_list.setVisibility(View.GONE);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     linear_layout_load_actors_activity.setVisibility(View.GONE);
                 } else {
                     showErrorLayout();
@@ -212,7 +212,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
         linear_layout_layout_error.setVisibility(View.VISIBLE);
         RvOtt.setVisibility(View.GONE);
         image_view_empty_list.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         linear_layout_load_actors_activity.setVisibility(View.GONE);
     }
 }
