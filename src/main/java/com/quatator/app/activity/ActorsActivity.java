@@ -78,7 +78,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
     private List<ActorFliterPojo> actorfliterList = new ArrayList<>();
     private AutoCompleteTextView searchView;
-    private SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private ProgressBar  progressBar;
     private AutoSuggestAdapter autoSuggestAdapter;
     private static final int TRIGGER_AUTO_COMPLETE = 100;
@@ -106,8 +106,8 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         // The IME "done" action searches at once, without waiting for the text-change delay.
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int SearchId, KeyEvent KeyEvent) {
-                if (SearchId == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loadActorsSearch(searchView.getText().toString());
                     return true;
                 }
@@ -151,7 +151,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
         btnClearSearch = findViewById(R.id.image_view_activity_actors_close);
         searchView = findViewById(R.id.edit_text_actors_activity_actors);
         layoutLoading = findViewById(R.id.linear_layout_load_actors_activity);
-        RefreshLayout =findViewById(R.id.swipe_refresh_layout_list_actors_search);
+        refreshLayout =findViewById(R.id.swipe_refresh_layout_list_actors_search);
         btnTryAgain = findViewById(R.id.button_try_again);
         imgEmptyList = findViewById(R.id.image_view_empty_list);
         layoutError = findViewById(R.id.linear_layout_layout_error);
@@ -189,7 +189,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
             searchView.setText("");
             btnClearSearch.setVisibility(View.GONE);
         });
-        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 resetPagination();
@@ -355,11 +355,11 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
 
     }
 
-    private void request(String string, ResponseListener listener) {
+    private void request(String body, ResponseListener listener) {
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getApi().getAllActor(string, Const.getHeaders());
+        pendingCall = ServiceGenerator.getApi().getAllActor(body, Const.getHeaders());
         pendingCall.enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, Response<BaseRSNew> response) {
@@ -396,7 +396,7 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                 Rvactor.setVisibility(View.GONE);
                 layoutError.setVisibility(View.VISIBLE);
                 imgEmptyList.setVisibility(View.GONE);
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 layoutLoading.setVisibility(View.GONE);
             } else if (from == 666) {
                 BaseRSNew brsn = (BaseRSNew) response;
@@ -426,28 +426,28 @@ public class ActorsActivity extends AppCompatActivity implements ResponseListene
                     layoutError.setVisibility(View.GONE);
                     Rvactor.setVisibility(View.VISIBLE);
                     imgEmptyList.setVisibility(View.GONE);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     layoutLoading.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                 } else {
-                    ErrorAllLayout();
+                    showErrorLayout();
                 }
             } else {
-                ErrorAllLayout();
+                showErrorLayout();
             }
         } else {
-            ErrorAllLayout();
+            showErrorLayout();
         }
         // Any response, including an error, reopens the request gate and hides the footer spinner.
         isLoaded = true;
         progressBar.setVisibility(View.GONE);
     }
 
-    private void ErrorAllLayout() {
+    private void showErrorLayout() {
         layoutError.setVisibility(View.VISIBLE);
         Rvactor.setVisibility(View.GONE);
         imgEmptyList.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         layoutLoading.setVisibility(View.GONE);
     }
 

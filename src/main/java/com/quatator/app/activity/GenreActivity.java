@@ -57,7 +57,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
     LinearLayout layoutLoadingGenreActivity;
     RelativeLayout mainLayout;
     PosterAdapter adapter;
-    SwipeRefreshLayout RefreshLayout;
+    SwipeRefreshLayout refreshLayout;
     Button buttonTryAgain;
     ImageView imageViewEmptyList;
     RecyclerView rvGenre;
@@ -105,13 +105,13 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
         // The intent extras must be read before initViews, which uses genre for the toolbar title
         // and type to hide the filter button.
-        getGenre();
+        readExtras();
         initViews();
         initAction();
 
     }
 
-    private void getGenre() {
+    private void readExtras() {
         Intent i = getIntent();
         genre = i.getStringExtra("genre");
         from = i.getStringExtra("from");
@@ -141,7 +141,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
         layoutEmpty = findViewById(R.id.linear_layout_page_empty);
         mainLayout = findViewById(R.id.main_layout);
         layoutLoadingGenreActivity = findViewById(R.id.linear_layout_load_genre_activity);
-        RefreshLayout = findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_list_genre_search);
         buttonTryAgain = findViewById(R.id.button_try_again);
         imageViewEmptyList = findViewById(R.id.image_view_empty_list);
         layoutError = findViewById(R.id.linear_layout_layout_error);
@@ -184,10 +184,10 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
             relativeLayoutFiltresButton.setVisibility(View.VISIBLE);
         });
 
-        String[] categoriesNames = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter adapterCat = new ArrayAdapter<>(this, R.layout.spinner_layout, R.id.textView, categoriesNames);
-        adapterCat.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterCat);
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter ordersAdapter = new ArrayAdapter<>(this, R.layout.spinner_layout, R.id.textView, orderNames);
+        ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(ordersAdapter);
 
         // A type of "1" hides the filter button, so the ordering stays at the default release
         // date.
@@ -246,9 +246,9 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // Only the shuffle order goes through loadPosterss, which also sends the
+                    // Only the shuffle order goes through loadShufflePosters, which also sends the
                     // collected ids as shuffleIds.
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -262,7 +262,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
     private void initAction() {
         // A refresh keeps the currently selected order and starts again from page 1.
-        RefreshLayout.setOnRefreshListener(() -> {
+        refreshLayout.setOnRefreshListener(() -> {
             limit = 40;
             offSet = 1;
             posterArrayList.clear();
@@ -271,7 +271,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
             // never binds positions that were just removed.
             adapter.notifyDataSetChanged();
             if(orderBy.equals("shuffle")){
-                loadPosterss();
+                loadShufflePosters();
             }else{
                 loadPosters();
             }
@@ -286,7 +286,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                 posterArrayListSearch.clear();
                 adapter.notifyDataSetChanged();
                 if(orderBy.equals("shuffle")){
-                    loadPosterss();
+                    loadShufflePosters();
                 }else{
                     loadPosters();
                 }
@@ -311,7 +311,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         if (!isPreviewListEmpty) {
                             if(orderBy.equals("shuffle")){
-                                loadPosterss();
+                                loadShufflePosters();
                             }else{
                                 loadPosters();
                             }
@@ -323,7 +323,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
     }
 
     // Shuffle mode: sends the ids already shown so the server can exclude them
-    private void loadPosterss() {
+    private void loadShufflePosters() {
 
         // Page 1 shows the full-screen loading view and opens the isLoaded guard. Later pages show
         // only the small progress bar and depend on the guard that the previous response reopened.
@@ -454,7 +454,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
 
     /**
-     * Same request flow as loadPosterss, but without shuffleIds. The same preconditions on the
+     * Same request flow as loadShufflePosters, but without shuffleIds. The same preconditions on the
      * "from" and "id" extras apply.
      */
     private void loadPosters() {
@@ -620,7 +620,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                     // clears that list and rebuilds it from posterArrayListSearch with ad rows
                     // mixed in.
                     sortData(posterArrayListSearch);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     showListView();
                 } else {
                     // A non-"true" status means the first page failed if nothing is shown yet.
@@ -629,7 +629,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -649,7 +649,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                             layoutError.setVisibility(View.VISIBLE);
                             rvGenre.setVisibility(View.GONE);
                             imageViewEmptyList.setVisibility(View.GONE);
-                            RefreshLayout.setVisibility(View.GONE);
+                            refreshLayout.setVisibility(View.GONE);
                             layoutLoadingGenreActivity.setVisibility(View.GONE);
                             showErrorView();
                         } else {
@@ -671,7 +671,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         rvGenre.setVisibility(View.VISIBLE);
                         imageViewEmptyList.setVisibility(View.GONE);
                         sortData(posterArrayListSearch);
-                        RefreshLayout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         showListView();
                     }
                 }else {
@@ -679,7 +679,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -696,7 +696,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                             layoutError.setVisibility(View.VISIBLE);
                             rvGenre.setVisibility(View.GONE);
                             imageViewEmptyList.setVisibility(View.GONE);
-                            RefreshLayout.setVisibility(View.GONE);
+                            refreshLayout.setVisibility(View.GONE);
                             layoutLoadingGenreActivity.setVisibility(View.GONE);
                             showErrorView();
                         } else {
@@ -716,7 +716,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         rvGenre.setVisibility(View.VISIBLE);
                         imageViewEmptyList.setVisibility(View.GONE);
                         sortData(posterArrayListSearch);
-                        RefreshLayout.setRefreshing(false);
+                        refreshLayout.setRefreshing(false);
                         showListView();
                     }
                 }else {
@@ -724,7 +724,7 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
                         layoutError.setVisibility(View.VISIBLE);
                         rvGenre.setVisibility(View.GONE);
                         imageViewEmptyList.setVisibility(View.GONE);
-                        RefreshLayout.setVisibility(View.GONE);
+                        refreshLayout.setVisibility(View.GONE);
                         layoutLoadingGenreActivity.setVisibility(View.GONE);
                         showErrorView();
                     } else {
@@ -786,10 +786,10 @@ public class GenreActivity extends AppCompatActivity implements ResponseListener
 
         layoutError.setVisibility(View.GONE);
         rvGenre.setVisibility(View.VISIBLE);
-        RefreshLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setVisibility(View.VISIBLE);
         imageViewEmptyList.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
 
 
 

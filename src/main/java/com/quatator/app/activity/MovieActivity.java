@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -80,7 +79,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie);
-        progressBar = (ProgressBar) findViewById(R.id.spin_kit);
+        progressBar = findViewById(R.id.spin_kit);
         DoubleBounce doubleBounce = new DoubleBounce();
         progressBar.setIndeterminateDrawable(doubleBounce);
         initView();
@@ -109,7 +108,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
         relative_layout_movies_fragement_filtres_button = findViewById(R.id.relative_layout_movies_fragement_filtres_button);
         card_view_movies_fragement_filtres_layout = findViewById(R.id.card_view_movies_fragement_filtres_layout);
         // The layout must declare this view as an AppCompatSpinner, or the cast throws.
-        Spinner spinner = (AppCompatSpinner) findViewById(R.id.spinner_fragement_movies_orders_list);
+        AppCompatSpinner spinner = findViewById(R.id.spinner_fragement_movies_orders_list);
 
         relative_layout_movies_fragement_filtres_button.setOnClickListener(view -> {
             card_view_movies_fragement_filtres_layout.setVisibility(View.VISIBLE);
@@ -127,14 +126,14 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             }
         });
 
-        String[] mGenres = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter<String> adapters = new ArrayAdapter<String>(this,
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<String>(this,
                 R.layout.spinner_layout,
                 R.id.textView,
-                mGenres);
+                orderNames);
 
-        adapters.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapters);
+        ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(ordersAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -187,9 +186,9 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // Only the shuffle entry goes through loadPosterss, which also sends the ids
+                    // Only the shuffle entry goes through loadShufflePosters, which also sends the ids
                     // received so far.
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -253,7 +252,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             adapter.notifyDataSetChanged();
             if (orderBy.equals("shuffle")) {
 
-                loadPosterss();
+                loadShufflePosters();
             } else {
                 loadPosters();
             }
@@ -288,7 +287,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                             // repeated scroll events from firing duplicate requests.
                             if (isLoaded) {
                                 if (orderBy.equals("shuffle")) {
-                                    loadPosterss();
+                                    loadShufflePosters();
                                 } else {
                                     loadPosters();
                                 }
@@ -335,16 +334,16 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isLoaded) {
-            JSONObject json1 = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
-                json1.put("limit", limit);
-                json1.put("page", offSet);
-                json1.put("sortColumn", orderBy);
-                json1.put("sortOrder", sort);
+                jsonObject.put("limit", limit);
+                jsonObject.put("page", offSet);
+                jsonObject.put("sortColumn", orderBy);
+                jsonObject.put("sortOrder", sort);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request(json1.toString(), this);
+            request(jsonObject.toString(), this);
             // The page advances as soon as the request is queued, not when the response arrives.
             // An empty or failed page later steps it back by one.
             offSet = offSet + 1;
@@ -356,7 +355,7 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
     /**
      * Same as loadPosters, but it also sends movieIds as shuffleIds.
      */
-    private void loadPosterss() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
@@ -367,17 +366,17 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
             progressBar.setVisibility(View.VISIBLE);
         }
         if (isLoaded) {
-            JSONObject json1 = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
-                json1.put("limit", limit);
-                json1.put("page", offSet);
-                json1.put("sortColumn", orderBy);
-                json1.put("sortOrder", sort);
-                json1.put("shuffleIds", movieIds);
+                jsonObject.put("limit", limit);
+                jsonObject.put("page", offSet);
+                jsonObject.put("sortColumn", orderBy);
+                jsonObject.put("sortOrder", sort);
+                jsonObject.put("shuffleIds", movieIds);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request(json1.toString(), this);
+            request(jsonObject.toString(), this);
             offSet = offSet + 1;
             isLoaded = false;
         }
@@ -390,11 +389,11 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
      * HTTP success, or code 111 with a message on an HTTP error or a transport failure. It cancels
      * the call still in flight, which then reports nothing.
      */
-    private void request(String str, final ResponseListener listener) {
+    private void request(String body, final ResponseListener listener) {
         if (pendingCall != null) {
             pendingCall.cancel();
         }
-        pendingCall = ServiceGenerator.getApi().getAllMovie(str, Const.getHeaders());
+        pendingCall = ServiceGenerator.getApi().getAllMovie(body, Const.getHeaders());
         pendingCall.
                 enqueue(new Callback<BaseRSNew>() {
                     @Override
@@ -453,8 +452,8 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                 BaseRSNew brsn = (BaseRSNew) result;
                 // The status is compared as the string "true" and is case-sensitive.
                 if (brsn.getStatus().equals("true")) {
-                    ArrayList<GenerRS.Poster> plists = brsn.getData().getAllMovie();
-                    if (plists.isEmpty()) {
+                    ArrayList<GenerRS.Poster> posters = brsn.getData().getAllMovie();
+                    if (posters.isEmpty()) {
                         if (posterArrayList.isEmpty()) {
                             linear_layout_layout_error.setVisibility(View.VISIBLE);
                             recycler_view_activity_genre.setVisibility(View.GONE);
@@ -478,14 +477,14 @@ public class MovieActivity extends AppCompatActivity implements ResponseListener
                             offSet = offSet - 1;
                         }
                     } else {
-                        for (GenerRS.Poster p : plists) {
+                        for (GenerRS.Poster p : posters) {
                             // Every received id is appended here, and only a first shuffle page
                             // starts them afresh, so the shuffle request carries all ids loaded since.
                             movieIds.put(p.i);
                         }
                         isPreviewListEmpty = false;
-                        posterArrayList.addAll(plists);
-                        posterArrayListSearch.addAll(plists);
+                        posterArrayList.addAll(posters);
+                        posterArrayListSearch.addAll(posters);
                         linear_layout_layout_error.setVisibility(View.GONE);
                         recycler_view_activity_genre.setVisibility(View.VISIBLE);
                         image_view_empty_list.setVisibility(View.GONE);

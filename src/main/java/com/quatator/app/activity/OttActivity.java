@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class OttActivity extends AppCompatActivity implements ResponseListener {
     private GridLayoutManager gridLayoutManager;
     private LinearLayout linear_layout_layout_error;
-    private SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private Button button_try_again;
     private ImageView image_view_empty_list,back_activity;
     private LinearLayout linear_layout_load_actors_activity;
@@ -59,13 +59,13 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
 
         initViews();
         initAction();
-        loadActors();
+        loadOttList();
     }
 
 
     private void initViews() {
         linear_layout_load_actors_activity = findViewById(R.id.linear_layout_load_actors_activity);
-        RefreshLayout = findViewById(R.id.swipe_refresh_layout_list_actors_search);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout_list_actors_search);
         button_try_again = findViewById(R.id.button_try_again);
         image_view_empty_list = findViewById(R.id.image_view_empty_list);
         linear_layout_layout_error = findViewById(R.id.linear_layout_layout_error);
@@ -85,7 +85,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 onBackPressed();
             }
         });
-        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 limit = 40;
@@ -93,7 +93,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 loading = true;
                 ottArrayList.clear();
                 adapter.notifyDataSetChanged();
-                loadActors();
+                loadOttList();
             }
         });
 
@@ -105,7 +105,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 loading = true;
                 ottArrayList.clear();
                 adapter.notifyDataSetChanged();
-                loadActors();
+                loadOttList();
             }
         });
 
@@ -118,7 +118,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition();
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty) {
-                            loadActors();
+                            loadOttList();
                         }
                     }
                 }
@@ -128,7 +128,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
 
-    private void loadActors() {
+    private void loadOttList() {
         if (limit == 40 && offSet == 1) {
             showLoadingView();
             isLoaded = true;
@@ -152,8 +152,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
     }
 
     private void request(String req, final ResponseListener listener) {
-        Call<BaseRSNew> call = ServiceGenerator.getApi().getOttList(req, Const.getHeaders());
-        call.enqueue(new Callback<BaseRSNew>() {
+        ServiceGenerator.getApi().getOttList(req, Const.getHeaders()).enqueue(new Callback<BaseRSNew>() {
             @Override
             public void onResponse(Call<BaseRSNew> call, final Response<BaseRSNew> response) {
                 if (response.isSuccessful()) {
@@ -183,7 +182,7 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                 RvOtt.setVisibility(View.GONE);
                 linear_layout_layout_error.setVisibility(View.VISIBLE);
                 image_view_empty_list.setVisibility(View.GONE);
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 linear_layout_load_actors_activity.setVisibility(View.GONE);
             } else if (requestType == 666) {
                 BaseRSNew basers = (BaseRSNew) responseObject;
@@ -194,26 +193,26 @@ public class OttActivity extends AppCompatActivity implements ResponseListener {
                     linear_layout_layout_error.setVisibility(View.GONE);
                     RvOtt.setVisibility(View.VISIBLE);
                     image_view_empty_list.setVisibility(View.GONE);
-                    RefreshLayout.setRefreshing(false);
+                    refreshLayout.setRefreshing(false);
                     linear_layout_load_actors_activity.setVisibility(View.GONE);
                 } else {
-                    ErrorAllLayout();
+                    showErrorLayout();
                 }
             } else {
-                ErrorAllLayout();
+                showErrorLayout();
             }
         } else {
-            ErrorAllLayout();
+            showErrorLayout();
         }
         isLoaded = true;
         progressBar.setVisibility(View.GONE);
     }
 
-    private void ErrorAllLayout() {
+    private void showErrorLayout() {
         linear_layout_layout_error.setVisibility(View.VISIBLE);
         RvOtt.setVisibility(View.GONE);
         image_view_empty_list.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         linear_layout_load_actors_activity.setVisibility(View.GONE);
     }
 }

@@ -95,25 +95,25 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
 
     }
     private void initView() {
-        linear_layout_load_home_fragment = (LinearLayout) findViewById(R.id.linear_layout_load_home_fragment);
-        linear_layout_page_error_home_fragment = (LinearLayout) findViewById(R.id.linear_layout_page_error_home_fragment);
-        main_layout = (RelativeLayout) findViewById(R.id.main_layout);
-        linear_layout_load_genre_activity = (LinearLayout) findViewById(R.id.linear_layout_load_genre_activity);
-        swipe_refresh_layout_list_genre_search = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_list_genre_search);
-        button_try_again = (Button) findViewById(R.id.button_try_again);
-        image_view_empty_list = (ImageView) findViewById(R.id.image_view_empty_list);
-        linear_layout_layout_error = (LinearLayout) findViewById(R.id.linear_layout_layout_error);
-        recycler_view_activity_genre = (RecyclerView) findViewById(R.id.recycler_view_activity_genre);
+        linear_layout_load_home_fragment = findViewById(R.id.linear_layout_load_home_fragment);
+        linear_layout_page_error_home_fragment = findViewById(R.id.linear_layout_page_error_home_fragment);
+        main_layout = findViewById(R.id.main_layout);
+        linear_layout_load_genre_activity = findViewById(R.id.linear_layout_load_genre_activity);
+        swipe_refresh_layout_list_genre_search = findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        button_try_again = findViewById(R.id.button_try_again);
+        image_view_empty_list = findViewById(R.id.image_view_empty_list);
+        linear_layout_layout_error = findViewById(R.id.linear_layout_layout_error);
+        recycler_view_activity_genre = findViewById(R.id.recycler_view_activity_genre);
         Back = findViewById(R.id.back_activity);
 
         // The adapter is given posterArrayList itself. Every change to that list must be followed
         // by a notify call before the RecyclerView next lays out.
         adapter = new PosterAdapter(posterArrayList, this, 1);
 
-        relative_layout_movies_fragement_filtres_button = (RelativeLayout) findViewById(R.id.relative_layout_movies_fragement_filtres_button);
-        card_view_movies_fragement_filtres_layout = (CardView) findViewById(R.id.card_view_movies_fragement_filtres_layout);
-        ImageView image_view_movies_fragement_close_filtres = (ImageView) findViewById(R.id.image_view_movies_fragement_close_filtres);
-        spinner_fragement_movies_orders_list = (Spinner) findViewById(R.id.spinner_fragement_movies_orders_list);
+        relative_layout_movies_fragement_filtres_button = findViewById(R.id.relative_layout_movies_fragement_filtres_button);
+        card_view_movies_fragement_filtres_layout = findViewById(R.id.card_view_movies_fragement_filtres_layout);
+        ImageView image_view_movies_fragement_close_filtres = findViewById(R.id.image_view_movies_fragement_close_filtres);
+        spinner_fragement_movies_orders_list = findViewById(R.id.spinner_fragement_movies_orders_list);
         relative_layout_movies_fragement_filtres_button.setOnClickListener(view -> {
             card_view_movies_fragement_filtres_layout.setVisibility(View.VISIBLE);
             relative_layout_movies_fragement_filtres_button.setVisibility(View.INVISIBLE);
@@ -188,7 +188,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    loadPosterss();
+                    loadShufflePosters();
                 }
             }
 
@@ -244,7 +244,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                 // selected.
                 if(orderBy.equals("shuffle"))
                 {
-                    loadPosterss();
+                    loadShufflePosters();
                 }
                 else    {
                     loadPosters();
@@ -274,7 +274,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                         if (!isPreviewListEmpty) {
                             if (isLoaded) {
                                 if (orderBy.equals("shuffle")) {
-                                    loadPosterss();
+                                    loadShufflePosters();
                                 } else {
                                     loadPosters();
                                 }
@@ -339,7 +339,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
      * Same paging as loadPosters. It also sends the ids of every poster received so far as
      * shuffleIds, and it is used for the shuffle order.
      */
-    private void loadPosterss() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
@@ -375,7 +375,7 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     @Override
                     public void onResponse(@NonNull Call<BaseRSNew> call, @NonNull Response<BaseRSNew> response) {
                         if (response.isSuccessful()) {
-                            // rType 6 marks a successful HTTP response and 111 a failed one. The
+                            // requestType 6 marks a successful HTTP response and 111 a failed one. The
                             // body or the message passed here may be null, and onResponseReceived
                             // shows the error view for that.
                             listener.onResponseReceived(response.body(), 6);
@@ -393,12 +393,12 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                 });
     }
     @Override
-    public void onResponseReceived(Object mClass, int rType) {
-        if (mClass != null) {
-            if (rType == 111) {
+    public void onResponseReceived(Object responseObject, int requestType) {
+        if (responseObject != null) {
+            if (requestType == 111) {
                 showErrorView();
-            } else if (rType == 6) {
-                BaseRSNew baseRSNew = (BaseRSNew) mClass;
+            } else if (requestType == 6) {
+                BaseRSNew baseRSNew = (BaseRSNew) responseObject;
                 // The server reports success as the string "true". Any other status counts as
                 // having no data.
                 if (baseRSNew.getStatus().equals("true")) {
@@ -420,19 +420,19 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                                 // 65dp converted to pixels for the snackbar's bottom margin. At a
                                 // density of 2.0 that is 130 px. The cast on the next line holds
                                 // only when the snackbar's view sits inside a CoordinatorLayout.
-                                int screenHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
+                                int bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
                                 CoordinatorLayout.LayoutParams mParams = (CoordinatorLayout.LayoutParams) mView.getLayoutParams();
-                                mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, screenHeight);
+                                mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, bottomMargin);
                                 mView.setLayoutParams(mParams);
                                 mSnackBar.show();
                                 offSet = offSet - 1;
                             }
                         } else {
-                            for (GenerRS.Poster movieBrainSpins : posterArrayListLocal
+                            for (GenerRS.Poster poster : posterArrayListLocal
                             ) {
                                 // movieIds keeps every id received since the last first page of
                                 // the shuffle order.
-                                movieIds.put(movieBrainSpins.i);
+                                movieIds.put(poster.i);
                             }
                             // Both lists get the new page. sortData then rebuilds posterArrayList
                             // from the poster-only copy, adding placeholders.
@@ -464,9 +464,9 @@ public class WebShowActivity extends AppCompatActivity implements ResponseListen
                     } else {
                         Snackbar mSnackBar = Snackbar.make(recycler_view_activity_genre, "No more data", Snackbar.LENGTH_LONG);
                         View mView = mSnackBar.getView();
-                        int screenHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
+                        int bottomMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
                         CoordinatorLayout.LayoutParams mParams = (CoordinatorLayout.LayoutParams) mView.getLayoutParams();
-                        mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, screenHeight);
+                        mParams.setMargins(mParams.leftMargin, mParams.topMargin, mParams.rightMargin, bottomMargin);
                         mView.setLayoutParams(mParams);
                         mSnackBar.show();
                         offSet = offSet - 1;
