@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -85,8 +84,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
 
     String orderBy = "releasedate", sort = "desc";
     /**
-     * Collects the id of every poster received, across pages, since loadPosterss last asked for
-     * page 1. It is sent as shuffleIds by loadPosterss.
+     * Collects the id of every poster received, across pages, since loadShuffledPosters last asked
+     * for page 1. It is sent as shuffleIds by loadShuffledPosters.
      */
     JSONArray movieIds = new JSONArray();
     /**
@@ -118,32 +117,31 @@ public class MovieFragment extends Fragment implements ResponseListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_movie, container, false);
         progressBar = view.findViewById(R.id.spin_kit);
-        DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
         initView();
         initAction();
         return view;
     }
 
     private void initView() {
-        linear_layout_load_home_fragment = (LinearLayout) view.findViewById(R.id.linear_layout_load_home_fragment);
-        linear_layout_page_error_home_fragment = (LinearLayout) view.findViewById(R.id.linear_layout_page_error_home_fragment);
+        linear_layout_load_home_fragment = view.findViewById(R.id.linear_layout_load_home_fragment);
+        linear_layout_page_error_home_fragment = view.findViewById(R.id.linear_layout_page_error_home_fragment);
 
-        main_layout = (RelativeLayout) view.findViewById(R.id.main_layout);
+        main_layout = view.findViewById(R.id.main_layout);
 
-        linear_layout_load_genre_activity = (LinearLayout) view.findViewById(R.id.linear_layout_load_genre_activity);
-        swipe_refresh_layout_list_genre_search = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_list_genre_search);
-        button_try_again = (Button) view.findViewById(R.id.button_try_again);
-        image_view_empty_list = (ImageView) view.findViewById(R.id.image_view_empty_list);
-        linear_layout_layout_error = (LinearLayout) view.findViewById(R.id.linear_layout_layout_error);
-        recycler_view_activity_genre = (RecyclerView) view.findViewById(R.id.recycler_view_activity_genre);
+        linear_layout_load_genre_activity = view.findViewById(R.id.linear_layout_load_genre_activity);
+        swipe_refresh_layout_list_genre_search = view.findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        button_try_again = view.findViewById(R.id.button_try_again);
+        image_view_empty_list = view.findViewById(R.id.image_view_empty_list);
+        linear_layout_layout_error = view.findViewById(R.id.linear_layout_layout_error);
+        recycler_view_activity_genre = view.findViewById(R.id.recycler_view_activity_genre);
 
-        relative_layout_movies_fragement_filtres_button = (RelativeLayout)
+        relative_layout_movies_fragement_filtres_button =
                 view.findViewById(R.id.relative_layout_movies_fragement_filtres_button);
-        card_view_movies_fragement_filtres_layout = (CardView)
+        card_view_movies_fragement_filtres_layout =
                 view.findViewById(R.id.card_view_movies_fragement_filtres_layout);
 
-        Spinner spinner_fragement_movies_orders_list = (AppCompatSpinner)
+        Spinner spinner_fragement_movies_orders_list =
                 view.findViewById(R.id.spinner_fragement_movies_orders_list);
 
         relative_layout_movies_fragement_filtres_button.setOnClickListener(v -> {
@@ -157,11 +155,11 @@ public class MovieFragment extends Fragment implements ResponseListener {
         });
 
         String[] ordersNames = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter aa = new ArrayAdapter(mainActivity, R.layout.spinner_layout, R.id.textView,
+        ArrayAdapter ordersAdapter = new ArrayAdapter(mainActivity, R.layout.spinner_layout, R.id.textView,
                 ordersNames);
-        aa.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         //Setting the ArrayAdapter data on the Spinner
-        spinner_fragement_movies_orders_list.setAdapter(aa);
+        spinner_fragement_movies_orders_list.setAdapter(ordersAdapter);
 
         // A Spinner reports position 0 on its first layout, so this listener also performs the
         // initial load. It runs after initView returns, when adapter is already set.
@@ -218,8 +216,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
                             posterArrayListSearch.clear();
                             adapter.notifyDataSetChanged();
                             // Only the shuffle order sends the collected ids, through
-                            // loadPosterss.
-                            loadPosterss();
+                            // loadShuffledPosters.
+                            loadShuffledPosters();
                         }
                     }
 
@@ -277,7 +275,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
             posterArrayListSearch.clear();
             adapter.notifyDataSetChanged();
             if (orderBy.equals("shuffle"))
-                loadPosterss();
+                loadShuffledPosters();
             else
                 loadPosters();
         });
@@ -306,7 +304,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty && isLoaded) {
                             if (orderBy.equals("shuffle"))
-                                loadPosterss();
+                                loadShuffledPosters();
                             else
                                 loadPosters();
                         }
@@ -375,7 +373,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
     /**
      * Same paging as loadPosters, but also sends the ids already shown as shuffleIds.
      */
-    private void loadPosterss() {
+    private void loadShuffledPosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
@@ -406,10 +404,10 @@ public class MovieFragment extends Fragment implements ResponseListener {
      * Reports back through listener with type 5 for a success and 111 for an HTTP or network
      * failure.
      */
-    private void request(String head, ResponseListener listener) {
+    private void request(String body, ResponseListener listener) {
         if (call != null)
             call.cancel();
-        call = ServiceGeneratorNew.getRecipeApi().getAllMovie(head, Const.getHeaders());
+        call = ServiceGeneratorNew.getRecipeApi().getAllMovie(body, Const.getHeaders());
         call.enqueue(
                 new Callback<BaseRSNew>() {
                     @Override
@@ -599,8 +597,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
         int count = 15;
         // inserts an ad placeholder after every 15 posters
         for (int i = 0; i < tempSortArrayList.size(); i++) {
-            GenerRS.Poster social = tempSortArrayList.get(i);
-            posterArrayList.add(social);
+            GenerRS.Poster poster = tempSortArrayList.get(i);
+            posterArrayList.add(poster);
             if (count == posterArrayList.size()) {
                 posterArrayList.add(new GenerRS.Poster("adview"));
                 count = count + 16;

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -99,29 +98,28 @@ public class SeasonFragment extends Fragment implements ResponseListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_seassion, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.spin_kit);
-        DoubleBounce doubleBounce = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        progressBar = view.findViewById(R.id.spin_kit);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
         initView();
         initAction();
         return view;
     }
 
     private void initView() {
-        linear_layout_load_home_fragment = (LinearLayout) view.findViewById(R.id.linear_layout_load_home_fragment);
-        linear_layout_page_error_home_fragment = (LinearLayout) view.findViewById(R.id.linear_layout_page_error_home_fragment);
-        main_layout = (RelativeLayout) view.findViewById(R.id.main_layout);
-        linear_layout_load_genre_activity = (LinearLayout) view.findViewById(R.id.linear_layout_load_genre_activity);
+        linear_layout_load_home_fragment = view.findViewById(R.id.linear_layout_load_home_fragment);
+        linear_layout_page_error_home_fragment = view.findViewById(R.id.linear_layout_page_error_home_fragment);
+        main_layout = view.findViewById(R.id.main_layout);
+        linear_layout_load_genre_activity = view.findViewById(R.id.linear_layout_load_genre_activity);
         swipe_refresh_layout_list_genre_search = view.findViewById(R.id.swipe_refresh_layout_list_genre_search);
-        button_try_again = (Button) view.findViewById(R.id.button_try_again);
-        image_view_empty_list = (ImageView) view.findViewById(R.id.image_view_empty_list);
-        linear_layout_layout_error = (LinearLayout) view.findViewById(R.id.linear_layout_layout_error);
-        recycler_view_activity_genre = (RecyclerView) view.findViewById(R.id.recycler_view_activity_genre);
+        button_try_again = view.findViewById(R.id.button_try_again);
+        image_view_empty_list = view.findViewById(R.id.image_view_empty_list);
+        linear_layout_layout_error = view.findViewById(R.id.linear_layout_layout_error);
+        recycler_view_activity_genre = view.findViewById(R.id.recycler_view_activity_genre);
         adapter = new PosterAdapter(posterArrayList, mainActivity, 1);
-        relative_layout_movies_fragement_filtres_button = (RelativeLayout) view.findViewById(R.id.relative_layout_movies_fragement_filtres_button);
-        card_view_movies_fragement_filtres_layout = (CardView) view.findViewById(R.id.card_view_movies_fragement_filtres_layout);
-        ImageView image_view_movies_fragement_close_filtres = (ImageView) view.findViewById(R.id.image_view_movies_fragement_close_filtres);
-        spinner_fragement_movies_orders_list = (AppCompatSpinner) view.findViewById(R.id.spinner_fragement_movies_orders_list);
+        relative_layout_movies_fragement_filtres_button = view.findViewById(R.id.relative_layout_movies_fragement_filtres_button);
+        card_view_movies_fragement_filtres_layout = view.findViewById(R.id.card_view_movies_fragement_filtres_layout);
+        ImageView image_view_movies_fragement_close_filtres = view.findViewById(R.id.image_view_movies_fragement_close_filtres);
+        spinner_fragement_movies_orders_list = view.findViewById(R.id.spinner_fragement_movies_orders_list);
         relative_layout_movies_fragement_filtres_button.setOnClickListener(v -> {
             card_view_movies_fragement_filtres_layout.setVisibility(View.VISIBLE);
             relative_layout_movies_fragement_filtres_button.setVisibility(View.INVISIBLE);
@@ -131,8 +129,8 @@ public class SeasonFragment extends Fragment implements ResponseListener {
             card_view_movies_fragement_filtres_layout.setVisibility(View.INVISIBLE);
             relative_layout_movies_fragement_filtres_button.setVisibility(View.VISIBLE);
         });
-        String[] countryCodes = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<>(mainActivity, R.layout.spinner_layout, R.id.textView, countryCodes);
+        String[] ordersNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<>(mainActivity, R.layout.spinner_layout, R.id.textView, ordersNames);
         ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         spinner_fragement_movies_orders_list.setAdapter(ordersAdapter);
         // A Spinner reports its initial selection once it is laid out, so position 0 here also
@@ -187,9 +185,9 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // The shuffle order goes through loadPosterss, which also sends the ids
+                    // The shuffle order goes through loadShuffledPosters, which also sends the ids
                     // collected from every loaded page.
-                    loadPosterss();
+                    loadShuffledPosters();
 
                 }
             }
@@ -243,7 +241,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                 posterArrayListSearch.clear();
                 adapter.notifyDataSetChanged();
                 if (orderBy.equals("shuffle")) {
-                    loadPosterss();
+                    loadShuffledPosters();
                 } else {
                     loadPosters();
                 }
@@ -274,7 +272,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         if (!isPreviewListEmpty && isLoaded) {
                             if (orderBy.equals("shuffle")) {
-                                loadPosterss();
+                                loadShuffledPosters();
                             } else {
                                 loadPosters();
                             }
@@ -342,7 +340,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
     /**
      * Same as loadPosters, plus the collected movieIds sent as shuffleIds.
      */
-    private void loadPosterss() {
+    private void loadShuffledPosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
@@ -551,17 +549,17 @@ public class SeasonFragment extends Fragment implements ResponseListener {
      * 40 posters give placeholders at indexes 15 and 31, 42 entries in all. Ads are placed by
      * position across all pages loaded so far, because the whole list is rebuilt each time.
      */
-    public void sortData(ArrayList<GenerRS.Poster> posterArrayLis) {
+    public void sortData(ArrayList<GenerRS.Poster> posters) {
         posterArrayList.clear();
-        int adMob = 15;
-        for (int i = 0; i < posterArrayLis.size(); i++) {
-            GenerRS.Poster poster = posterArrayLis.get(i);
+        int nextAdIndex = 15;
+        for (int i = 0; i < posters.size(); i++) {
+            GenerRS.Poster poster = posters.get(i);
             posterArrayList.add(poster);
 
-            if (adMob == posterArrayList.size()) {
+            if (nextAdIndex == posterArrayList.size()) {
                 poster = new GenerRS.Poster("adview");
                 posterArrayList.add(poster);
-                adMob += 16; // Move to the next 16 positions for the next ad
+                nextAdIndex += 16; // Move to the next 16 positions for the next ad
             }
         }
         linear_layout_layout_error.setVisibility(View.GONE);
