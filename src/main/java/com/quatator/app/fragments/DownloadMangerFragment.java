@@ -31,8 +31,8 @@ public class DownloadMangerFragment extends Fragment {
     View view;
 
     private MainActivity mainActivity;
-    private ViewPager vp;
-    private TabLayout tl;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
 
     public DownloadManagerAdapter downloadManagerAdapter;
 
@@ -62,8 +62,8 @@ public class DownloadMangerFragment extends Fragment {
 
 
     protected void initView() {
-        tl=(TabLayout)view.findViewById(R.id.tl);
-        vp = (ViewPager)view.findViewById(R.id.vp);
+        tabLayout=view.findViewById(R.id.tl);
+        viewPager = view.findViewById(R.id.vp);
     }
     protected void initData() {
 
@@ -76,9 +76,9 @@ public class DownloadMangerFragment extends Fragment {
         data.add("Downloading");
         data.add("Downloaded");
         downloadManagerAdapter.setData(data);
-        vp.setAdapter(downloadManagerAdapter);
-        tl.setupWithViewPager(vp);
-        tl.setTabsFromPagerAdapter(downloadManagerAdapter);
+        viewPager.setAdapter(downloadManagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabsFromPagerAdapter(downloadManagerAdapter);
 
 
 
@@ -91,10 +91,9 @@ public class DownloadMangerFragment extends Fragment {
             downloadsArray = Downloading_Data.getArray(getContext());
 
             if (socketManager != null) {
-                Runnable runnable = () -> {
+                socketManager.runAfterConnect(() -> {
                     socketManager.emitDownloadDataSnapshot(downloadsArray, null, 0);
-                };
-                socketManager.runAfterConnect(runnable);
+                });
             }
         }catch (Exception e){
 
@@ -113,7 +112,7 @@ public class DownloadMangerFragment extends Fragment {
 
             // Only the visible tab is refreshed. The size checks skip pages that have not been
             // created yet.
-            if(vp.getCurrentItem()==0 && downloadManagerAdapter.Fragment_Array.size()>=1){
+            if(viewPager.getCurrentItem()==0 && downloadManagerAdapter.Fragment_Array.size()>=1){
 
                 try {
                     DownloadingFragment downloadingFragment = (DownloadingFragment) downloadManagerAdapter.Fragment_Array.get(0);
@@ -122,7 +121,7 @@ public class DownloadMangerFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-            }else if(vp.getCurrentItem()==1 && per>=99 && downloadManagerAdapter.Fragment_Array.size()>=2){
+            }else if(viewPager.getCurrentItem()==1 && per>=99 && downloadManagerAdapter.Fragment_Array.size()>=2){
 
                 try {
                     DownloadsFragment downloadsFragment = (DownloadsFragment) downloadManagerAdapter.Fragment_Array.get(1);
@@ -157,17 +156,16 @@ public class DownloadMangerFragment extends Fragment {
                 try {
                     SocketManager socketManager = SocketManager.getInstance(getContext());
 
-                    HashMap<String, String> stringStringHashMap = Downloading_Data.getMap(getContext(), sURL);
+                    HashMap<String, String> downloadEntry = Downloading_Data.getMap(getContext(), sURL);
                     // getMap returns an empty map rather than null for an unknown URL, so a
                     // snapshot is emitted for every broadcast.
-                    if(stringStringHashMap!=null){
+                    if(downloadEntry!=null){
                         if (socketManager != null) {
                             ArrayList<HashMap<String, String>> downloadsArray = Downloading_Data.getArray(getContext());
 
-                            Runnable runnable = () -> {
+                            socketManager.runAfterConnect(() -> {
                                 socketManager.emitDownloadDataSnapshot(downloadsArray, sURL, per);
-                            };
-                            socketManager.runAfterConnect(runnable);
+                            });
 
                         }
                     }
@@ -187,10 +185,10 @@ public class DownloadMangerFragment extends Fragment {
     public void loadAgain(){
 
         if(downloadManagerAdapter!=null){
-            if(vp.getCurrentItem()==0){
+            if(viewPager.getCurrentItem()==0){
                 DownloadingFragment downloadingFragment = (DownloadingFragment) downloadManagerAdapter.Fragment_Array.get(0);
                 downloadingFragment.loadDownloadsList();
-            }else if(vp.getCurrentItem()==1){
+            }else if(viewPager.getCurrentItem()==1){
                 DownloadsFragment downloadsFragment = (DownloadsFragment) downloadManagerAdapter.Fragment_Array.get(1);
                 downloadsFragment.loadDownloadsList();
             }
