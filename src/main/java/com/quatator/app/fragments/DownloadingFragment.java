@@ -70,7 +70,7 @@ public class DownloadingFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_downloading, container, false);
-        initview();
+        initView();
         initAction();
         loadDownloadsList();
         initBroadcastReceiverNetworkStateChanged();
@@ -80,10 +80,10 @@ public class DownloadingFragment extends Fragment {
         return view;
     }
 
-    private void initview() {
-        listView = (ListView) view.findViewById(R.id.listView);
-        swipe_refresh_layout_downloads_fragment = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_downloads_fragment);
-        image_view_empty_list = (ImageView) view.findViewById(R.id.image_view_empty_list);
+    private void initView() {
+        listView = view.findViewById(R.id.listView);
+        swipe_refresh_layout_downloads_fragment = view.findViewById(R.id.swipe_refresh_layout_downloads_fragment);
+        image_view_empty_list = view.findViewById(R.id.image_view_empty_list);
 
     }
 
@@ -345,16 +345,16 @@ public class DownloadingFragment extends Fragment {
                 holder = (MyHolderView) vi.getTag();
             }
 
-            HashMap<String, String> hashMap = new HashMap<>();
+            HashMap<String, String> item = new HashMap<>();
 
             // The size check keeps a stale position from reading past the list after a row was
             // removed.
             if (downloadingArray.size() > position) {
-                hashMap = downloadingArray.get(position);
+                item = downloadingArray.get(position);
                 // Spaces are escaped as %20 so the image URL can be loaded.
-                String ImageUrl = P_Download.isNull(hashMap.get("ImageURL")).replaceAll(" ", "%20");
-                if (!ImageUrl.equals("")) {
-                    Picasso.get().load(ImageUrl)
+                String imageUrl = P_Download.isNull(item.get("ImageURL")).replaceAll(" ", "%20");
+                if (!imageUrl.equals("")) {
+                    Picasso.get().load(imageUrl)
                             .placeholder(R.drawable.ic_movie_temp)
                             .error(R.drawable.ic_movie_temp).into(holder.img);
                 } else {
@@ -364,20 +364,20 @@ public class DownloadingFragment extends Fragment {
                             .placeholder(R.drawable.ic_movie_temp)
                             .error(R.drawable.ic_movie_temp).into(holder.img);
                 }
-                holder.txtTitle.setText(P_Download.isNull(hashMap.get("Title")));
-                int download = P_Download.getInteger(P_Download.isNull(hashMap.get("DownloadedSize")));
-                int original = P_Download.getInteger(P_Download.isNull(hashMap.get("Size")));
+                holder.txtTitle.setText(P_Download.isNull(item.get("Title")));
+                int download = P_Download.getInteger(P_Download.isNull(item.get("DownloadedSize")));
+                int original = P_Download.getInteger(P_Download.isNull(item.get("Size")));
                 // The progress bar takes int values, so the sizes are read as ints here. The text
                 // below reads them again as long.
                 holder.pb.setMax(original);
                 holder.pb.setProgress(download);
 
                 // Calculate download size percentage
-                long downloadedBytes = P_Download.getLong(P_Download.isNull(hashMap.get("DownloadedSize")));
-                long totalBytes = P_Download.getLong(P_Download.isNull(hashMap.get("Size")));
+                long downloadedBytes = P_Download.getLong(P_Download.isNull(item.get("DownloadedSize")));
+                long totalBytes = P_Download.getLong(P_Download.isNull(item.get("Size")));
 
                 if (totalBytes > 0) {
-                    String isResumable = P_Download.isNull(hashMap.get("IsResumable"));
+                    String isResumable = P_Download.isNull(item.get("IsResumable"));
                     // Multiplying as long keeps large files from overflowing: as int, anything
                     // above about 21,474,836 bytes would wrap when multiplied by 100. For example,
                     // 50,000,000 of 200,000,000 bytes gives 5,000,000,000 / 200,000,000 = 25%.
@@ -406,22 +406,22 @@ public class DownloadingFragment extends Fragment {
                 holder.imgPlayPause.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HashMap<String, String> hashMap1 = downloadingArray.get(position);
+                        HashMap<String, String> clickedItem = downloadingArray.get(position);
                         // IsPause "1" means paused. Resuming clears it and starts the foreground
                         // service so the download continues.
-                        if (hashMap1.get("IsPause").equals("1")) {
-                            hashMap1.put("IsPause", "0");
+                        if (clickedItem.get("IsPause").equals("1")) {
+                            clickedItem.put("IsPause", "0");
                             Download_Foregound_Service.start(getActivity());
-                            downloadingArray.set(position, hashMap1);
+                            downloadingArray.set(position, clickedItem);
                             notifyDataSetChanged();
-                            Downloading_Data.updateDownload(getActivity(), hashMap1);
+                            Downloading_Data.updateDownload(getActivity(), clickedItem);
 
                             try {
                                 SocketManager manager = SocketManager.getInstance(getActivity());
                                 if (manager != null) {
                                     ArrayList<HashMap<String, String>> snapshot = Downloading_Data.getArray(getActivity());
                                     manager.runAfterConnect(() -> {
-                                        manager.emitDownloadDataSnapshot(snapshot, hashMap1.get("URL"), 0);
+                                        manager.emitDownloadDataSnapshot(snapshot, clickedItem.get("URL"), 0);
                                     });
                                 }
                             } catch (Exception e) {
@@ -431,18 +431,18 @@ public class DownloadingFragment extends Fragment {
                         } else {
                             // Only resumable downloads pause at once. Others first ask for
                             // confirmation in a dialog.
-                            if (P_Download.isNull(hashMap1.get("IsResumable")).equals("1")) {
-                                hashMap1.put("IsPause", "1");
-                                downloadingArray.set(position, hashMap1);
+                            if (P_Download.isNull(clickedItem.get("IsResumable")).equals("1")) {
+                                clickedItem.put("IsPause", "1");
+                                downloadingArray.set(position, clickedItem);
                                 notifyDataSetChanged();
-                                Downloading_Data.updateDownload(getActivity(), hashMap1);
+                                Downloading_Data.updateDownload(getActivity(), clickedItem);
 
                                 try {
                                     SocketManager manager = SocketManager.getInstance(getActivity());
                                     if (manager != null) {
                                         ArrayList<HashMap<String, String>> snapshot = Downloading_Data.getArray(getActivity());
                                         manager.runAfterConnect(() -> {
-                                            manager.emitDownloadDataSnapshot(snapshot, hashMap1.get("URL"), 0);
+                                            manager.emitDownloadDataSnapshot(snapshot, clickedItem.get("URL"), 0);
                                         });
                                     }
                                 } catch (Exception e) {
@@ -468,17 +468,17 @@ public class DownloadingFragment extends Fragment {
                                 yes.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        hashMap1.put("IsPause", "1");
-                                        downloadingArray.set(position, hashMap1);
+                                        clickedItem.put("IsPause", "1");
+                                        downloadingArray.set(position, clickedItem);
                                         notifyDataSetChanged();
-                                        Downloading_Data.updateDownload(getActivity(), hashMap1);
+                                        Downloading_Data.updateDownload(getActivity(), clickedItem);
 
                                         try {
                                             SocketManager manager = SocketManager.getInstance(getActivity());
                                             if (manager != null) {
                                                 ArrayList<HashMap<String, String>> snapshot = Downloading_Data.getArray(getActivity());
                                                 manager.runAfterConnect(() -> {
-                                                    manager.emitDownloadDataSnapshot(snapshot, hashMap1.get("URL"), 0);
+                                                    manager.emitDownloadDataSnapshot(snapshot, clickedItem.get("URL"), 0);
                                                 });
                                             }
                                         } catch (Exception e) {
@@ -511,14 +511,14 @@ public class DownloadingFragment extends Fragment {
                 holder.imgDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HashMap<String, String> hashMap1 = downloadingArray.get(position);
+                        HashMap<String, String> clickedItem = downloadingArray.get(position);
                         // The entry is removed from the store and the list before its final and
                         // temporary files are deleted.
-                        Downloading_Data.removeDownload(getActivity(), hashMap1.get("URL"));
+                        Downloading_Data.removeDownload(getActivity(), clickedItem.get("URL"));
                         downloadingArray.remove(position);
-                        P_Download.deleteFile(P_Download.getFilePath(getActivity(), hashMap1.get("URL")));
+                        P_Download.deleteFile(P_Download.getFilePath(getActivity(), clickedItem.get("URL")));
 
-                        P_Download.deleteFile(P_Download.getTempFilePath(getActivity(), hashMap1.get("URL")));
+                        P_Download.deleteFile(P_Download.getTempFilePath(getActivity(), clickedItem.get("URL")));
 
                         try {
                             SocketManager manager = SocketManager.getInstance(getActivity());
@@ -542,7 +542,7 @@ public class DownloadingFragment extends Fragment {
 
                 // The icon shows the action a tap will take: play while paused, pause while
                 // running.
-                if (P_Download.isNull(hashMap.get("IsPause")).equals("1")) {
+                if (P_Download.isNull(item.get("IsPause")).equals("1")) {
                     holder.imgPlayPause.setImageResource(R.drawable.ic_play);
                 } else {
                     holder.imgPlayPause.setImageResource(R.drawable.ic_media_pause);
@@ -565,13 +565,13 @@ public class DownloadingFragment extends Fragment {
             ProgressBar pb;
 
             MyHolderView(View vi) {
-                layDownload = (RelativeLayout) vi.findViewById(R.id.relative_layout_item_download);
-                imgDelete = (ImageView) vi.findViewById(R.id.image_view_item_download_delete);
-                img = (ImageView) vi.findViewById(R.id.image_view_item_download_image);
-                imgPlayPause = (ImageView) vi.findViewById(R.id.image_view_item_download_play);
-                tv_size = (TextView) vi.findViewById(R.id.text_view_item_download_duration);
-                txtTitle = (TextView) vi.findViewById(R.id.text_view_item_download_title);
-                pb = (ProgressBar) vi.findViewById(R.id.pb);
+                layDownload = vi.findViewById(R.id.relative_layout_item_download);
+                imgDelete = vi.findViewById(R.id.image_view_item_download_delete);
+                img = vi.findViewById(R.id.image_view_item_download_image);
+                imgPlayPause = vi.findViewById(R.id.image_view_item_download_play);
+                tv_size = vi.findViewById(R.id.text_view_item_download_duration);
+                txtTitle = vi.findViewById(R.id.text_view_item_download_title);
+                pb = vi.findViewById(R.id.pb);
             }
         }
     }
