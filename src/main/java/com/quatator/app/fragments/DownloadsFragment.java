@@ -118,10 +118,10 @@ public class DownloadsFragment extends Fragment {
             @Override
             public void run() {
                 if (getActivity() != null && isAdded()) {
-                    ArrayList<HashMap<String, String>> downloading_updated_data = Downloaded_Data.getArray(getActivity());
+                    ArrayList<HashMap<String, String>> freshArray = Downloaded_Data.getArray(getActivity());
                     // Only the entry count is compared, so an edit that keeps the same number of
                     // records does not trigger a reload.
-                    if (downloading_updated_data.size() != downloadedArray.size()) {
+                    if (freshArray.size() != downloadedArray.size()) {
                         loadDownloadsList();
                     }
                 }
@@ -140,13 +140,13 @@ public class DownloadsFragment extends Fragment {
 
         // The fresh data goes into a new list and replaces downloadedArray, rather than mutating
         // the list the adapter is reading.
-        ArrayList<HashMap<String, String>> downloading_updated_data = new ArrayList<>();
+        ArrayList<HashMap<String, String>> freshArray = new ArrayList<>();
 
-        downloading_updated_data.addAll(Downloaded_Data.getArray(getActivity()));
+        freshArray.addAll(Downloaded_Data.getArray(getActivity()));
 
         // The adapter is rebuilt on the UI thread only when the entry count changed.
-        if (downloading_updated_data.size() != downloadedArray.size()) {
-            downloadedArray = downloading_updated_data;
+        if (freshArray.size() != downloadedArray.size()) {
+            downloadedArray = freshArray;
             if (getActivity() != null)
                 getActivity().runOnUiThread(() -> {
                     downloaded_adapter = new Downloaded_Adapter();
@@ -184,14 +184,14 @@ public class DownloadsFragment extends Fragment {
 
                     for (int i = 0; i < stored.size(); i++) {
                         String path = P_Download.getFilePath(getActivity(), stored.get(i).get("URL"));
-                        String path1 = P_Download.getTempFilePath(getActivity(), stored.get(i).get("URL"));
-                        File file = new File(path1);
-                        if (file.exists()) {
-                            file.delete();
+                        String tempPath = P_Download.getTempFilePath(getActivity(), stored.get(i).get("URL"));
+                        File tempFile = new File(tempPath);
+                        if (tempFile.exists()) {
+                            tempFile.delete();
                         }
 
-                        File file2 = new File(path);
-                        if (!file2.exists()) {
+                        File finalFile = new File(path);
+                        if (!finalFile.exists()) {
                             Downloaded_Data.removeDownload(getActivity(), stored.get(i).get("URL"));
                         }
                     }
@@ -399,8 +399,8 @@ public class DownloadsFragment extends Fragment {
                     
                     String path = P_Download.getFilePath(getActivity(), data.get("URL"));
                     P_Download.deleteFile(path);
-                    String path1 = P_Download.getTempFilePath(getActivity(), data.get("URL"));
-                    P_Download.deleteFile(path1);
+                    String tempPath = P_Download.getTempFilePath(getActivity(), data.get("URL"));
+                    P_Download.deleteFile(tempPath);
 
                     // The snapshot sent is the in-progress download list, not the finished one. A
                     // socket failure is only logged and does not undo the delete.
