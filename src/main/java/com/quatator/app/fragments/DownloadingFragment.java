@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -251,8 +252,8 @@ public class DownloadingFragment extends Fragment {
 
     private void initBroadcastReceiverNetworkStateChanged() {
         IntentFilter filters = new IntentFilter();
-        filters.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        filters.addAction("android.net.wifi.STATE_CHANGE");
+        filters.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filters.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         broadcastReceiverNetworkState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
