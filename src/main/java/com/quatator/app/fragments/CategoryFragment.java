@@ -222,10 +222,10 @@ public class CategoryFragment extends Fragment implements ResponseListener {
             return;
         }
 
-        getCategory(requestData.toString(), this);
+        requestCategories(requestData.toString(), this);
     }
 
-    private void getCategory(String body, ResponseListener responseListener) {
+    private void requestCategories(String body, ResponseListener responseListener) {
         if (body == null || body.isEmpty()) {
             showErrorView("Invalid request data");
             return;
@@ -287,12 +287,12 @@ public class CategoryFragment extends Fragment implements ResponseListener {
                     return;
                 }
 
-                BaseRSNew brsn = (BaseRSNew) response;
+                BaseRSNew categoriesResponse = (BaseRSNew) response;
                 // The status is compared as the string "true", not as a boolean.
-                if (brsn.getStatus() != null && brsn.getStatus().equals("true")) {
-                    if (brsn.getData() == null ||
-                            brsn.getData().getCategoryRs() == null ||
-                            brsn.getData().getCategoryRs().isEmpty()) {
+                if (categoriesResponse.getStatus() != null && categoriesResponse.getStatus().equals("true")) {
+                    if (categoriesResponse.getData() == null ||
+                            categoriesResponse.getData().getCategoryRs() == null ||
+                            categoriesResponse.getData().getCategoryRs().isEmpty()) {
                         showErrorView("No categories available");
                         return;
                     }
@@ -306,7 +306,7 @@ public class CategoryFragment extends Fragment implements ResponseListener {
 
                     try {
                         categoryAdapter = new CategoryAdapter2(
-                                brsn.getData().getCategoryRs(), getActivity());
+                                categoriesResponse.getData().getCategoryRs(), getActivity());
 
                         recyclerView.setLayoutManager(new GridLayoutManager(
                                 getContext(), 3));
