@@ -593,7 +593,6 @@ public class HomePageFragment extends Fragment implements ResponseListener {
             // added when one was obtained.
             jsonBody.put("timestamp", System.currentTimeMillis());
 
-            String deviceId = this.deviceId;
             if (deviceId != null && !deviceId.isEmpty()) {
                 jsonBody.put("device_id", this.deviceId);
             }
@@ -704,7 +703,7 @@ public class HomePageFragment extends Fragment implements ResponseListener {
                             } else {
                                 if (response.errorBody() != null) {
                                     try {
-                                        String errorBody = response.errorBody().string();
+                                        response.errorBody().string();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
