@@ -43,7 +43,7 @@ public class MyListFragment extends Fragment {
     private LinearLayout layoutLoading, layoutError;
     private RelativeLayout layoutLoadMore;
     private RecyclerView rvAllMyList;
-    private SwipeRefreshLayout RefreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private GridLayoutManager gridLayoutManager;
     private boolean loading = true;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
@@ -75,7 +75,7 @@ public class MyListFragment extends Fragment {
     private void initView() {
         layoutLoading = view.findViewById(R.id.linear_layout_load_genre_activity);
         layoutLoadMore = view.findViewById(R.id.relative_layout_load_more);
-        RefreshLayout = view.findViewById(R.id.swipe_refresh_layout_list_genre_search);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout_list_genre_search);
         ivListEmpty = view.findViewById(R.id.image_view_empty_list);
         layoutError = view.findViewById(R.id.linear_layout_layout_error);
         rvAllMyList = view.findViewById(R.id.recycler_view_activity_genre);
@@ -149,7 +149,7 @@ public class MyListFragment extends Fragment {
     }
 
     private void initAction() {
-        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 currentPage = 1;
@@ -194,19 +194,19 @@ public class MyListFragment extends Fragment {
         }
 
         // The request body asks for 10 records per page, sorted by id in descending order.
-        JSONObject object = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            object.put("limit", LIMIT);
-            object.put("page", currentPage);
-            object.put("sortColumn", "id");
-            object.put("sortOrder", "DESC");
+            jsonBody.put("limit", LIMIT);
+            jsonBody.put("page", currentPage);
+            jsonBody.put("sortColumn", "id");
+            jsonBody.put("sortOrder", "DESC");
         } catch (JSONException e) {
             e.printStackTrace();
             showErrorView();
             return;
         }
 
-        Call<FavoritesListResponse> call = ServiceGenerator.getRecipeApi().getFavoritesList(object.toString(), Const.getHeadersWithToken(mainActivity));
+        Call<FavoritesListResponse> call = ServiceGenerator.getRecipeApi().getFavoritesList(jsonBody.toString(), Const.getHeadersWithToken(mainActivity));
         call.enqueue(new Callback<FavoritesListResponse>() {
             @Override
             public void onResponse(@NonNull Call<FavoritesListResponse> call, @NonNull Response<FavoritesListResponse> response) {
@@ -228,7 +228,7 @@ public class MyListFragment extends Fragment {
                     }
                 }
                 // Stops the swipe spinner on every outcome.
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class MyListFragment extends Fragment {
                 if (currentPage == 1) {
                     showErrorView();
                 }
-                RefreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             }
         });
     }
@@ -276,7 +276,7 @@ public class MyListFragment extends Fragment {
         rvAllMyList.setVisibility(View.GONE);
         ivListEmpty.setVisibility(View.GONE);
         layoutLoadMore.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
     }
 
     private void showListView() {
@@ -285,7 +285,7 @@ public class MyListFragment extends Fragment {
         rvAllMyList.setVisibility(View.VISIBLE);
         ivListEmpty.setVisibility(View.GONE);
         layoutLoadMore.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
     }
 
     private void showEmptyView() {
@@ -294,7 +294,7 @@ public class MyListFragment extends Fragment {
         rvAllMyList.setVisibility(View.GONE);
         ivListEmpty.setVisibility(View.VISIBLE);
         layoutLoadMore.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
     }
 
     private void showErrorView() {
@@ -303,7 +303,7 @@ public class MyListFragment extends Fragment {
         rvAllMyList.setVisibility(View.GONE);
         ivListEmpty.setVisibility(View.GONE);
         layoutLoadMore.setVisibility(View.GONE);
-        RefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
     }
 
 }
