@@ -141,15 +141,15 @@ public class SearchFragment extends Fragment implements ResponseListener{
         linear_layout_load_genre_activity.setVisibility(View.VISIBLE);
         no_data.setVisibility(View.GONE);
         rvsearchlist.setVisibility(View.GONE);
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            jsonObject1.put("searchKey", searchKey);
+            jsonBody.put("searchKey", searchKey);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        request(jsonObject1.toString(), SearchFragment.this);
+        request(jsonBody.toString(), SearchFragment.this);
     }
 
     /**
