@@ -84,8 +84,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
 
     String orderBy = "releasedate", sort = "desc";
     /**
-     * Collects the id of every poster received, across pages, since loadShuffledPosters last asked
-     * for page 1. It is sent as shuffleIds by loadShuffledPosters.
+     * Collects the id of every poster received, across pages, since loadShufflePosters last asked
+     * for page 1. It is sent as shuffleIds by loadShufflePosters.
      */
     JSONArray movieIds = new JSONArray();
     /**
@@ -154,9 +154,9 @@ public class MovieFragment extends Fragment implements ResponseListener {
             relative_layout_movies_fragement_filtres_button.setVisibility(View.VISIBLE);
         });
 
-        String[] ordersNames = getResources().getStringArray(R.array.orders_list);
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
         ArrayAdapter ordersAdapter = new ArrayAdapter(mainActivity, R.layout.spinner_layout, R.id.textView,
-                ordersNames);
+                orderNames);
         ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         //Setting the ArrayAdapter data on the Spinner
         spinner_fragement_movies_orders_list.setAdapter(ordersAdapter);
@@ -216,8 +216,8 @@ public class MovieFragment extends Fragment implements ResponseListener {
                             posterArrayListSearch.clear();
                             adapter.notifyDataSetChanged();
                             // Only the shuffle order sends the collected ids, through
-                            // loadShuffledPosters.
-                            loadShuffledPosters();
+                            // loadShufflePosters.
+                            loadShufflePosters();
                         }
                     }
 
@@ -275,7 +275,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
             posterArrayListSearch.clear();
             adapter.notifyDataSetChanged();
             if (orderBy.equals("shuffle"))
-                loadShuffledPosters();
+                loadShufflePosters();
             else
                 loadPosters();
         });
@@ -304,7 +304,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         if (!isPreviewListEmpty && isLoaded) {
                             if (orderBy.equals("shuffle"))
-                                loadShuffledPosters();
+                                loadShufflePosters();
                             else
                                 loadPosters();
                         }
@@ -373,7 +373,7 @@ public class MovieFragment extends Fragment implements ResponseListener {
     /**
      * Same paging as loadPosters, but also sends the ids already shown as shuffleIds.
      */
-    private void loadShuffledPosters() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();

@@ -129,8 +129,8 @@ public class SeasonFragment extends Fragment implements ResponseListener {
             card_view_movies_fragement_filtres_layout.setVisibility(View.INVISIBLE);
             relative_layout_movies_fragement_filtres_button.setVisibility(View.VISIBLE);
         });
-        String[] ordersNames = getResources().getStringArray(R.array.orders_list);
-        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<>(mainActivity, R.layout.spinner_layout, R.id.textView, ordersNames);
+        String[] orderNames = getResources().getStringArray(R.array.orders_list);
+        ArrayAdapter<String> ordersAdapter = new ArrayAdapter<>(mainActivity, R.layout.spinner_layout, R.id.textView, orderNames);
         ordersAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         spinner_fragement_movies_orders_list.setAdapter(ordersAdapter);
         // A Spinner reports its initial selection once it is laid out, so position 0 here also
@@ -185,9 +185,9 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                     posterArrayList.clear();
                     posterArrayListSearch.clear();
                     adapter.notifyDataSetChanged();
-                    // The shuffle order goes through loadShuffledPosters, which also sends the ids
+                    // The shuffle order goes through loadShufflePosters, which also sends the ids
                     // collected from every loaded page.
-                    loadShuffledPosters();
+                    loadShufflePosters();
 
                 }
             }
@@ -241,7 +241,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                 posterArrayListSearch.clear();
                 adapter.notifyDataSetChanged();
                 if (orderBy.equals("shuffle")) {
-                    loadShuffledPosters();
+                    loadShufflePosters();
                 } else {
                     loadPosters();
                 }
@@ -272,7 +272,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
                     if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
                         if (!isPreviewListEmpty && isLoaded) {
                             if (orderBy.equals("shuffle")) {
-                                loadShuffledPosters();
+                                loadShufflePosters();
                             } else {
                                 loadPosters();
                             }
@@ -340,7 +340,7 @@ public class SeasonFragment extends Fragment implements ResponseListener {
     /**
      * Same as loadPosters, plus the collected movieIds sent as shuffleIds.
      */
-    private void loadShuffledPosters() {
+    private void loadShufflePosters() {
         if (offSet == 1) {
             showLoadingView();
             posterArrayList.clear();
