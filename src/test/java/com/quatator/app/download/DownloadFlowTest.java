@@ -215,11 +215,13 @@ public class DownloadFlowTest {
     @Test
     public void workerAtAppStartStartsTheServiceForAQueuedEntry() throws Exception {
         queueEntry(movie());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.waitFor("the worker to start the service", 10000, () -> {
             Intent started = shadowOf(app).peekNextStartedService();
             return started != null && Download_Foregound_Service.class.getName().equals(started.getComponent().getClassName());
         });
+        // The home feed may still be answering: without its window, a late answer lays out nothing in the next test.
+        main.pause().stop().destroy();
     }
 
     // ------------------------------------------------------------------ rules and error paths
