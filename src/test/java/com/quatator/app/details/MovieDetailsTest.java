@@ -91,8 +91,9 @@ public class MovieDetailsTest {
         waitFor("related", 10000, () -> shown(screen, R.id.linear_layout_activity_movie_more_movies));
         RecyclerView related = screen.findViewById(R.id.recycle_view_activity_activity_movie_more_movies);
         assertEquals(4, related.getAdapter().getItemCount());
-        waitFor("recent_View", 10000, () -> !stub.socketEvents("recent_View").isEmpty());
-        assertEquals("1", stub.socketEvents("recent_View").get(0).data().getAsJsonObject().get("id").getAsString());
+        // Matched by id: an earlier test's recent_View may still land after the stub's reset.
+        waitFor("recent_View of title 1", 10000, () -> stub.socketEvents("recent_View").stream()
+                .anyMatch(e -> "1".equals(e.data().getAsJsonObject().get("id").getAsString())));
 
         // A cast member opens the actor's details; the share sheet carries the movie's link.
         cast.findViewHolderForAdapterPosition(0).itemView.performClick();
